@@ -1,0 +1,42 @@
+package app.payment.rx;
+
+import android.content.Context;
+
+import io.reactivex.rxjava3.core.ObservableEmitter;
+import io.reactivex.rxjava3.core.ObservableOnSubscribe;
+
+import java.util.UUID;
+
+import nz.co.norrivio.paymypark.communications.payments.PaymentProvider;
+import nz.co.norrivio.paymypark.communications.payments.TopUpPurchaseInput;
+
+/**
+ * Runs a new-card top-up when subscribed and reports the result as a single item followed by
+ * completion.
+ */
+public final class AlternateTopUpPurchaseSubscriber implements ObservableOnSubscribe {
+    public final PaymentProvider provider;
+    public final Context context;
+    public final TopUpPurchaseInput input;
+    public final UUID transactionId;
+
+    public AlternateTopUpPurchaseSubscriber(PaymentProvider paymentProvider, Context context, TopUpPurchaseInput input, UUID transactionId) {
+        this.provider = paymentProvider;
+        this.context = context;
+        this.input = input;
+        this.transactionId = transactionId;
+    }
+
+    @Override
+    public final void subscribe(final ObservableEmitter emitter) {
+        try {
+            // Any exception from the provider skips onComplete and goes to onError, so subscribers
+            // see either one item then completion, or one error.
+            emitter.onNext(provider.topUpWithNewCard(context, input, transactionId));
+            emitter.onComplete();
+        } catch (Exception e) {
+            e.printStackTrace();
+            emitter.onError(e);
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package com.talbenex.paymentmodule;
+
+import android.view.View;
+
+/**
+ * Applies text, visibility and click listener to the button returned by getSubmitButton, in one
+ * UI-thread step.
+ */
+public final class SecondaryButtonUpdater implements Runnable {
+
+    private PaymentDialog dialog;
+    private String text;
+    private int visibility;
+    private View.OnClickListener clickListener;
+
+    public SecondaryButtonUpdater(PaymentDialog dialog, String text,
+                                  int visibility, View.OnClickListener clickListener) {
+        this.dialog = dialog;
+        this.text = text;
+        this.visibility = visibility;
+        this.clickListener = clickListener;
+    }
+
+    @Override
+    public final void run() {
+        // All three setters target the same view; a null listener leaves the button with no click
+        // handler.
+        PaymentDialog.getSubmitButton(this.dialog)
+                .setText(this.text);
+        PaymentDialog.getSubmitButton(this.dialog)
+                .setVisibility(this.visibility);
+        PaymentDialog.getSubmitButton(this.dialog)
+                .setOnClickListener(this.clickListener);
+    }
+}
