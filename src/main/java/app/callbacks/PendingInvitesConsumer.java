@@ -3,7 +3,7 @@ package app.callbacks;
 import io.reactivex.rxjava3.functions.Consumer;
 
 import nz.co.norrivio.paymypark.app.BaseActivity;
-import nz.co.norrivio.paymypark.app.BaseActivity$9;
+import nz.co.norrivio.paymypark.app.OrganisationInvitesCallback;
 import nz.co.norrivio.paymypark.utils.OrgUtils;
 
 /**
@@ -21,6 +21,6 @@ public final class PendingInvitesConsumer implements Consumer<Integer> {
     public final void accept(Integer result) {
         // The request goes through the static instance, while the callback is bound to the
         // activity this consumer holds.
-        OrgUtils.getUserPendingInvites(BaseActivity.getInstance(), new BaseActivity$9(activity));
+        OrgUtils.getUserPendingInvites(BaseActivity.getInstance(), new OrganisationInvitesCallback(activity));
     }
 }

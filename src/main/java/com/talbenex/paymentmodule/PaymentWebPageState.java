@@ -31,8 +31,8 @@ public final class PaymentWebPageState extends PaymentStateBase implements WebPa
         // The endpoint depends on isCloseOnResult; paymentUrl is static so the callback handler
         // can reuse it when processing the result.
         paymentUrl = TransactionManager.getInstance().isCloseOnResult() ?
-                "https://qa.talbenex.com/pxaccess/pxpay.aspx"
-                : "https://sec.talbenex.com/pxaccess/pxpay.aspx";
+                System.getProperty("paymentmodule.pxPayQaUrl", "https://qa.talbenex.com/pxaccess/pxpay.aspx")
+                : System.getProperty("paymentmodule.pxPayUrl", "https://sec.talbenex.com/pxaccess/pxpay.aspx");
 
         this.paymentDialog.setTermsAndConditionsState(View.GONE);
 

@@ -141,13 +141,13 @@ public class PxPayClient {
 
     // Performs an asynchronous request to the PxPay gateway.
     // The response is delivered to the result listener.
-    public static void generateRequestAsync(String request, String gatewayHost, PxPay$GenerateRequestResultListener resultListener) {
+    public static void generateRequestAsync(String request, String gatewayHost, PxPay.GenerateRequestResultListener resultListener) {
         FutureTask<?> futureTask = new FutureTask<>(new HttpPostTask(gatewayHost, request, resultListener));
         // A new single-thread executor is made for each call, and it is never shut down.
         Executors.newSingleThreadExecutor().execute(futureTask);
     }
 
-    public static void buildGenerateRequest(String userId, String key, PxPayClient input, String gatewayHost, PxPay$GenerateRequestResultListener generateRequestResultListener) {
+    public static void buildGenerateRequest(String userId, String key, PxPayClient input, String gatewayHost, PxPay.GenerateRequestResultListener generateRequestResultListener) {
         // Any failure while building the XML is passed to the listener as CannotGenerateRequest
         // instead of being thrown.
         try {

@@ -224,9 +224,9 @@ public final class TransactionClient {
         // Chooses which of the two fixed gateway hosts this is, based on the manager's
         // close-on-result flag.
         if (TransactionManager.getInstance().isCloseOnResult()) {
-            endpointUrl = "https://qa.talbenex.com/pxpost.aspx";
+            endpointUrl = System.getProperty("paymentmodule.pxPostQaUrl", "https://qa.talbenex.com/pxpost.aspx");
         } else {
-            endpointUrl = "https://sec.talbenex.com/pxpost.aspx";
+            endpointUrl = System.getProperty("paymentmodule.pxPostUrl", "https://sec.talbenex.com/pxpost.aspx");
         }
     }
 

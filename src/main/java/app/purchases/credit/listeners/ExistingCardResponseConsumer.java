@@ -1,6 +1,6 @@
 package app.purchases.credit.listeners;
 
-import common.PaymentRequestHelper;
+import app.common.util.PaymentRequestHelper;
 
 import io.reactivex.rxjava3.functions.Consumer;
 

@@ -289,7 +289,7 @@ public class BaseActivity extends ADRBaseActivity implements TopupSelectionDialo
                 builder.setTitle("Data download failed");
                 builder.setMessage(getString(msgId, message));
                 if (empty) {
-                    builder.setNeutralButton("Reset Cache", new ClearCacheClickListener(this));
+                    builder.setNeutralButton("Reset Cache", new ClearCacheClickListener(new BaseActivity$1(BaseActivity.this)));
                 }
                 builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 
@@ -316,6 +316,13 @@ public class BaseActivity extends ADRBaseActivity implements TopupSelectionDialo
                 AppHelper.handleMinVersion(BaseActivity.this, version, message);
             }
         }, new Handler(), false, false);
+    }
+
+    /**
+     * Runs the app data download again on the given activity, as after a cache reset.
+     */
+    public static void downloadData(BaseActivity activity) {
+        activity.downloadAppData();
     }
 
     /**

@@ -21,7 +21,7 @@ import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 
-import common.text.util.helpers.PaymentRequestHelper;
+import app.common.util.PaymentRequestHelper;
 
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationCallback;

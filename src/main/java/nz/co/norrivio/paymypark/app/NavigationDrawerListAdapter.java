@@ -14,7 +14,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import common.text.util.helpers.PaymentRequestHelper;
+import app.common.util.PaymentRequestHelper;
 
 import java.util.Locale;
 

@@ -18,6 +18,8 @@ import nz.co.norrivio.paymypark.communications.dto.RemoveFavoriteRequest;
 import nz.co.norrivio.paymypark.communications.dto.ReorderFavoriteRequest;
 import nz.co.norrivio.paymypark.communications.dto.UserEvent;
 import nz.co.norrivio.paymypark.communications.dto.UserFavoriteResponse;
+import nz.co.norrivio.paymypark.communications.dto.fcm.MuteNotificationRequest;
+import nz.co.norrivio.paymypark.communications.dto.fcm.NotificationSettingsRequest;
 import nz.co.norrivio.paymypark.communications.payments.PaymentProviderConfig;
 import nz.co.norrivio.paymypark.communications.payments.a2a.A2ARequest;
 import nz.co.norrivio.paymypark.communications.payments.a2a.A2AResponse;
@@ -413,4 +415,17 @@ public interface WsCouponParkingInterface {
 
     @POST("/OneClickPurchase")
     void oneClickPurchase(@Body OneClickPurchaseRequest oneClickPurchaseRequest, Callback<OneClickPurchaseResponse> cb);
+
+    /**
+     * Sends this device's push token with the user's notification settings, so the server can
+     * send the parking alerts as pushes.
+     */
+    @POST("/UpdatePushNotification")
+    void updatePushNotification(@Body NotificationSettingsRequest notificationSettingsRequest, Callback<Status> cb);
+
+    /**
+     * Mutes or unmutes the pushes for one coupon, named by its receipt, on this device.
+     */
+    @POST("/MutePushNotification")
+    void mutePushNotification(@Body MuteNotificationRequest muteNotificationRequest, Callback<Status> cb);
 }

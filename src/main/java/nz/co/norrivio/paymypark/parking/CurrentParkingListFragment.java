@@ -486,6 +486,15 @@ public class CurrentParkingListFragment extends Fragment implements CurrentParki
 			mStopAlertDialog.dismiss();
 	}
 
+	/**
+	 * Stops parking for the coupon on the given list, as the Retry button of the stop-parking
+	 * failure dialog does.
+	 */
+	public static void terminateParkingFromDialog(CurrentParkingListFragment fragment, Coupon coupon)
+	{
+		fragment.terminateParking(coupon);
+	}
+
 	private void terminateParking(final Coupon coupon)
 	{
 		final ProgressDialog progressDialog = ProgressDialog.show(getActivity(), null, "Stopping parking", false, false);

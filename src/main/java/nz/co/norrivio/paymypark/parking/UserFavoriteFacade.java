@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import androidx.core.util.Consumer;
 
-import common.util.ui.helpers.PaymentRequestHelper;
+import app.common.util.PaymentRequestHelper;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;

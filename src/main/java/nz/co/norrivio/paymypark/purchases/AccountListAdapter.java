@@ -9,7 +9,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.common.text.helpers.PaymentRequestHelper;
+import app.common.util.PaymentRequestHelper;
 
 import java.util.List;
 import java.util.Locale;

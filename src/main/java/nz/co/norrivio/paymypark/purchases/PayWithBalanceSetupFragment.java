@@ -13,7 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import common.util.text.outline.PaymentRequestHelper;
+import app.common.util.PaymentRequestHelper;
 
 import com.google.common.base.Optional;
 

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import common.util.helper.text.PaymentRequestHelper;
+import app.common.util.PaymentRequestHelper;
 
 import java.util.ArrayList;
 import java.util.List;

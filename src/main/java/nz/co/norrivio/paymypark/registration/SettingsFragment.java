@@ -279,7 +279,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
      * went, then check the location permission. Returning true lets the switch store the new
      * value.
      */
-    private boolean onAutoswitchRegionsConsentChanged(Preference preference, Object value) {
+    public boolean onAutoswitchRegionsConsentChanged(Preference preference, Object value) {
         final SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
         editor.putBoolean("user_consent_asked_autoswitch_regions", true);
         editor.apply();
@@ -287,7 +287,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         return true;
     }
 
-    private boolean onSaveParkingLocationConsentChanged(Preference preference, Object value) {
+    public boolean onSaveParkingLocationConsentChanged(Preference preference, Object value) {
         final SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
         editor.putBoolean("user_consent_asked_save_parking_location", true);
         editor.apply();
@@ -295,7 +295,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         return true;
     }
 
-    private boolean onCurrentLocationConsentChanged(Preference preference, Object value) {
+    public boolean onCurrentLocationConsentChanged(Preference preference, Object value) {
         final SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
         editor.putBoolean("user_consent_asked_current_location_find_car", true);
         editor.apply();

@@ -2,7 +2,6 @@ package nz.co.norrivio.paymypark.utils;
 
 import android.util.Log;
 
-import com.crashlytics.android.Crashlytics;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;

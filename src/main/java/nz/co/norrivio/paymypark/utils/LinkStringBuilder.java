@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.SpannableStringBuilder;
 import android.text.style.UnderlineSpan;
 
-import app.common.helpers.shared.PaymentRequestHelper;
+import app.common.util.PaymentRequestHelper;
 
 import nz.co.norrivio.paymypark.widgets.LinkSpan;
 

@@ -8,7 +8,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
-import app.common.helpers.shared.PaymentRequestHelper;
+import app.common.util.PaymentRequestHelper;
 
 import nz.co.norrivio.paymypark.R;
 

@@ -13,9 +13,8 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.util.Base64;
 
-import common.util.text.helper.PaymentRequestHelper;
+import app.common.util.PaymentRequestHelper;
 
-import com.crashlytics.android.Crashlytics;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
-import common.util.text.helper.PaymentRequestHelper;
+import app.common.util.PaymentRequestHelper;
 
 import java.util.List;
 

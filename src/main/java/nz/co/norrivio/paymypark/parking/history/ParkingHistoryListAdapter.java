@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import app.common.text.helpers.PaymentRequestHelper;
+import app.common.util.PaymentRequestHelper;
 
 import java.util.List;
 import java.util.Locale;

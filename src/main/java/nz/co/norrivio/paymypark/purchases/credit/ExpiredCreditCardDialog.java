@@ -7,7 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 
-import common.helpers.text.strings.PaymentRequestHelper;
+import app.common.util.PaymentRequestHelper;
 
 import nz.co.norrivio.paymypark.registration.SettingsActivity;
 import nz.co.norrivio.paymypark.utils.sessiontracker.AdrSessionTracker;

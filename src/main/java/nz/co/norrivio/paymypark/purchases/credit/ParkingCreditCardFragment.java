@@ -8,7 +8,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.View;
 
-import common.text.format.helpers.PaymentRequestHelper;
+import app.common.util.PaymentRequestHelper;
 
 import app.purchases.credit.listeners.ExistingCardErrorConsumer;
 import app.purchases.credit.listeners.ExistingCardResponseConsumer;

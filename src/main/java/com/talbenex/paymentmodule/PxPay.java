@@ -1,0 +1,18 @@
+package com.talbenex.paymentmodule;
+
+/**
+ * Callback types of the PxPay gateway calls made through PxPayClient.
+ */
+public final class PxPay {
+    private PxPay() {
+
+    }
+
+    /**
+     * Callback for one post to the gateway: the response text with Succeeded, or another result
+     * with an error text that may be null or empty.
+     */
+    public interface GenerateRequestResultListener {
+        void onResult(TransactionResult transactionResult, String response);
+    }
+}
