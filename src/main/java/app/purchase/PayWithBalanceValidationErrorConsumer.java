@@ -11,7 +11,7 @@ import nz.co.norrivio.paymypark.purchases.ResultFragment;
 /**
  * Logs a failed pay-with-balance validation and shows the failure result screen.
  */
-public final class PayWithBalanceValidationErrorConsumer implements Consumer {
+public final class PayWithBalanceValidationErrorConsumer implements Consumer<Object> {
     public final PayWithBalanceSetupFragment fragment;
 
     public PayWithBalanceValidationErrorConsumer(PayWithBalanceSetupFragment fragment) {

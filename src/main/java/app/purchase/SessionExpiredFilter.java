@@ -9,7 +9,7 @@ import nz.co.norrivio.paymypark.purchases.PurchaseValidator;
 /**
  * Passes only results that are not session-expired downstream.
  */
-public final class SessionExpiredFilter implements Predicate {
+public final class SessionExpiredFilter implements Predicate<Object> {
     public final PayWithBalanceSetupFragment fragment;
 
     public SessionExpiredFilter(PayWithBalanceSetupFragment fragment) {

@@ -166,8 +166,8 @@ final class Gateways {
     /**
      * Takes an amount by a gateway payment the app made (creditCard.transactionId, or the DPS
      * session), which must be approved, unused and cover the amount; or by a saved card
-     * (creditCard.cardReference), which must still be in date. A payment made with "save card"
-     * leaves the card saved to the payer.
+     * (creditCard.cardReference) of the payer or the user, which must still be in date. A payment
+     * made with "save card" leaves the card saved to the payer.
      */
     Charge charge(JsonObject card, String dpsTransactionId, double amount, User u, Org org) {
         String txn = str(card, "transactionId") != null ? str(card, "transactionId") : dpsTransactionId;
@@ -199,6 +199,9 @@ final class Gateways {
             c.payment = p;
         } else if (ref != null) {
             Card saved = owner == null ? null : Store.card(owner, ref);
+            if (saved == null && u != null) {
+                saved = Store.card(u, ref);
+            }
             if (saved == null) {
                 return declined(Gen.CREDIT_CARD_NOT_FOUND, "91", "Saved card not found");
             }
@@ -456,8 +459,9 @@ final class Gateways {
             year = expiry.substring(2);
         }
         Payment kept = null;
+        boolean rebill = number == null || number.isEmpty();
         for (String key : new String[]{"DpsBillingId", "BillingId", "CardNumber2"}) {
-            if (kept == null && f.get(key) != null && !f.get(key).isEmpty()) {
+            if (rebill && kept == null && f.get(key) != null && !f.get(key).isEmpty()) {
                 for (Payment k : s.payments.values()) {
                     if ("PXPOST-BILL".equals(k.provider) && (k.id.equals(f.get(key)) || f.get(key).equals(k.extra.get(key)))) {
                         kept = k;

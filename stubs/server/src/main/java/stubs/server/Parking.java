@@ -400,7 +400,7 @@ final class Parking {
                 "timeSlot", c.couponTypeId == 0 ? 1 : 0, "subTotal", c.cost, "status", status(Gen.SUCCESS, start, Period.SUCCESS),
                 "extendedRef", c.extendedRef, "actualCost", c.cost, "organisationId", c.org == null ? 0 : c.org.id,
                 "latitude", c.lat, "longitude", c.lng, "jobNote", c.jobNote, "regionId", c.regionId, "isManualTimer", false,
-                "actualEndDate", Store.commsZ(c.actualEnd), "regionName", r == null ? null : r.name(),
+                "actualEndDate", c.settled ? Store.commsZ(effectiveEnd(c)) : null, "regionName", r == null ? null : r.name(),
                 "baseStartDate", Store.commsZ(c.baseStart), "movedDate", Store.commsZ(c.movedDate),
                 "freeMinutes", c.freeMinutes, "purchaseDate", Store.commsZ(c.purchased));
     }
@@ -430,12 +430,11 @@ final class Parking {
         return list;
     }
 
-    /** Parking started in a local date range, newest first, with the card fee and organisation. */
+    /** Parking started in a local date range, newest first, with the card fee and organisation; none without a valid token. */
     Object history(String token, int regionId, String startDate, String endDate) {
         User u = s.user(token);
         List<Object> list = new ArrayList<>();
         if (u == null) {
-            list.add(couponStatus(Gen.INVALID_AUTH_TOKEN, Start.SUCCESS, "Your session has expired."));
             return list;
         }
         Instant from = s.parseDate(startDate, true);

@@ -72,8 +72,9 @@ public final class Store {
         int paymentProvider = 1;
         List<Double> userTopUps = new ArrayList<>();
         List<Double> organisationTopUps = new ArrayList<>();
-        double topUpMinimum;
-        double topUpMaximum;
+        /** Whole dollars, as models.TopUpLimit holds them. */
+        int topUpMinimum;
+        int topUpMaximum;
         double cardFeeFixed;
         double cardFeePercent;
         double gstRate;
@@ -894,7 +895,7 @@ public final class Store {
     }
 
     /** With a password: resend the activation e-mail. Without: reset, which unlocks the account. */
-    Object emailPassword(JsonObject body) {
+    Object emailPassword(JsonObject body, String base) {
         JsonObject u = child(body, "user");
         String email = str(u, "emailAddress");
         User user = userByEmail(email);
@@ -908,7 +909,7 @@ public final class Store {
             if (user.activationCode == null) {
                 user.activationCode = UUID.randomUUID().toString();
             }
-            mail(user.email, "Activate your account", "/activate?email=" + user.email + "&code=" + user.activationCode);
+            mail(user.email, "Activate your account", base + "/activate?email=" + user.email + "&code=" + user.activationCode);
             return result(Gen.SUCCESS, null);
         }
         failedLogins.remove(user.email.toLowerCase());
@@ -1327,7 +1328,7 @@ public final class Store {
         for (Txn t : txns) {
             boolean mine = o != null ? t.org == o : t.user == u && t.org == null;
             if (mine && (from == null || !t.date.isBefore(from)) && (to == null || !t.date.isAfter(to))) {
-                double gst = settings.gstRate <= 0 ? 0 : round2(t.amount - t.amount / (1 + settings.gstRate));
+                double gst = settings.gstRate <= 0 ? 0 : round2(t.fee - t.fee / (1 + settings.gstRate));
                 list.add(obj("userId", t.user == null ? 0 : t.user.id,
                         "userName", t.user == null ? null : (t.user.firstName + " " + t.user.lastName).trim(),
                         "receipt", t.receipt, "transactionReference", t.reference, "purchaseDate", commsZ(t.date),

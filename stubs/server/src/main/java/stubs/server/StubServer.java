@@ -275,7 +275,7 @@ public final class StubServer {
             case "registeruser": return store.register(r.json, r.base);
             case "activate": return store.activate(r.q("email"), r.q("code"));
             case "loginuser": return store.login(r.json);
-            case "emailpassword": return store.emailPassword(r.json);
+            case "emailpassword": return store.emailPassword(r.json, r.base);
             case "edituser": return store.editUser(r.json);
             case "logout": return store.logout(r.json);
             case "getuserdetails": return store.userDetails(r.q("authenticationToken"));

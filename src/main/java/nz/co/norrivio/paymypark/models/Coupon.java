@@ -266,6 +266,25 @@ public class Coupon implements Comparable<Coupon>, Parcelable {
         return timerText;
     }
 
+    public String getStartDate() {
+        return startDate;
+    }
+
+    /**
+     * Minutes from the start of the purchase chain to its end.
+     */
+    public int getParkingLength() {
+        try {
+            SimpleDateFormat commsDate = new SimpleDateFormat("HH:mm:ss dd-MM-yyyy", Locale.ENGLISH);
+            Date parkingEnd = commsDate.parse(getLocalEndDate());
+            Date parkingStart = commsDate.parse(getPurchaseChainStartDate());
+            return (int) ((parkingEnd.getTime() - parkingStart.getTime()) / 60000);
+        } catch (ParseException e) {
+            Crashlytics.logException(e);
+            return 0;
+        }
+    }
+
     public String getPurchaseChainStartDate() {
         try {
             String startDate;

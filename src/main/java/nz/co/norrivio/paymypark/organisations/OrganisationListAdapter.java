@@ -33,7 +33,7 @@ public class OrganisationListAdapter extends ArrayAdapter<Organisation> {
                 : LayoutInflater.from(getContext()).inflate(mResource, parent, false);
         Organisation organisation = getItem(position);
 
-        ((TextView) view.findViewById(R.id.tv_name)).setText(organisation.isAdmin()
+        ((TextView) view.findViewById(R.id.tv_organisation)).setText(organisation.isAdmin()
                 ? organisation.organisationName + " (Administrator)" : organisation.organisationName);
         ((TextView) view.findViewById(R.id.tv_balance)).setText("Balance: $"
                 + String.format(Locale.ENGLISH, "%.2f", organisation.balance - organisation.escrow));

@@ -253,7 +253,7 @@ public class CouponParkingFragment extends Fragment implements ParkingSelectionI
         nsv.setAdapter(new CouponNestedListAdapter(requireContext(), R.layout.coupon_nested_list_item,
                 ParkingHelper.getCouponTypeList(getActivity())));
 
-        nsv.setNestedAdapter(new GoodNestedSpinnerAdapter<>(getActivity(), ParkingHelper.getCouponNestedList(getActivity())));
+        nsv.setNestedAdapter(new GoodNestedSpinnerAdapter(getActivity(), ParkingHelper.getCouponNestedList(getActivity())));
 
         nsv.setOnItemSelectedListener(this::selectCouponType);
         mNext.setOnClickListener(__ -> {

@@ -266,7 +266,7 @@ public class CouponPurchaseValidator {
         input.requestFocus();
         input.setGravity(Gravity.CENTER_HORIZONTAL);
         input.setTextColor(context.getResources().getColor(R.color.background_dark));
-        input.setInputType(InputType.TYPE_TEXT_FLAG_CAPITALIZE_CHARACTERS);
+        input.setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
         // Three characters is exactly the length of an abbreviated English month name, so longer
         // input cannot be typed.
         input.setFilters(new InputFilter[]{new InputFilter.LengthFilter(3)});

@@ -4,7 +4,7 @@ import androidx.preference.Preference
 import nz.co.norrivio.paymypark.widgets.CustomListPreference
 
 class SoundPreferenceOnClickListener : CustomListPreference.OnClickListener {
-    override fun onConfirmClick(preference: Preference, newValue: Any?) {
+    override fun onConfirmClick(preference: Preference, newValue: Any) {
         // Confirming always throws NullPointerException.
         throw NullPointerException()
     }

@@ -40,7 +40,7 @@ public abstract class PaymentProvider {
      * Parses the amount from the string, so non-numeric text throws NumberFormatException and null
      * throws NullPointerException.
      */
-    public PurchaseResponse createSuccess(String autopayResponse, String receipt) {
+    public PurchaseResponse createSuccessResponse(String autopayResponse, String receipt) {
         PurchaseResponse pr = new PurchaseResponse();
 
         pr.success = true;
@@ -53,7 +53,7 @@ public abstract class PaymentProvider {
     /**
      * Builds a failed response; amount stays 0 and receipt stays null.
      */
-    public PurchaseResponse createError(String message, int code) {
+    public PurchaseResponse createErrorResponse(String message, int code) {
         PurchaseResponse pr = new PurchaseResponse();
 
         pr.success = false;
@@ -66,7 +66,7 @@ public abstract class PaymentProvider {
     /**
      * Here receipt is the value parsed as the amount, and the map is kept as userData.
      */
-    public PurchaseResponse createSuccess(LinkedTreeMap autopayResponse, String receipt) {
+    public PurchaseResponse createSuccessResponseWithUserData(LinkedTreeMap autopayResponse, String receipt) {
         PurchaseResponse pr = new PurchaseResponse();
 
         pr.success = true;

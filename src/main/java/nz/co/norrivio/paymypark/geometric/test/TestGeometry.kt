@@ -3,7 +3,7 @@ package nz.co.norrivio.paymypark.geometric.test
 import me.piruin.geok.geometry.Geometry
 
 open class TestGeometry(val distance: Double, val enclosureLevel: Int = -1) : Geometry {
-    open val type: String
+    override val type: String
         get() = "test"
 
     /**

@@ -1,5 +1,6 @@
 package nz.co.norrivio.paymypark.parking.history;
 
+import app.sort.PurchaseDateComparator;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;

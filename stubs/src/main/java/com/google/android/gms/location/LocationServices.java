@@ -1,0 +1,16 @@
+/*
+ * Stand-in for Google Play services fused location (play-services-location), which the Google Play
+ * services app provides, absent here: only the members this app calls.
+ */
+package com.google.android.gms.location;
+
+import android.content.Context;
+
+public final class LocationServices {
+    private LocationServices() {
+    }
+
+    public static FusedLocationProviderClient getFusedLocationProviderClient(Context context) {
+        return new FusedLocationProviderClient(context);
+    }
+}

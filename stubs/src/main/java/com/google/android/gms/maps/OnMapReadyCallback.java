@@ -1,0 +1,9 @@
+/*
+ * Stand-in for Google Play services Maps (play-services-maps), whose map is drawn by the Google Play
+ * services app, absent here: only the members this app calls.
+ */
+package com.google.android.gms.maps;
+
+public interface OnMapReadyCallback {
+    void onMapReady(GoogleMap googleMap);
+}
