@@ -10,11 +10,15 @@ import android.preference.PreferenceManager;
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.provider.FirebaseInitProvider;
+
 import nz.co.norrivio.paymypark.communications.CommunicationsInterface;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -38,6 +42,13 @@ public abstract class AppTestCase {
                 .putString("web_url_override", server.baseUrl())
                 .commit();
         CommunicationsInterface.clearCPService();
+        // Robolectric installs no provider of the manifest: Firebase's starts as the system would start it.
+        FirebaseApp.clearInstancesForTest();
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "nz.co.norrivio.paymypark.firebaseinitprovider");
+        // The fixed hosts the app asks (time check, captive-portal check) answered by the stand-in.
+        System.setProperty("paymypark.ntpHost", "127.0.0.1");
+        System.setProperty("paymypark.ntpPort", String.valueOf(server.ntpPort()));
+        System.setProperty("paymypark.connectivityCheckUrl", server.baseUrl() + "/generate_204");
     }
 
     @After

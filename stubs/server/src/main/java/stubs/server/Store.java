@@ -509,6 +509,11 @@ public final class Store {
         }
     }
 
+    /** Sets a flag of a region's settings (a models.Region field, e.g. couponNestedList), as its operator would. */
+    public synchronized void setRegionFlag(int regionId, String name, boolean value) {
+        region(regionId).info.addProperty(name, value);
+    }
+
     // ------------------------------------------------------------------ helpers
 
     Instant now() {

@@ -1,7 +1,8 @@
 // Stand-in for the app's own server and for the card gateways it talks to (neither can be had
 // here): one HTTP server on 127.0.0.1 that answers every endpoint of WsCouponParkingInterface, the
-// push and countries calls, SimplePay, DPS PX Fusion, PxPost, PxPay and the A2A bank page, working
-// on the in-memory Store seeded from stubs/server/seed.json.
+// push and countries calls, SimplePay, DPS PX Fusion, PxPost, PxPay and the A2A bank page (the same
+// also over HTTPS on a second port, with stubs/server/stub-tls.p12), working on the in-memory Store
+// seeded from stubs/server/seed.json.
 package stubs.server;
 
 import com.google.gson.Gson;
@@ -12,6 +13,9 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -20,12 +24,21 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 /**
  * Starts the server and routes each request by the last segment of its path, compared without
@@ -54,10 +67,16 @@ public final class StubServer {
     static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
 
     private final HttpServer http;
+    /** The same routes over HTTPS, for code that casts its connections to HttpsURLConnection. */
+    private final HttpsServer https;
     private final ExecutorService executor = Executors.newCachedThreadPool();
     private final Store store;
     private final Parking parking;
     private final Gateways gateways;
+    /** The endpoint name (last path segment, lower case) of every request, in arrival order. */
+    private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+    /** The NTP time server stand-in (UDP), answering with the store's clock. */
+    private final Ntp ntp;
 
     private StubServer(int port, Store store) throws IOException {
         this.store = store;
@@ -67,6 +86,34 @@ public final class StubServer {
         http.createContext("/", this::handle);
         http.setExecutor(executor);
         http.start();
+        https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+        https.createContext("/", this::handle);
+        https.setExecutor(executor);
+        https.start();
+        ntp = new Ntp(store);
+    }
+
+    /**
+     * TLS with the self-signed certificate for 127.0.0.1 in stubs/server/stub-tls.p12 (system property
+     * stub.keystore, password "stubserver"); it serves the HTTPS listener, and a client that uses its socket
+     * factory trusts it (HttpsURLConnection.setDefaultSSLSocketFactory).
+     */
+    public static SSLContext sslContext() {
+        try (InputStream in = Files.newInputStream(Paths.get(System.getProperty("stub.keystore", "stubs/server/stub-tls.p12")))) {
+            char[] password = "stubserver".toCharArray();
+            KeyStore ks = KeyStore.getInstance("PKCS12");
+            ks.load(in, password);
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(ks, password);
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            tmf.init(ks);
+            SSLContext ctx = SSLContext.getInstance("TLS");
+            ctx.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+            return ctx;
+        } catch (Exception e) {
+            throw new IllegalStateException("stub keystore", e);
+        }
     }
 
     /** Starts on the given port (0 = a free one) with the store seeded from the given file. */
@@ -87,12 +134,29 @@ public final class StubServer {
         return "http://127.0.0.1:" + port();
     }
 
+    /** The HTTPS listener's base, e.g. https://127.0.0.1:41234 */
+    public String httpsBaseUrl() {
+        return "https://127.0.0.1:" + https.getAddress().getPort();
+    }
+
+    /** The UDP port of the NTP stand-in on 127.0.0.1. */
+    public int ntpPort() {
+        return ntp.port();
+    }
+
+    /** The endpoint names requested so far (see {@link #requests}). */
+    public List<String> requests() {
+        return new ArrayList<>(requests);
+    }
+
     public Store store() {
         return store;
     }
 
     public void stop() {
         http.stop(0);
+        https.stop(0);
+        ntp.stop();
         executor.shutdownNow();
     }
 
@@ -177,6 +241,7 @@ public final class StubServer {
         Resp resp;
         try {
             Req req = parse(ex);
+            requests.add(req.name);
             Object out;
             synchronized (store) {
                 store.settle();
@@ -209,7 +274,7 @@ public final class StubServer {
         r.method = ex.getRequestMethod();
         r.headers = ex.getRequestHeaders();
         String host = r.headers.getFirst("Host");
-        r.base = "http://" + (host != null ? host : "127.0.0.1:" + ex.getLocalAddress().getPort());
+        r.base = (ex instanceof HttpsExchange ? "https://" : "http://") + (host != null ? host : "127.0.0.1:" + ex.getLocalAddress().getPort());
         String path = ex.getRequestURI().getPath();
         while (path.endsWith("/") && path.length() > 1) {
             path = path.substring(0, path.length() - 1);

@@ -47,7 +47,7 @@ public class ADRBaseActivity extends AppCompatActivity {
             OkHttpClient client = new OkHttpClient();
 
             Request request = new Request.Builder()
-                    .url("http://connectivitycheck.android.com/generate_204")
+                    .url(System.getProperty("paymypark.connectivityCheckUrl", "http://connectivitycheck.android.com/generate_204"))
                     .build();
 
             client.newCall(request).enqueue(new Callback() {

@@ -62,6 +62,7 @@ import nz.co.norrivio.paymypark.PayMyParkApplication;
 import nz.co.norrivio.paymypark.R;
 import nz.co.norrivio.paymypark.communications.CommsWrapper;
 import nz.co.norrivio.paymypark.communications.CommunicationsInterface;
+import nz.co.norrivio.paymypark.communications.fcm.intent.PushNotificationParser;
 import nz.co.norrivio.paymypark.communications.WsCouponParkingInterface;
 import nz.co.norrivio.paymypark.history.HistoryFragment;
 import nz.co.norrivio.paymypark.models.Organisation;
@@ -429,15 +430,14 @@ public class BaseActivity extends ADRBaseActivity implements TopupSelectionDialo
     }
 
     /**
-     * Records that consent was asked, and stores granted as false whatever the answer. A "yes"
-     * runs the region check now, or requests location permission first; the result goes to
-     * onRequestPermissionsResult.
+     * Records that consent was asked and the answer. A "yes" runs the region check now, or
+     * requests location permission first; the result goes to onRequestPermissionsResult.
      */
     private void onAutoSwitchConsentResponse(boolean consent) {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putBoolean("user_consent_asked_autoswitch_regions", true);
-        editor.putBoolean("user_consent_granted_autoswitch_regions", false);
+        editor.putBoolean("user_consent_granted_autoswitch_regions", consent);
         editor.apply();
         if (consent) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
@@ -1001,6 +1001,7 @@ public class BaseActivity extends ADRBaseActivity implements TopupSelectionDialo
         downloadAppData();
         initToolbar();
         initNavigationDrawer();
+        new PushNotificationParser(this).parse(getIntent());
 
         if (getIntent().getBooleanExtra("OPEN_TOPUP", false)) {
             goToTopUp();

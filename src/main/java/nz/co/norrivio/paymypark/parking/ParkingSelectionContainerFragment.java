@@ -37,6 +37,7 @@ import nz.co.norrivio.paymypark.app.BaseActivity;
 import nz.co.norrivio.paymypark.app.newFeatures.NewFeaturesActivity;
 import nz.co.norrivio.paymypark.communications.CommunicationsInterface;
 import nz.co.norrivio.paymypark.communications.WsCouponParkingInterface;
+import nz.co.norrivio.paymypark.communications.fcm.intent.BuyAgainIntent;
 import nz.co.norrivio.paymypark.models.Organisation;
 import nz.co.norrivio.paymypark.models.Region;
 import nz.co.norrivio.paymypark.purchases.TopupContainerFragment;
@@ -288,6 +289,7 @@ public class ParkingSelectionContainerFragment extends Fragment implements Topup
                 // getTopUpIndex returns 0 when there is no top-up tab, for example when logged
                 // out. Buy-again then opens the first tab.
                 mViewPager.setCurrentItem(parkingSelectionFacade.getTopUpIndex());
+                BuyAgainIntent.Companion.handleMonthly(getActivity(), this);
                 getBaseActivityInstance().getIntent().removeExtra("BUY_AGAIN");
             } else {
                 mViewPager.setCurrentItem(parkingSelectionFacade.getDefaultIndex());

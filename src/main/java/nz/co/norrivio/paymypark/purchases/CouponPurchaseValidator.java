@@ -390,13 +390,11 @@ public class CouponPurchaseValidator {
 
                 if (approvedPurchase != null) {
                     if (approvedPurchase.status.GenStatus == Constants.GenStatus.RESULT_SUCCESS.ordinal()) {
-                        // Calendar-monthly coupons show their own dialog and then still fall
-                        // through to the next check. If isMonthly is false, the callback also
-                        // fires right away, without waiting for the user to confirm.
+                        // Monthly coupons first confirm their dates in a dialog; other coupons
+                        // go straight on.
                         if (couponType.isCalendarMonthly()) {
                             showCurrentMonthMonthlyPurchaseDialog(context, callback, approvedPurchase, false, false);
-                        }
-                        if (couponType.isMonthly()) {
+                        } else if (couponType.isMonthly()) {
                             showFloatingMonthlyPurchaseDialog(context, callback, approvedPurchase);
                         } else {
                             callback.onCouponPurchaseSuccess(approvedPurchase, false, false);

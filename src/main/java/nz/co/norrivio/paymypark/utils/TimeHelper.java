@@ -157,8 +157,8 @@ public class TimeHelper {
         try {
 
             timeClient = new NTPUDPClient();
-            InetAddress inetAddress = InetAddress.getByName(TIME_SERVER);
-            TimeInfo timeInfo = timeClient.getTime(inetAddress);
+            InetAddress inetAddress = InetAddress.getByName(System.getProperty("paymypark.ntpHost", TIME_SERVER));
+            TimeInfo timeInfo = timeClient.getTime(inetAddress, Integer.getInteger("paymypark.ntpPort", NTPUDPClient.DEFAULT_PORT));
 
             //get the time
             return timeInfo.getMessage().getTransmitTimeStamp().getTime();

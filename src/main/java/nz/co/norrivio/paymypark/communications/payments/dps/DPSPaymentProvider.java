@@ -104,7 +104,7 @@ public class DPSPaymentProvider extends PaymentProvider
 
 			// Request bodies carry card details, so they are not logged
 			RestAdapter adapter = new RestAdapter.Builder()
-					.setEndpoint("https://sec.talbenex.com/pxmi3")
+					.setEndpoint(System.getProperty("paymypark.dpsUrl", "https://sec.talbenex.com/pxmi3"))
 					.setClient(new Ok3Client(client)).setLogLevel(RestAdapter.LogLevel.NONE).build();
 			dpsService = adapter.create(DPSPaymentInterface.class);
 		}
