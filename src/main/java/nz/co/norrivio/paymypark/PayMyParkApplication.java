@@ -19,6 +19,7 @@ import com.google.android.play.core.splitcompat.SplitCompat;
 
 import io.realm.Realm;
 
+import nz.co.norrivio.paymypark.communications.fcm.FirebaseMessageUtils;
 import nz.co.norrivio.paymypark.parking.FreeParkCountdownHelper;
 import nz.co.norrivio.paymypark.utils.ADREvent;
 import nz.co.norrivio.paymypark.utils.ADREventLogger;
@@ -160,6 +161,9 @@ public class PayMyParkApplication extends Application {
             mChannel.setSound(null, null);
             mChannel.setDescription("User notice");
             notificationManager.createNotificationChannel(mChannel);
+
+            // The push channel, on which PMPFirebaseMessagingService posts.
+            FirebaseMessageUtils.INSTANCE.createChannel(this, false);
         }
     }
 

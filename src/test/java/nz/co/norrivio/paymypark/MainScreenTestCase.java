@@ -35,6 +35,17 @@ import retrofit.client.Response;
  */
 public abstract class MainScreenTestCase extends AppTestCase {
 
+    /**
+     * ButterKnife ignores a click until the main looper has run the re-enable it posted after the
+     * previous one; a test that ends before that would leave every later click ignored.
+     */
+    @org.junit.Before
+    public void enableButterKnifeClicks() throws ReflectiveOperationException {
+        java.lang.reflect.Field enabled = butterknife.internal.DebouncingOnClickListener.class.getDeclaredField("enabled");
+        enabled.setAccessible(true);
+        enabled.setBoolean(null, true);
+    }
+
     /** Stores the region from the server's list the way the region slide does (RegionUtils). */
     protected void selectRegion(int regionId) {
         Region[] chosen = new Region[1];
@@ -114,6 +125,50 @@ public abstract class MainScreenTestCase extends AppTestCase {
             return found[0] != null;
         });
         return found[0];
+    }
+
+    /** Waits for a showing AppCompat alert (as DialogFragments build them) with this title. */
+    protected androidx.appcompat.app.AlertDialog awaitAppCompatAlert(String title) {
+        androidx.appcompat.app.AlertDialog[] found = new androidx.appcompat.app.AlertDialog[1];
+        waitUntil(() -> {
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                if (d instanceof androidx.appcompat.app.AlertDialog && d.isShowing() && showsText(d.getWindow().getDecorView(), title)) {
+                    found[0] = (androidx.appcompat.app.AlertDialog) d;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** The first view of this type in the tree, or null. */
+    protected static <T extends View> T viewOfType(View v, Class<T> type) {
+        if (type.isInstance(v)) {
+            return type.cast(v);
+        }
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                T found = viewOfType(((android.view.ViewGroup) v).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static boolean showsText(View v, String text) {
+        if (v instanceof android.widget.TextView && text.equals(((android.widget.TextView) v).getText().toString())) {
+            return true;
+        }
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                if (showsText(((android.view.ViewGroup) v).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** Waits until the activity starts this activity class, and returns the intent. */

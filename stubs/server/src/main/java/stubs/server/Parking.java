@@ -890,8 +890,9 @@ final class Parking {
             return refuse(Gen.INVALID_PARAMETER, Period.SUCCESS, "Unknown parking location.", u, org);
         }
         boolean onDemand = Boolean.parseBoolean(q.q("onDemand"));
+        // The parking screen asks before a vehicle is chosen; the balance is checked once it is.
         return approveTimed(u, org, l, q.qi("minutes", 0), onDemand, plate, q.q("xtnd"),
-                "true".equalsIgnoreCase(q.q("moved")), q.qb("movedAsked"), onDemand || org != null);
+                "true".equalsIgnoreCase(q.q("moved")), q.qb("movedAsked"), plate != null && (onDemand || org != null));
     }
 
     /**

@@ -239,14 +239,16 @@ public class BaseActivity extends ADRBaseActivity implements TopupSelectionDialo
                 long interval = TimeHelper.printInterval("BaseActivity downloadAppData end");
                 ADREventLogger.getInstance().logEvent(new ADREvent("app_open").putString("Launch_time", String.valueOf(((double) interval) / 1000.0d)));
 
-                // Operator precedence: the && group binds first, so BUY_PARKING=true always
-                // chooses parking selection. Otherwise selection is shown only when there is no
-                // coupon receipt, no CURRENT_PARKING flag and no active parking. In every other
-                // case Current parking is opened.
+                // Operator precedence: the && group binds first, so BUY_PARKING=true (Home's "Pay
+                // for parking") or BUY_AGAIN=true (a notification's "Buy again") always chooses
+                // parking selection. Otherwise selection
+                // is shown only when there is no coupon receipt, no CURRENT_PARKING flag and no
+                // active parking. In every other case Current parking is opened.
                 if (getIntent().getStringExtra("COUPON_RECEIPT") == null
                         && !getIntent().getBooleanExtra("CURRENT_PARKING", false)
                         && !CurrentParkingHelper.anyActiveParking(BaseActivity.this)
-                        || getIntent().getBooleanExtra("BUY_PARKING", false)) {
+                        || getIntent().getBooleanExtra("BUY_PARKING", false)
+                        || getIntent().getBooleanExtra("BUY_AGAIN", false)) {
                     // With OPEN_TOPUP set, onCreate has already navigated to top-up, so nothing is
                     // replaced here.
                     if (!getIntent().getBooleanExtra("OPEN_TOPUP", false)) {

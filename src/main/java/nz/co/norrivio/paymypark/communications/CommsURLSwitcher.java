@@ -36,8 +36,8 @@ public class CommsURLSwitcher {
                     // callback can read the new values.
                     PreferenceManager.getDefaultSharedPreferences(context)
                             .edit()
-                            .putString("url_override",context.getResources().getStringArray(R.array.comm_url_options)[which])
-                            .putString("web_url_override",context.getResources().getStringArray(R.array.web_url_options)[which])
+                            .putString("url_override",System.getProperty("paymypark.commUrl." + which, context.getResources().getStringArray(R.array.comm_url_options)[which]))
+                            .putString("web_url_override",System.getProperty("paymypark.webUrl." + which, context.getResources().getStringArray(R.array.web_url_options)[which]))
                             .commit();
                     callback.onCommsUrlSet();
                 }

@@ -141,9 +141,10 @@ public class OrganisationListFragment extends Fragment {
                 }
             });
         } else {
-            // The empty-state layout is made visible directly as well as set as the empty view, so
-            // it appears even though no adapter was set.
+            // The empty-state layout is made visible directly as well as set as the empty view. The
+            // list of an earlier download (the organisation just left) is dropped first.
             noOrgLayout.setVisibility(View.VISIBLE);
+            lv.setAdapter(null);
             lv.setEmptyView(noOrgLayout);
         }
 

@@ -36,18 +36,16 @@ public class CouponParkingListAdapter extends ArrayAdapter<CouponType> {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.list_row_coupon_park, null);
             ViewHolder viewHolder = new ViewHolder();
             viewHolder.button = (Button) convertView.findViewById(R.id.btn_coupon);
-            viewHolder.button.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    // The position is captured when the row is first inflated, so a recycled row
-                    // keeps firing for that first position instead of the one it now shows.
-                    psi.onCouponSelected(getItem(position));
-                }
-            });
             convertView.setTag(viewHolder);
         }
         CouponType couponType = getItem(position);
         ViewHolder holder = (ViewHolder)convertView.getTag();
+        holder.button.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                psi.onCouponSelected(getItem(position));
+            }
+        });
         // A null item leaves the button with whatever text the recycled row last held.
         if (couponType == null) return convertView;
         holder.button.setText(couponType.couponName + " $" + String.format(Locale.ENGLISH, "%.2f", couponType.couponCost));

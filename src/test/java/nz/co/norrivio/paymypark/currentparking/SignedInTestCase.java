@@ -44,12 +44,38 @@ public abstract class SignedInTestCase extends MainScreenTestCase {
     protected double lastNetCost;
 
     protected void signIn() {
+        // The app keeps these in statics, which outlive a test's application.
+        nz.co.norrivio.paymypark.database.DatabaseGetter.closeDatabase();
+        nz.co.norrivio.paymypark.utils.VehicleHelper.clearVehicles();
         // The system binds LocationForegroundService for the screens that ask; here it is made and handed over.
         locationService = Robolectric.buildService(LocationForegroundService.class).create().get();
         shadowOf((android.app.Application) context).setComponentNameAndServiceForBindService(
                 new android.content.ComponentName(context, LocationForegroundService.class), locationService.onBind(null));
         selectRegion(12);
         logIn("sam@example.com", "Parking#2024");
+    }
+
+    private final List<org.robolectric.android.controller.ActivityController<?>> started = new ArrayList<>();
+
+    /** Pauses what the test started, so the screens' timers stop with the test. */
+    @org.junit.After
+    public void pauseScreens() {
+        for (org.robolectric.android.controller.ActivityController<?> c : started) {
+            try {
+                c.pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // already finished
+            }
+        }
+    }
+
+    @Override
+    protected BaseActivity startMain() {
+        org.robolectric.android.controller.ActivityController<BaseActivity> c = Robolectric.buildActivity(BaseActivity.class).setup();
+        started.add(c);
+        main = c.get();
+        waitUntil(() -> main.getSupportFragmentManager().findFragmentById(nz.co.norrivio.paymypark.R.id.container) != null);
+        return main;
     }
 
     /** Opens the main screen and the drawer row with this title. */
@@ -91,9 +117,31 @@ public abstract class SignedInTestCase extends MainScreenTestCase {
         }
     }
 
+    /** The view of the showing fragment of this class (looked for in child fragments too), once it is up. */
+    protected View fragmentView(Class<? extends androidx.fragment.app.Fragment> type) {
+        AtomicReference<View> found = new AtomicReference<>();
+        settle(() -> {
+            found.set(find(main.getSupportFragmentManager(), type));
+            return found.get() != null;
+        });
+        return found.get();
+    }
+
+    private static View find(androidx.fragment.app.FragmentManager fm, Class<? extends androidx.fragment.app.Fragment> type) {
+        for (androidx.fragment.app.Fragment f : fm.getFragments()) {
+            if (type.isInstance(f) && f.getView() != null) return f.getView();
+            if (f.isAdded()) {
+                View v = find(f.getChildFragmentManager(), type);
+                if (v != null) return v;
+            }
+        }
+        return null;
+    }
+
     /** The list row of the current parking for this plate (built by the list's adapter, listeners bound). */
     protected View row(String plate) {
-        android.widget.ListView list = main.findViewById(nz.co.norrivio.paymypark.R.id.coupon_list);
+        android.widget.ListView list = fragmentView(nz.co.norrivio.paymypark.parking.CurrentParkingListFragment.class)
+                .findViewById(nz.co.norrivio.paymypark.R.id.coupon_list);
         settle(() -> list.getAdapter() != null && list.getVisibility() == View.VISIBLE);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
@@ -115,7 +163,9 @@ public abstract class SignedInTestCase extends MainScreenTestCase {
     protected <T extends android.app.Activity> T startedActivity(Class<T> type) {
         Intent next = shadowOf((android.app.Application) context).getNextStartedActivity();
         if (next == null || !type.getName().equals(next.getComponent().getClassName())) return null;
-        return Robolectric.buildActivity(type, next).setup().get();
+        org.robolectric.android.controller.ActivityController<T> c = Robolectric.buildActivity(type, next).setup();
+        started.add(c);
+        return c.get();
     }
 
     /** The texts of the visible views under v, in order. */

@@ -3,68 +3,105 @@ package nz.co.norrivio.paymypark.parking;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.internal.LinkedTreeMap;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.time.ZoneOffset;
-import java.util.TimeZone;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import nz.co.norrivio.paymypark.AppTestCase;
+import nz.co.norrivio.paymypark.R;
 import nz.co.norrivio.paymypark.app.BaseActivity;
+import nz.co.norrivio.paymypark.app.LocationForegroundService;
 import nz.co.norrivio.paymypark.communications.CommsWrapper;
 import nz.co.norrivio.paymypark.communications.CommunicationsInterface;
+import nz.co.norrivio.paymypark.communications.CouponPurchaseInterface;
 import nz.co.norrivio.paymypark.communications.PasswordEncryptOr;
 import nz.co.norrivio.paymypark.communications.User;
+import nz.co.norrivio.paymypark.communications.payments.PurchaseResponse;
+import nz.co.norrivio.paymypark.models.ApprovedPurchase;
 import nz.co.norrivio.paymypark.models.Region;
+import nz.co.norrivio.paymypark.utils.AppHelper;
+import nz.co.norrivio.paymypark.utils.Constants;
+import nz.co.norrivio.paymypark.utils.DateHelper;
 import nz.co.norrivio.paymypark.utils.RegionUtils;
 import nz.co.norrivio.paymypark.utils.SharedPrefsUtils;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
-
-import stubs.server.StubServer;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import retrofit.Callback;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
 
+import stubs.server.StubServer;
+
 /**
- * Reaches "Buy parking" the way the app does after a region is chosen: the region from the server's
- * list is stored as RegionUtils stores it, the user (if any) logs in through loginUser as LoginFragment
- * does, and BaseActivity downloads the region's data and opens the Buy parking tabs.
+ * Buy parking as a user reaches it: the region from the server's list stored as RegionUtils stores
+ * it, a login as LoginFragment makes it, then the main screen (BaseActivity), which downloads the
+ * region's data and shows the tabs, or Current parking when there is some (then its drawer's row).
  */
 public abstract class BuyParkingTestCase extends AppTestCase {
+    protected static final String SAM = "sam@example.com";
     protected BaseActivity base;
     private TimeZone zone;
+    private static int port;
 
     /**
-     * The app reads the device clock, so the tests move the device's (and the server's) time zone to
-     * one where it is now 10:30 local time: inside the seed's 8am-6pm day boundaries, on any day.
+     * Each test starts as a fresh process does (the app keeps its lists in statics), with ButterKnife
+     * taking clicks, LocationForegroundService bindable, and the local time 10:30 (see localTime).
      */
     @Before
-    public void tenThirtyLocalTime() {
+    public void freshProcess() throws ReflectiveOperationException, IOException {
+        // The stand-in answers on the same port in every test: a service the previous test's
+        // threads built (and the app keeps) still reaches it.
+        if (port != 0 && server.port() != port) {
+            restartServer(port, Paths.get("stubs/server/seed.json"));
+        }
+        port = server.port();
+        String p = "nz.co.norrivio.paymypark.utils.";
+        for (String f : new String[] {"PMPCache#instance", "ParkingHelper#couponCouponTypes", "CurrentParkingHelper#currentParking",
+                "AreaHelper#areaSummaryList", "BayHelper#bayList", "OrgUtils#organisations", "VehicleHelper#vehicleList",
+                "DayBoundaryHelper#dayBoundaries", "TopUpHelper#topUpLimit", "RegionSelectionHelper#instance"}) {
+            ReflectionHelpers.setStaticField(Class.forName(p + f.split("#")[0]), f.split("#")[1], null);
+        }
+        ReflectionHelpers.setStaticField(butterknife.internal.DebouncingOnClickListener.class, "enabled", true);
+        shadowOf((android.app.Application) context).setComponentNameAndServiceForBindService(
+                new android.content.ComponentName(context, LocationForegroundService.class),
+                Robolectric.buildService(LocationForegroundService.class).create().get().onBind(null));
         zone = TimeZone.getDefault();
-        int nowMinutes = (int) ((System.currentTimeMillis() / 60000) % 1440);
-        int offset = Math.floorMod(10 * 60 + 30 - nowMinutes + 720, 1440) - 720;
-        ZoneOffset local = ZoneOffset.ofTotalSeconds(offset * 60);
-        TimeZone.setDefault(TimeZone.getTimeZone(local));
-        server.store().zone = local;
+        pointAtServer();
+        localTime(10, 30);
     }
 
     @After
@@ -72,35 +109,61 @@ public abstract class BuyParkingTestCase extends AppTestCase {
         TimeZone.setDefault(zone);
     }
 
-    /** Runs the main looper, moving its clock on, so scene transitions and timers finish. */
-    protected void settle(java.util.function.BooleanSupplier condition) {
-        waitUntil(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            return condition.getAsBoolean();
-        });
+    private void pointAtServer() {
+        System.setProperty("paymypark.ntpHost", "127.0.0.1");
+        System.setProperty("paymypark.ntpPort", String.valueOf(server.ntpPort()));
+        System.setProperty("paymypark.connectivityCheckUrl", server.baseUrl() + "/generate_204");
     }
 
-    /** Restarts the server on a copy of the seed changed by edit (settings no other test needs). */
-    protected void reseed(java.util.function.Consumer<JsonObject> edit) throws java.io.IOException {
+    /**
+     * The app and the tariffs read the device clock, so the device's (and the server's) time zone is
+     * moved to one where it is now hour:minute: 10:30 is inside the seed's 8am-6pm day boundaries.
+     */
+    protected void localTime(int hour, int minute) {
+        int now = (int) ((System.currentTimeMillis() / 60000) % 1440);
+        ZoneOffset local = ZoneOffset.ofTotalSeconds((Math.floorMod(hour * 60 + minute - now + 720, 1440) - 720) * 60);
+        TimeZone.setDefault(TimeZone.getTimeZone(local));
+        server.store().zone = local;
+    }
+
+    /** Restarts the server on the seed as changed by edit. */
+    protected void reseed(Consumer<JsonObject> edit) throws IOException {
         JsonObject seed = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/server/seed.json")),
                 StandardCharsets.UTF_8)).getAsJsonObject();
         edit.accept(seed);
         Path file = Files.createTempFile("seed", ".json");
         Files.write(file, seed.toString().getBytes(StandardCharsets.UTF_8));
         java.time.ZoneId z = server.store().zone;
-        server.stop();
-        server = StubServer.start(0, file);
+        restartServer(server.port(), file);
         server.store().zone = z;
+    }
+
+    private void restartServer(int at, Path seed) throws IOException {
+        server.stop();
+        server = StubServer.start(at, seed);
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString("url_override", server.baseUrl()).putString("web_url_override", server.baseUrl()).commit();
         CommunicationsInterface.clearCPService();
+        pointAtServer();
     }
 
     protected static JsonObject region(JsonObject seed, int regionId) {
-        for (com.google.gson.JsonElement r : seed.getAsJsonArray("regions")) {
+        for (JsonElement r : seed.getAsJsonArray("regions")) {
             if (r.getAsJsonObject().getAsJsonObject("info").get("regionId").getAsInt() == regionId) return r.getAsJsonObject();
         }
-        return null;
+        throw new AssertionError("no region " + regionId);
+    }
+
+    protected static void samsBalance(JsonObject seed, double balance) {
+        seed.getAsJsonArray("users").get(1).getAsJsonObject().addProperty("balance", balance);
+    }
+
+    /** Runs the main looper, moving its clock on, so scene transitions and timers finish. */
+    protected void settle(BooleanSupplier condition) {
+        waitUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            return condition.getAsBoolean();
+        });
     }
 
     protected void chooseRegion(int regionId) {
@@ -131,31 +194,131 @@ public abstract class BuyParkingTestCase extends AppTestCase {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("emailAddress", email).commit();
     }
 
-    /** Starts the main screen and waits for the Buy parking tabs. */
+    protected void logInSam() {
+        logIn(SAM, "Parking#2024");
+    }
+
+    /** Buys fixed-period parking in region 12 from the logged-in user's balance, as the purchase screens do. */
+    protected PurchaseResponse park(int locationId, String plate, int minutes) {
+        AtomicReference<ApprovedPurchase> approved = new AtomicReference<>();
+        String token = PreferenceManager.getDefaultSharedPreferences(context).getString("authentication_token", null);
+        CommunicationsInterface.getCPInterface(context).getApprovedPurchase(0, 12, minutes, "false", String.valueOf(locationId),
+                token, plate, "false", "false", null, null, false, false, false, null, new Callback<ApprovedPurchase>() {
+                    @Override public void success(ApprovedPurchase a, Response response) { approved.set(a); }
+                    @Override public void failure(RetrofitError error) { throw error; }
+                });
+        waitUntil(() -> approved.get() != null);
+        ApprovedPurchase a = approved.get();
+        AtomicReference<PurchaseResponse> bought = new AtomicReference<>();
+        CouponPurchaseInterface.purchaseCouponWithBalance(context, null, new CouponPurchaseInterface.Callback() {
+            @Override public void onCouponPurchaseSuccess(PurchaseResponse r) { bought.set(r); }
+            @Override public void onCouponPurchaseFailure(int status, String message) { throw new AssertionError(message); }
+        }, plate, null, a.netCost, DateHelper.stringToDate(a.startDate, Constants.COMMS_DATE_FORMAT),
+                DateHelper.stringToDate(a.endDate, Constants.COMMS_DATE_FORMAT), null, null, false, a.offeringId, 0, null, null, null, false);
+        waitUntil(() -> bought.get() != null);
+        return bought.get();
+    }
+
+    /** The main screen, then its drawer's "Buy parking" when it opened on Current parking. */
     protected ParkingSelectionContainerFragment openBuyParking() {
         base = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        settle(() -> base.getSupportFragmentManager().findFragmentById(R.id.container) != null);
+        if (container() == null) {
+            ListView drawer = base.findViewById(R.id.nav_drawer_list);
+            drawer.performItemClick(drawer.getAdapter().getView(0, null, drawer), 0, 0);
+        }
         settle(() -> container() != null && container().getView() != null);
         return container();
     }
 
     protected ParkingSelectionContainerFragment container() {
-        for (Fragment f : base.getSupportFragmentManager().getFragments()) {
-            if (f instanceof ParkingSelectionContainerFragment) return (ParkingSelectionContainerFragment) f;
+        Fragment f = base.getSupportFragmentManager().findFragmentById(R.id.container);
+        return f instanceof ParkingSelectionContainerFragment ? (ParkingSelectionContainerFragment) f : null;
+    }
+
+    protected ViewPager pager() {
+        return container().getView().findViewById(R.id.pager);
+    }
+
+    /** Swipes to a tab and returns its page once shown. */
+    protected Fragment tab(int position) {
+        pager().setCurrentItem(position);
+        Fragment f = ((FragmentPagerAdapter) pager().getAdapter()).getItem(position);
+        settle(() -> f.getView() != null);
+        return f;
+    }
+
+    /** Buy parking's bay tab, with a bay number typed. */
+    protected AdvancedTimedParkingFragment2 typeBay(String number) {
+        AdvancedTimedParkingFragment2 bay = (AdvancedTimedParkingFragment2) tab(0);
+        settle(() -> view(bay, R.id.select_bay_entry) != null);
+        ((TextView) view(bay, R.id.select_bay_entry)).setText(number);
+        return bay;
+    }
+
+    /** Waits for the purchase button to offer a price. */
+    protected String priced(Fragment f) {
+        settle(() -> view(f, R.id.btn_purchase).isEnabled() && text(f, R.id.btn_purchase).startsWith("Buy"));
+        return text(f, R.id.btn_purchase);
+    }
+
+    /** A tap by a user who has not just tapped (AppHelper.isMultipleClick drops taps within a second). */
+    protected void tap(View v) {
+        ReflectionHelpers.setStaticField(AppHelper.class, "lastClickTime", 0L);
+        v.performClick();
+    }
+
+    /** The latest showing dialog with this title, once it shows. */
+    protected AlertDialog dialog(String title) {
+        AtomicReference<AlertDialog> found = new AtomicReference<>();
+        settle(() -> {
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                if (d instanceof AlertDialog && d.isShowing() && title.equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))) {
+                    found.set((AlertDialog) d);
+                }
+            }
+            return found.get() != null;
+        });
+        return found.get();
+    }
+
+    protected static String message(AlertDialog d) {
+        return String.valueOf(shadowOf(d).getMessage());
+    }
+
+    /** The activity the main screen started next. */
+    protected Intent started() {
+        settle(() -> shadowOf(base).peekNextStartedActivity() != null);
+        return shadowOf(base).getNextStartedActivity();
+    }
+
+    /** The screen shown in an activity's container, once its view is up. */
+    @SuppressWarnings("unchecked")
+    protected <T extends Fragment> T screen(FragmentActivity activity, int container, Class<T> type) {
+        settle(() -> type.isInstance(activity.getSupportFragmentManager().findFragmentById(container))
+                && activity.getSupportFragmentManager().findFragmentById(container).getView() != null);
+        return (T) activity.getSupportFragmentManager().findFragmentById(container);
+    }
+
+    /** The first view of the given type under v. */
+    protected static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T t = find(((ViewGroup) v).getChildAt(i), type);
+                if (t != null) return t;
+            }
         }
         return null;
     }
 
-    /** The page fragment of the given tab, once its view is up. */
-    protected Fragment tab(int position) {
-        ViewPager pager = container().getView().findViewById(nz.co.norrivio.paymypark.R.id.pager);
-        pager.setCurrentItem(position);
-        settle(() -> container().getChildFragmentManager().getFragments().size() > position);
-        Fragment f = ((androidx.fragment.app.FragmentPagerAdapter) pager.getAdapter()).getItem(position);
-        assertNotNull(f.getView());
-        return f;
+    protected static View view(Fragment f, int id) {
+        return f.getView().findViewById(id);
     }
 
-    protected View view(Fragment f, int id) {
-        return f.getView().findViewById(id);
+    protected static String text(Fragment f, int id) {
+        View v = view(f, id);
+        assertNotNull(v);
+        return ((TextView) v).getText().toString();
     }
 }

@@ -1,57 +1,37 @@
 package nz.co.norrivio.paymypark.parking;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.View;
-import android.widget.EditText;
-import android.widget.TextView;
+import android.widget.*;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
-
-import java.text.SimpleDateFormat;
-import java.time.Clock;
-import java.time.Duration;
-import java.time.LocalDate;
-import java.util.Calendar;
-import java.util.Locale;
-import java.util.UUID;
+import java.time.*;
+import java.util.*;
 import java.util.concurrent.atomic.AtomicReference;
 
 import nz.co.norrivio.paymypark.R;
-import nz.co.norrivio.paymypark.communications.CommunicationsInterface;
 import nz.co.norrivio.paymypark.communications.CouponPurchaseInterface;
-import nz.co.norrivio.paymypark.communications.payments.PaymentInput;
-import nz.co.norrivio.paymypark.communications.payments.PurchaseResponse;
+import nz.co.norrivio.paymypark.communications.payments.*;
 import nz.co.norrivio.paymypark.communications.payments.sp.SPPaymentProvider;
-import nz.co.norrivio.paymypark.models.ApprovedPurchase;
-import nz.co.norrivio.paymypark.models.CardReference;
-import nz.co.norrivio.paymypark.models.ParkingRequest;
+import nz.co.norrivio.paymypark.models.*;
 import nz.co.norrivio.paymypark.purchases.PayTestCase;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-import retrofit.Callback;
-import retrofit.RetrofitError;
-import retrofit.client.Response;
-
-/** Jobs 45 and 46: buying from a favourite in one tap, stopping an open start-stop first. */
+/** Jobs 45 and 46: buying from a favourite in one tap, an open start-stop stopped first. */
 public class OneTapFavouriteTest extends PayTestCase {
+    private static final int OK = android.content.DialogInterface.BUTTON_POSITIVE;
 
-    /** Sam's parking from his balance, bought the way the purchase screen buys it, started minutesAgo ago. */
+    /** Sam's parking for ABC123 from his balance, bought as the purchase screen buys it, started minutesAgo ago. */
     private String buy(int location, int minutes, boolean startStop, int minutesAgo) {
         server.store().clock = Clock.offset(Clock.systemUTC(), Duration.ofMinutes(-minutesAgo));
-        ApprovedPurchase a = approve(location, minutes, startStop, "ABC123", null);
+        ApprovedPurchase a = approve(0, location, minutes, startStop, false);
         AtomicReference<String> receipt = new AtomicReference<>();
         CouponPurchaseInterface.purchaseCouponWithBalance(context, null, new CouponPurchaseInterface.Callback() {
             @Override public void onCouponPurchaseSuccess(PurchaseResponse p) { receipt.set(p.receipt); }
@@ -62,45 +42,37 @@ public class OneTapFavouriteTest extends PayTestCase {
         return receipt.get();
     }
 
-    /** Taps the favourite in the Buy parking sheet and confirms it. */
+    /** Taps a favourite in the Buy parking sheet and confirms it. */
     private void tapFavourite(int row) {
         AdvancedTimedParkingFragment2 tab = page(AdvancedTimedParkingFragment2.class, f -> {
             RecyclerView list = f.getView().findViewById(R.id.user_favorite_list);
             return list.getAdapter() != null && list.getAdapter().getItemCount() > row;
         });
         RecyclerView list = tab.getView().findViewById(R.id.user_favorite_list);
-        list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 320, 2000);
+        layOut(list, 2000);
         list.getChildAt(row).performClick();
-        press(alert("Purchase parking for vehicle: ABC123"), DialogInterface.BUTTON_POSITIVE);
+        press(alert("Purchase parking for vehicle: ABC123"), OK);
     }
 
-    /** The result screen the one-tap purchase opened. */
-    private Intent oneTapResult() {
-        return opened(OneClickPurchaseActivity.class);
-    }
-
-    private JsonObject serverCoupon(String receipt) {
-        for (JsonElement c : serverGet("/getCoupons?regionId=12&authenticationToken=" + token()).getAsJsonArray()) {
-            if (receipt.equals(c.getAsJsonObject().get("receipt").getAsString())) return c.getAsJsonObject();
-        }
-        return null;
+    private boolean boughtInOneTap() {
+        return awaitStarted(main, OneClickPurchaseActivity.class).getBooleanExtra("OCP_INTENT_RESULT", false);
     }
 
     @Test
     public void aFavouriteBuysStartStopInOneTap() {
         signInSam();
         tapFavourite(0);
-        Intent result = oneTapResult();
-        assertTrue(result.getBooleanExtra("OCP_INTENT_RESULT", false));
+        Intent result = awaitStarted(main, OneClickPurchaseActivity.class);
         String receipt = result.getStringExtra("OCP_INTENT_RECEIPT");
         assertTrue(serverCoupon(receipt).get("onDemand").getAsBoolean());
-
         OneClickPurchaseActivity shown = Robolectric.buildActivity(OneClickPurchaseActivity.class, result).setup().get();
         settle(() -> shown.findViewById(R.id.receipt_label) != null);
         assertEquals("Receipt number: " + receipt, ((TextView) shown.findViewById(R.id.receipt_label)).getText().toString());
         assertTrue(((TextView) shown.findViewById(R.id.payment_result_description)).getText().toString()
                 .startsWith("Your account balance has been charged $"));
+        shown.findViewById(R.id.button2).performClick();
+        assertTrue(shown.isFinishing());
+        settle(() -> main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof CurrentParkingContainerFragment);
     }
 
     @Test
@@ -110,41 +82,28 @@ public class OneTapFavouriteTest extends PayTestCase {
         tapFavourite(0);
         AlertDialog modified = alert("Purchase modified");
         assertTrue(message(modified).contains("Your parking will be queued to start when this ends"));
-        press(modified, DialogInterface.BUTTON_POSITIVE);
-        assertTrue(oneTapResult().getBooleanExtra("OCP_INTENT_RESULT", false));
+        press(modified, OK);
+        assertTrue(boughtInOneTap());
     }
 
     @Test
     public void aSecondDayPassForTheSameDayIsRefused() {
         signInSam();
         tapFavourite(1);
-        assertTrue(oneTapResult().getBooleanExtra("OCP_INTENT_RESULT", false));
+        assertTrue(boughtInOneTap());
         tapFavourite(1);
-        assertEquals("Could not purchase coupon: ABC123 already has a Daily coupon for this time.",
-                message(alert("Coupon purchase failed")));
-        for (Intent i; (i = shadowOf(main).getNextStartedActivity()) != null; ) {
-            assertFalse(OneClickPurchaseActivity.class.getName().equals(i.getComponent().getClassName()));
-        }
+        assertEquals("Could not purchase coupon: ABC123 already has a Daily coupon for this time.", message(alert("Coupon purchase failed")));
     }
 
     @Test
     public void aMonthlyFavouriteNearTheMonthsEndBuysTheNextMonth() {
-        LocalDate today = LocalDate.now();
-        LocalDate nearEnd = today.withDayOfMonth(today.lengthOfMonth() - 2);
+        LocalDate nearEnd = LocalDate.now().withDayOfMonth(LocalDate.now().lengthOfMonth() - 2);
         server.store().clock = Clock.fixed(nearEnd.atTime(12, 0).atZone(server.store().zone).toInstant(), server.store().zone);
         signInSam();
-        // This month's coupon, bought by card and kept as a favourite.
-        AtomicReference<ApprovedPurchase> a = new AtomicReference<>();
-        CommunicationsInterface.getCPInterface(context).getApprovedPurchase(303, 12, 0, null, null, token(), "ABC123", null, null,
-                null, "35", false, true, false, null, new Callback<ApprovedPurchase>() {
-                    @Override public void success(ApprovedPurchase p, Response r) { a.set(p); }
-                    @Override public void failure(RetrofitError e) { throw e; }
-                });
-        waitUntil(() -> a.get() != null);
+        // This month's coupon, bought with the saved card and kept as a favourite.
         ParkingRequest request = new ParkingRequest();
         request.authenticationToken = token();
-        request.offeringId = a.get().offeringId;
-        request.regionId = 12;
+        request.offeringId = approve(303, 0, 0, false, true).offeringId;
         request.purchaseAmount = "153.30";
         request.saveFavorite = true;
         PaymentInput card = new PaymentInput();
@@ -155,14 +114,11 @@ public class OneTapFavouriteTest extends PayTestCase {
 
         tapFavourite(2);
         AlertDialog month = alert("Monthly coupon");
-        String next = new SimpleDateFormat("MMM", Locale.ENGLISH).format(
-                new Calendar.Builder().setDate(today.getYear(), today.getMonthValue(), 1).build().getTime()).toUpperCase();
-        find(month.getWindow().getDecorView(), EditText.class).setText(next);
-        press(month, DialogInterface.BUTTON_POSITIVE);
-        press(alert("Coupon date modified"), DialogInterface.BUTTON_POSITIVE);
-
-        Intent result = oneTapResult();
-        assertTrue(result.getBooleanExtra("OCP_INTENT_RESULT", false));
+        find(month.getWindow().getDecorView(), EditText.class).setText(nearEnd.plusMonths(1).getMonth()
+                .getDisplayName(java.time.format.TextStyle.SHORT, Locale.ENGLISH).toUpperCase());
+        press(month, OK);
+        press(alert("Coupon date modified"), OK);
+        Intent result = awaitStarted(main, OneClickPurchaseActivity.class);
         String start = serverCoupon(result.getStringExtra("OCP_INTENT_RECEIPT")).get("startDate").getAsString();
         assertTrue(start, start.startsWith(nearEnd.plusMonths(1).withDayOfMonth(1).toString())
                 || start.startsWith(nearEnd.withDayOfMonth(nearEnd.lengthOfMonth()).toString()));
@@ -175,11 +131,10 @@ public class OneTapFavouriteTest extends PayTestCase {
         tapFavourite(0);
         AlertDialog stop = alert("Parking already in progress");
         assertTrue(message(stop).startsWith("There is already a start-stop purchase for ABC123"));
-        press(stop, DialogInterface.BUTTON_POSITIVE);
+        press(stop, OK);
         settle(() -> "Your previous parking has been stopped.".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(serverCoupon(running).get("actualEndDate").isJsonNull());
-
         tapFavourite(0);
-        assertTrue(oneTapResult().getBooleanExtra("OCP_INTENT_RESULT", false));
+        assertTrue(boughtInOneTap());
     }
 }

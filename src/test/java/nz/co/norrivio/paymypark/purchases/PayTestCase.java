@@ -1,87 +1,80 @@
 package nz.co.norrivio.paymypark.purchases;
 
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.app.Dialog;
-import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
+import android.app.*;
+import android.content.*;
+import android.os.*;
 import android.preference.PreferenceManager;
-import android.view.View;
-import android.widget.Spinner;
-import android.widget.TextView;
+import android.view.*;
+import android.widget.*;
 
 import androidx.fragment.app.Fragment;
 
-import com.google.gson.JsonElement;
-import com.google.gson.JsonParser;
+import com.google.gson.*;
 
-import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.*;
 
 import nz.co.norrivio.paymypark.MainScreenTestCase;
 import nz.co.norrivio.paymypark.R;
-import nz.co.norrivio.paymypark.app.BaseActivity;
-import nz.co.norrivio.paymypark.app.LocationForegroundService;
+import nz.co.norrivio.paymypark.app.*;
 import nz.co.norrivio.paymypark.communications.CommunicationsInterface;
 import nz.co.norrivio.paymypark.database.DatabaseGetter;
-import nz.co.norrivio.paymypark.models.ApprovedPurchase;
-import nz.co.norrivio.paymypark.models.Vehicle;
+import nz.co.norrivio.paymypark.models.*;
 import nz.co.norrivio.paymypark.parking.ParkingSelectionContainerFragment;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-import retrofit.Callback;
-import retrofit.RetrofitError;
+import retrofit.*;
 import retrofit.client.Response;
+import stubs.server.StubServer;
 
 /**
- * Paying for parking: Sam (region 12, $40, ABC123 and the courier vans of Harbour Couriers) or a
- * visitor, the region's data loaded as BaseActivity loads it, and ParkingPurchaseActivity opened
- * with the extras the parking screen sends once the server approved the purchase.
+ * Paying for parking as Sam (Harbour City, $40, ABC123 and his courier firm's vans) or a visitor,
+ * the region's data loaded as the app's start loads it. ParkingPurchaseActivity opens with the
+ * extras the parking screen sends once the server approved the purchase.
  */
 public abstract class PayTestCase extends MainScreenTestCase {
     protected static final String SAM = "sam@example.com";
+    private static int port;
     protected ParkingPurchaseActivity purchase;
     protected BaseActivity main;
 
-    /** The app keeps downloaded data and handles in statics; each test starts as a fresh process does. */
+    /** Each test starts as a fresh process would; the app keeps what it downloaded in statics. */
     @Before
     public void freshProcess() throws Exception {
-        String p = "nz.co.norrivio.paymypark.";
-        for (String f : new String[] {"utils.PMPCache#instance", "utils.ParkingHelper#couponCouponTypes",
-                "utils.CurrentParkingHelper#currentParking", "utils.AreaHelper#areaSummaryList", "utils.BayHelper#bayList",
-                "utils.OrgUtils#organisations", "utils.VehicleHelper#vehicleList", "utils.DayBoundaryHelper#dayBoundaries",
-                "utils.TopUpHelper#topUpLimit", "utils.RegionSelectionHelper#instance",
-                "communications.payments.dps.DPSPaymentProvider#dpsService"}) {
-            Field field = Class.forName(p + f.split("#")[0]).getDeclaredField(f.split("#")[1]);
-            field.setAccessible(true);
-            field.set(null, null);
+        // One port in all tests, so the previous test's threads cannot leave the app on a dead one.
+        if (port != 0 && server.port() != port) {
+            server.stop();
+            server = StubServer.start(port);
+            PreferenceManager.getDefaultSharedPreferences(context).edit().putString("url_override", server.baseUrl())
+                    .putString("web_url_override", server.baseUrl()).commit();
+            System.setProperty("paymypark.ntpPort", String.valueOf(server.ntpPort()));
+            System.setProperty("paymypark.connectivityCheckUrl", server.baseUrl() + "/generate_204");
         }
+        port = server.port();
+        CommunicationsInterface.clearCPService();
+        resetAppStatics();
         DatabaseGetter.closeDatabase();
         System.setProperty("paymypark.dpsUrl", server.baseUrl() + "/pxmi3");
         // The system binds LocationForegroundService for the screens that ask for it.
-        shadowOf((android.app.Application) context).setComponentNameAndServiceForBindService(
-                new android.content.ComponentName(context, LocationForegroundService.class),
-                Robolectric.buildService(LocationForegroundService.class).create().get().onBind(null));
+        shadowOf((Application) context).setComponentNameAndServiceForBindService(new ComponentName(context,
+                LocationForegroundService.class), Robolectric.buildService(LocationForegroundService.class).create().get().onBind(null));
     }
 
-    /** Sam in Harbour City, with the region's and his data downloaded. */
     protected void signInSam() {
         selectRegion(12);
         logIn(SAM, "Parking#2024");
         loadData();
     }
 
-    /** What BaseActivity's start does: the region's lists and the user's data from the server. */
+    /** What the app's start downloads: the region list and data, and the user's. */
     protected void loadData() {
         boolean[] done = new boolean[1];
         CommunicationsInterface.downloadAppData(context, true, true, true, new CommunicationsInterface.AppDataDownloadCallback() {
@@ -97,51 +90,53 @@ public abstract class PayTestCase extends MainScreenTestCase {
         return PreferenceManager.getDefaultSharedPreferences(context).getString("authentication_token", null);
     }
 
-    /** The parking screen's approval (getApprovedPurchase) of a purchase on a bay or area of region 12. */
-    protected ApprovedPurchase approve(int location, int minutes, boolean startStop, String plate, Integer orgId) {
-        AtomicReference<ApprovedPurchase> approved = new AtomicReference<>();
-        CommunicationsInterface.getCPInterface(context).getApprovedPurchase(0, 12, minutes, String.valueOf(startStop),
-                String.valueOf(location), token(), plate, "false", "false", orgId, "35", false, false, false, null,
-                new Callback<ApprovedPurchase>() {
-                    @Override public void success(ApprovedPurchase a, Response r) { approved.set(a); }
+    /** getApprovedPurchase as the screens ask it, for a coupon type or for minutes on a bay or area. */
+    protected ApprovedPurchase approve(int couponType, int location, int minutes, boolean startStop, boolean monthAsked) {
+        AtomicReference<ApprovedPurchase> a = new AtomicReference<>();
+        CommunicationsInterface.getCPInterface(context).getApprovedPurchase(couponType, 12, minutes, String.valueOf(startStop),
+                String.valueOf(location), token(), couponType == 0 ? null : "ABC123", "false", "false", null,
+                "35", false, monthAsked, false, null, new Callback<ApprovedPurchase>() {
+                    @Override public void success(ApprovedPurchase p, Response r) { a.set(p); }
                     @Override public void failure(RetrofitError e) { throw e; }
                 });
-        waitUntil(() -> approved.get() != null);
-        return approved.get();
+        waitUntil(() -> a.get() != null);
+        return a.get();
     }
 
-    /** The intent AdvancedTimedParkingFragment2.gotoPurchaseFlow sends for an approved purchase on bay A1. */
-    protected Intent bayA1(int minutes) {
-        ApprovedPurchase a = approve(1, minutes, false, null, null);
-        return new Intent(context, ParkingPurchaseActivity.class).putExtra("STARTDATE", a.startDate)
-                .putExtra("ENDDATE", a.endDate).putExtra("MINUTES", minutes).putExtra("AMOUNT", a.netCost)
-                .putExtra("ORGANISATION_ID", 0).putExtra("BAY_NUMBER", "A1");
+    /** Opens buying an hour on bay A1 (the extras gotoPurchaseFlow sends); waits for the vehicle screen. */
+    protected void openBayA1() {
+        ApprovedPurchase a = approve(0, 1, 60, false, false);
+        purchase = Robolectric.buildActivity(ParkingPurchaseActivity.class, new Intent(context, ParkingPurchaseActivity.class)
+                .putExtra("STARTDATE", a.startDate).putExtra("ENDDATE", a.endDate).putExtra("MINUTES", 60)
+                .putExtra("AMOUNT", a.netCost).putExtra("BAY_NUMBER", "A1")).setup().get();
+        waitFor(PurchaseSetupFragment.class);
     }
 
-    /** Opens the purchase and waits for the vehicle details screen. */
-    protected ParkingPurchaseActivity open(Intent intent) {
-        purchase = Robolectric.buildActivity(ParkingPurchaseActivity.class, intent).setup().get();
-        settle(() -> screen() instanceof PurchaseSetupFragment && screen().getView() != null);
-        return purchase;
+    protected double amount() {
+        return purchase.getIntent().getDoubleExtra("AMOUNT", 0);
     }
 
-    /** On the vehicle details screen: picks the vehicle (or types the plate when logged out), then Next. */
+    /** On the vehicle screen: picks the vehicle (a visitor types the plate), then Next. */
     protected void vehicleNext(String plate) {
-        Fragment setup = screen();
+        View setup = screen().getView();
         if (token() == null) {
-            ((TextView) setup.getView().findViewById(R.id.vehicle_registration_text)).setText(plate);
+            ((TextView) setup.findViewById(R.id.vehicle_registration_text)).setText(plate);
         } else {
-            Spinner spinner = setup.getView().findViewById(R.id.vehicle_registration_spinner);
+            Spinner spinner = setup.findViewById(R.id.vehicle_registration_spinner);
             settle(() -> spinner.getAdapter() != null && spinner.getAdapter().getCount() > 0);
             for (int i = 0; i < spinner.getAdapter().getCount(); i++) {
-                Object item = spinner.getAdapter().getItem(i);
-                if (item instanceof Vehicle && plate.equals(((Vehicle) item).licPlate)) spinner.setSelection(i);
+                Object v = spinner.getAdapter().getItem(i);
+                if (v instanceof Vehicle && plate.equals(((Vehicle) v).licPlate)) spinner.setSelection(i);
             }
         }
-        tap(setup.getView().findViewById(R.id.btn_next));
+        tap(setup.findViewById(R.id.btn_next));
     }
 
-    /** The screen the purchase shows. */
+    protected void toCard() {
+        vehicleNext("ABC123");
+        tap(waitFor(PayWithBalanceSetupFragment.class).getView().findViewById(R.id.btn_pay_with_credit_card));
+    }
+
     protected Fragment screen() {
         return purchase.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
@@ -151,7 +146,7 @@ public abstract class PayTestCase extends MainScreenTestCase {
         return type.cast(screen());
     }
 
-    /** A user's tap; taps of a person are seconds apart, which the app's double-tap guard expects. */
+    /** A person's tap: taps are seconds apart, as the app's double-tap guard expects. */
     protected void tap(View v) {
         try {
             Field last = Class.forName("nz.co.norrivio.paymypark.utils.AppHelper").getDeclaredField("lastClickTime");
@@ -160,7 +155,6 @@ public abstract class PayTestCase extends MainScreenTestCase {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
-        assertNotNull(v);
         v.performClick();
         settle(() -> true);
     }
@@ -169,21 +163,24 @@ public abstract class PayTestCase extends MainScreenTestCase {
         return ((TextView) f.getView().findViewById(id)).getText().toString();
     }
 
-    /** Runs the main looper, its clock moving on, until the condition holds. */
-    protected void settle(java.util.function.BooleanSupplier condition) {
+    protected String receipt(ResultFragment result) {
+        return text(result, R.id.receipt_label).replace("Receipt number: ", "");
+    }
+
+    protected void settle(BooleanSupplier condition) {
         waitUntil(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             return condition.getAsBoolean();
         });
     }
 
-    /** Waits for an alert with this title and returns it. */
     protected AlertDialog alert(String title) {
         AtomicReference<AlertDialog> found = new AtomicReference<>();
         settle(() -> {
             for (Dialog d : ShadowDialog.getShownDialogs()) {
-                if (d instanceof AlertDialog && d.isShowing()
-                        && title.equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))) found.set((AlertDialog) d);
+                if (d instanceof AlertDialog && d.isShowing() && title.equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))) {
+                    found.set((AlertDialog) d);
+                }
             }
             return found.get() != null;
         });
@@ -199,20 +196,18 @@ public abstract class PayTestCase extends MainScreenTestCase {
         settle(() -> true);
     }
 
-    /** The main screen's Buy parking tabs, through the drawer when the app opened on current parking. */
-    protected ParkingSelectionContainerFragment buyParking() {
-        main = startMain();
-        if (!(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof ParkingSelectionContainerFragment)) {
-            tapDrawer(main, BaseActivity.BUY_PARKING);
-        }
-        settle(() -> main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof ParkingSelectionContainerFragment
-                && main.getSupportFragmentManager().findFragmentById(R.id.container).getView() != null);
-        return (ParkingSelectionContainerFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
+    /** The main screen's Buy parking tabs, through the drawer when it opened on current parking. */
+    protected ParkingSelectionContainerFragment buyParking(Intent intent) {
+        main = Robolectric.buildActivity(BaseActivity.class, intent).setup().get();
+        Supplier<Fragment> shown = () -> main.getSupportFragmentManager().findFragmentById(R.id.container);
+        settle(() -> shown.get() != null && shown.get().getView() != null);
+        if (!(shown.get() instanceof ParkingSelectionContainerFragment)) tapDrawer(main, BaseActivity.BUY_PARKING);
+        settle(() -> shown.get() instanceof ParkingSelectionContainerFragment && shown.get().getView() != null);
+        return (ParkingSelectionContainerFragment) shown.get();
     }
 
-    /** The first page of the Buy parking tabs of this type whose view is up and matches. */
-    protected <T extends Fragment> T page(Class<T> type, java.util.function.Predicate<T> ready) {
-        ParkingSelectionContainerFragment tabs = buyParking();
+    protected <T extends Fragment> T page(Class<T> type, Predicate<T> ready) {
+        ParkingSelectionContainerFragment tabs = buyParking(new Intent(context, BaseActivity.class));
         AtomicReference<T> found = new AtomicReference<>();
         settle(() -> {
             for (Fragment f : tabs.getChildFragmentManager().getFragments()) {
@@ -223,39 +218,42 @@ public abstract class PayTestCase extends MainScreenTestCase {
         return found.get();
     }
 
-    /** The first view of this type in the tree. */
+    /** Lays a list out as a screen with this much room for it would. */
+    protected static void layOut(View list, int height) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 320, height);
+    }
+
     protected static <T extends View> T find(View v, Class<T> type) {
         if (type.isInstance(v)) return type.cast(v);
-        for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-            T found = find(((android.view.ViewGroup) v).getChildAt(i), type);
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            T found = find(((ViewGroup) v).getChildAt(i), type);
             if (found != null) return found;
         }
         return null;
     }
 
-    /** The next screen the main screen opened of this type, passing over others (the new-features page). */
-    protected Intent opened(Class<?> screen) {
-        AtomicReference<Intent> found = new AtomicReference<>();
-        settle(() -> {
-            for (Intent i; found.get() == null && (i = shadowOf(main).getNextStartedActivity()) != null; ) {
-                if (i.getComponent() != null && screen.getName().equals(i.getComponent().getClassName())) found.set(i);
-            }
-            return found.get() != null;
-        });
-        return found.get();
-    }
-
-    /** A GET to the server stand-in, as JSON. */
-    protected JsonElement serverGet(String pathAndQuery) {
-        try (InputStream in = new URL(server.baseUrl() + pathAndQuery).openStream()) {
-            return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        } catch (Exception e) {
+    protected JsonElement serverGet(String query) {
+        try (java.io.InputStream in = new URL(server.baseUrl() + query).openStream()) {
+            return JsonParser.parseString(new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
+        } catch (java.io.IOException e) {
             throw new IllegalStateException(e);
         }
     }
 
-    /** The user's balance on the server. */
     protected double serverBalance() {
         return serverGet("/getUserDetails?authenticationToken=" + token()).getAsJsonObject().get("balance").getAsDouble();
+    }
+
+    protected JsonObject serverCoupon(String receipt) {
+        for (JsonElement c : serverGet("/getCoupons?regionId=12&authenticationToken=" + token()).getAsJsonArray()) {
+            if (receipt.equals(c.getAsJsonObject().get("receipt").getAsString())) return c.getAsJsonObject();
+        }
+        return null;
+    }
+
+    protected static String money(double v) {
+        return String.format(java.util.Locale.ENGLISH, "%.2f", v);
     }
 }
