@@ -14,6 +14,8 @@ import com.google.firebase.FirebaseApp;
 import com.google.firebase.provider.FirebaseInitProvider;
 
 import nz.co.norrivio.paymypark.communications.CommunicationsInterface;
+import nz.co.norrivio.paymypark.utils.PMPCache;
+import nz.co.norrivio.paymypark.utils.RegionSelectionHelper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.server.StubServer;
 
@@ -42,6 +45,9 @@ public abstract class AppTestCase {
                 .putString("web_url_override", server.baseUrl())
                 .commit();
         CommunicationsInterface.clearCPService();
+        // Singletons a new process would not have: they hold the previous test's preferences.
+        ReflectionHelpers.setStaticField(PMPCache.class, "instance", null);
+        ReflectionHelpers.setStaticField(RegionSelectionHelper.class, "instance", null);
         // Robolectric installs no provider of the manifest: Firebase's starts as the system would start it.
         FirebaseApp.clearInstancesForTest();
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "nz.co.norrivio.paymypark.firebaseinitprovider");

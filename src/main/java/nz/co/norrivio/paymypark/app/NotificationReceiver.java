@@ -64,7 +64,7 @@ public class NotificationReceiver extends BroadcastReceiver {
         }
 
         // The coupon may not be cached yet, for example after the process was killed, so the app
-        // data is downloaded first and the lookup is retried.
+        // data, with the user's parking, is downloaded first and the lookup is retried.
         final Coupon coupon = CurrentParkingHelper.getCoupon(receiptId);
         if(coupon == null) {
             // Keeps the CPU awake for the network fetch. The 30 second timeout releases it even if
@@ -72,7 +72,7 @@ public class NotificationReceiver extends BroadcastReceiver {
             final PowerManager.WakeLock wakeLock = ((PowerManager) context.getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "PayMyPark::NotificationNetworkWakeLock");
             wakeLock.acquire(TimeUnit.SECONDS.toMillis(30));
 
-            CommunicationsInterface.downloadAppData(context, false, false, false, new CommunicationsInterface.AppDataDownloadCallback() {
+            CommunicationsInterface.downloadAppData(context, false, true, false, new CommunicationsInterface.AppDataDownloadCallback() {
 
                 @Override
                 public void onAppDataDownloadSuccess() {

@@ -44,6 +44,10 @@ public abstract class SignedInTestCase extends MainScreenTestCase {
     protected double lastNetCost;
 
     protected void signIn() {
+        signIn("sam@example.com", "Parking#2024");
+    }
+
+    protected void signIn(String email, String password) {
         // The app keeps these in statics, which outlive a test's application.
         nz.co.norrivio.paymypark.database.DatabaseGetter.closeDatabase();
         nz.co.norrivio.paymypark.utils.VehicleHelper.clearVehicles();
@@ -52,7 +56,7 @@ public abstract class SignedInTestCase extends MainScreenTestCase {
         shadowOf((android.app.Application) context).setComponentNameAndServiceForBindService(
                 new android.content.ComponentName(context, LocationForegroundService.class), locationService.onBind(null));
         selectRegion(12);
-        logIn("sam@example.com", "Parking#2024");
+        logIn(email, password);
     }
 
     private final List<org.robolectric.android.controller.ActivityController<?>> started = new ArrayList<>();

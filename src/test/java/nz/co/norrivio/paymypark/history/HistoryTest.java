@@ -19,7 +19,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.archit.calendardaterangepicker.customviews.DateView;
 import com.google.gson.internal.LinkedTreeMap;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -27,7 +26,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.UUID;
-import java.util.zip.Inflater;
 
 import nz.co.norrivio.paymypark.R;
 import nz.co.norrivio.paymypark.app.BaseActivity;
@@ -232,39 +230,10 @@ public class HistoryTest extends SignedInTestCase {
         assertPdfCarries(pdf, receipt);
     }
 
-    /** The file is a PDF; its text, where the streams can be read back, holds the values. */
+    /** The file is a PDF whose text holds the values. */
     private static void assertPdfCarries(File pdf, String... values) throws Exception {
-        byte[] bytes = Files.readAllBytes(pdf.toPath());
-        assertTrue(new String(bytes, 0, 5, StandardCharsets.ISO_8859_1).equals("%PDF-"));
-        String text = new String(bytes, StandardCharsets.ISO_8859_1) + inflated(bytes);
+        String text = new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.ISO_8859_1);
+        assertTrue(text.startsWith("%PDF-"));
         for (String v : values) assertTrue(v + " in " + text, text.contains("(" + v + ")"));
-    }
-
-    /** Every Flate stream of the file, inflated. */
-    private static String inflated(byte[] bytes) {
-        StringBuilder out = new StringBuilder();
-        String s = new String(bytes, StandardCharsets.ISO_8859_1);
-        int from = 0;
-        while ((from = s.indexOf("stream", from)) >= 0) {
-            int start = s.indexOf('\n', from) + 1;
-            int end = s.indexOf("endstream", start);
-            if (start <= 0 || end < 0) break;
-            try {
-                Inflater inf = new Inflater();
-                inf.setInput(bytes, start, end - start);
-                ByteArrayOutputStream o = new ByteArrayOutputStream();
-                byte[] buf = new byte[4096];
-                while (!inf.finished()) {
-                    int n = inf.inflate(buf);
-                    if (n == 0 && (inf.needsInput() || inf.needsDictionary())) break;
-                    o.write(buf, 0, n);
-                }
-                out.append(o.toString(StandardCharsets.ISO_8859_1.name()));
-            } catch (Exception e) {
-                // not a Flate stream
-            }
-            from = end + 9;
-        }
-        return out.toString();
     }
 }

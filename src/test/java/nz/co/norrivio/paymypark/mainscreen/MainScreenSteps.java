@@ -20,25 +20,14 @@ import nz.co.norrivio.paymypark.MainScreenTestCase;
 import nz.co.norrivio.paymypark.R;
 import nz.co.norrivio.paymypark.app.BaseActivity;
 import nz.co.norrivio.paymypark.app.LocationForegroundService;
-import nz.co.norrivio.paymypark.utils.PMPCache;
-import nz.co.norrivio.paymypark.utils.RegionSelectionHelper;
 
-import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Steps shared by the main screen and region tests: start the main screen, run its clock, answer its dialogs. */
 public abstract class MainScreenSteps extends MainScreenTestCase {
     protected ActivityController<BaseActivity> controller;
-
-    /** The process-wide singletons a new process would not have (they hold the previous test's preferences). */
-    @Before
-    public void freshProcess() {
-        ReflectionHelpers.setStaticField(PMPCache.class, "instance", null);
-        ReflectionHelpers.setStaticField(RegionSelectionHelper.class, "instance", null);
-    }
 
     protected SharedPreferences prefs() {
         return PreferenceManager.getDefaultSharedPreferences(context);

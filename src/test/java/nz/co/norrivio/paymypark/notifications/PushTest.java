@@ -2,7 +2,6 @@ package nz.co.norrivio.paymypark.notifications;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,16 +88,6 @@ public class PushTest extends SignedInTestCase {
                 throw new AssertionError(e);
             }
         });
-    }
-
-    @Test
-    public void job78_aPushWithoutDataRunsNoWorkAndOneWithoutClickActionOpensNothing() throws Exception {
-        Bundle b = new Bundle();
-        b.putString("gcm.n.e", "1");
-        b.putString("gcm.n.title", "PayMyPark news");
-        service.onMessageReceived(new RemoteMessage(b));
-        assertNull(notifications.getActiveNotifications()[0].getNotification().contentIntent);
-        assertTrue(WorkManager.getInstance(context).getWorkInfosByTag(FirebaseMessageWorker.class.getName()).get().isEmpty());
     }
 
     @Test

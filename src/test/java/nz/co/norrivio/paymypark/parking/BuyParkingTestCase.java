@@ -77,14 +77,9 @@ public abstract class BuyParkingTestCase extends AppTestCase {
     private TimeZone zone;
     private static int port;
 
-    /**
-     * Each test starts as a fresh process does (the app keeps its lists in statics), with ButterKnife
-     * taking clicks, LocationForegroundService bindable, and the local time 10:30 (see localTime).
-     */
+    /** A fresh process (the app keeps its lists in statics), on the stand-in's first port, at 10:30 local time. */
     @Before
     public void freshProcess() throws ReflectiveOperationException, IOException {
-        // The stand-in answers on the same port in every test: a service the previous test's
-        // threads built (and the app keeps) still reaches it.
         if (port != 0 && server.port() != port) {
             restartServer(port, Paths.get("stubs/server/seed.json"));
         }
@@ -100,7 +95,6 @@ public abstract class BuyParkingTestCase extends AppTestCase {
                 new android.content.ComponentName(context, LocationForegroundService.class),
                 Robolectric.buildService(LocationForegroundService.class).create().get().onBind(null));
         zone = TimeZone.getDefault();
-        pointAtServer();
         localTime(10, 30);
     }
 
@@ -109,16 +103,7 @@ public abstract class BuyParkingTestCase extends AppTestCase {
         TimeZone.setDefault(zone);
     }
 
-    private void pointAtServer() {
-        System.setProperty("paymypark.ntpHost", "127.0.0.1");
-        System.setProperty("paymypark.ntpPort", String.valueOf(server.ntpPort()));
-        System.setProperty("paymypark.connectivityCheckUrl", server.baseUrl() + "/generate_204");
-    }
-
-    /**
-     * The app and the tariffs read the device clock, so the device's (and the server's) time zone is
-     * moved to one where it is now hour:minute: 10:30 is inside the seed's 8am-6pm day boundaries.
-     */
+    /** Moves the device's and the server's time zone to one where it is now hour:minute (tariffs and day boundaries are local). */
     protected void localTime(int hour, int minute) {
         int now = (int) ((System.currentTimeMillis() / 60000) % 1440);
         ZoneOffset local = ZoneOffset.ofTotalSeconds((Math.floorMod(hour * 60 + minute - now + 720, 1440) - 720) * 60);
@@ -144,7 +129,8 @@ public abstract class BuyParkingTestCase extends AppTestCase {
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString("url_override", server.baseUrl()).putString("web_url_override", server.baseUrl()).commit();
         CommunicationsInterface.clearCPService();
-        pointAtServer();
+        System.setProperty("paymypark.ntpPort", String.valueOf(server.ntpPort()));
+        System.setProperty("paymypark.connectivityCheckUrl", server.baseUrl() + "/generate_204");
     }
 
     protected static JsonObject region(JsonObject seed, int regionId) {
@@ -198,7 +184,7 @@ public abstract class BuyParkingTestCase extends AppTestCase {
         logIn(SAM, "Parking#2024");
     }
 
-    /** Buys fixed-period parking in region 12 from the logged-in user's balance, as the purchase screens do. */
+    /** Buys fixed-period parking in region 12 from the user's balance, as the purchase screens do. */
     protected PurchaseResponse park(int locationId, String plate, int minutes) {
         AtomicReference<ApprovedPurchase> approved = new AtomicReference<>();
         String token = PreferenceManager.getDefaultSharedPreferences(context).getString("authentication_token", null);
@@ -262,7 +248,7 @@ public abstract class BuyParkingTestCase extends AppTestCase {
         return text(f, R.id.btn_purchase);
     }
 
-    /** A tap by a user who has not just tapped (AppHelper.isMultipleClick drops taps within a second). */
+    /** A tap not within a second of the last one (AppHelper.isMultipleClick). */
     protected void tap(View v) {
         ReflectionHelpers.setStaticField(AppHelper.class, "lastClickTime", 0L);
         v.performClick();
@@ -286,9 +272,10 @@ public abstract class BuyParkingTestCase extends AppTestCase {
         return String.valueOf(shadowOf(d).getMessage());
     }
 
-    /** The activity the main screen started next. */
-    protected Intent started() {
-        settle(() -> shadowOf(base).peekNextStartedActivity() != null);
+    /** The activity of this type the main screen started last. */
+    protected Intent started(Class<?> type) {
+        settle(() -> shadowOf(base).peekNextStartedActivity() != null
+                && type.getName().equals(shadowOf(base).peekNextStartedActivity().getComponent().getClassName()));
         return shadowOf(base).getNextStartedActivity();
     }
 
