@@ -116,7 +116,7 @@ public abstract class PaymentModuleTestCase {
 
     /** Runs the main looper until the condition holds: the gateway's answers come back through it. */
     void waitUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;

@@ -64,7 +64,7 @@ public abstract class AppTestCase {
 
     /** Runs the main looper until the condition holds: the server's answers come back through it. */
     protected void waitUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;

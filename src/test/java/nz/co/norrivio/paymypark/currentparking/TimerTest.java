@@ -127,7 +127,7 @@ public class TimerTest extends SignedInTestCase {
     public void job56_startTimerFromAFreeBay() throws Exception {
         open("Buy parking");
         AutoCompleteTextView entry = null;
-        settle(() -> find(AdvancedTimedParkingFragment2.class) != null);
+        settle(() -> find(AdvancedTimedParkingFragment2.class) != null && nz.co.norrivio.paymypark.utils.BayHelper.getMaxBayNumberLength() > 0);
         entry = find(AdvancedTimedParkingFragment2.class).findViewById(R.id.select_bay_entry);
         entry.setText("P15");
         tap(dialogWith("Free Bay"), "Start Timer");

@@ -48,6 +48,7 @@ import nz.co.norrivio.paymypark.communications.User;
 import nz.co.norrivio.paymypark.communications.payments.PurchaseResponse;
 import nz.co.norrivio.paymypark.models.ApprovedPurchase;
 import nz.co.norrivio.paymypark.models.Region;
+import nz.co.norrivio.paymypark.utils.BayHelper;
 import nz.co.norrivio.paymypark.utils.AppHelper;
 import nz.co.norrivio.paymypark.utils.Constants;
 import nz.co.norrivio.paymypark.utils.DateHelper;
@@ -234,10 +235,10 @@ public abstract class BuyParkingTestCase extends AppTestCase {
         return f;
     }
 
-    /** Buy parking's bay tab, with a bay number typed. */
+    /** Buy parking's bay tab, with a bay number typed once the region's bays have downloaded. */
     protected AdvancedTimedParkingFragment2 typeBay(String number) {
         AdvancedTimedParkingFragment2 bay = (AdvancedTimedParkingFragment2) tab(0);
-        settle(() -> view(bay, R.id.select_bay_entry) != null);
+        settle(() -> view(bay, R.id.select_bay_entry) != null && BayHelper.getMaxBayNumberLength() > 0);
         ((TextView) view(bay, R.id.select_bay_entry)).setText(number);
         return bay;
     }
