@@ -1,8 +1,8 @@
 /*
  * Test host: a phone with Google Play services. Robolectric's device has neither the Play Store nor
- * Play services, so the real GoogleApiAvailability (play-services-base) answers SERVICE_INVALID and
- * the app leaves Smart Lock out; test classes that run Smart Lock (job 10) take this shadow, which
- * answers SUCCESS as such a phone does. The credentials themselves are the stubs/ stand-in's.
+ * Play services, so the real GoogleApiAvailability (play-services-base) would answer SERVICE_INVALID
+ * and the app would leave Smart Lock out; this shadow (registered in robolectric.properties) answers
+ * SUCCESS as such a phone does. The Play services APIs themselves are the stubs/ stand-ins.
  */
 package stubs.gms;
 

@@ -3,11 +3,14 @@ package nz.co.norrivio.paymypark;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import java.io.IOException;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import com.google.firebase.FirebaseApp;
@@ -23,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubs.server.StubServer;
@@ -75,5 +79,31 @@ public abstract class AppTestCase {
             }
         }
         fail("timed out");
+    }
+
+    /** Runs the main looper with its clock moving on, so timers, transitions and delayed posts fire, until the condition holds. */
+    protected void settle(BooleanSupplier condition) {
+        waitUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            return condition.getAsBoolean();
+        });
+    }
+
+    /** The latest showing alert with this title, once one shows. */
+    protected AlertDialog alert(String title) {
+        AlertDialog[] found = new AlertDialog[1];
+        settle(() -> {
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                if (d instanceof AlertDialog && d.isShowing() && title.equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))) {
+                    found[0] = (AlertDialog) d;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    protected static String message(AlertDialog d) {
+        return String.valueOf(shadowOf(d).getMessage());
     }
 }

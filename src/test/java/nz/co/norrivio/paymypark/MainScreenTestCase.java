@@ -3,7 +3,6 @@ package nz.co.norrivio.paymypark;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
@@ -111,20 +110,6 @@ public abstract class MainScreenTestCase extends AppTestCase {
             }
         }
         throw new AssertionError("no drawer row " + title);
-    }
-
-    /** Waits for a showing alert with this title. */
-    protected AlertDialog awaitAlert(String title) {
-        AlertDialog[] found = new AlertDialog[1];
-        waitUntil(() -> {
-            for (Dialog d : ShadowDialog.getShownDialogs()) {
-                if (d instanceof AlertDialog && d.isShowing() && title.equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))) {
-                    found[0] = (AlertDialog) d;
-                }
-            }
-            return found[0] != null;
-        });
-        return found[0];
     }
 
     /** Waits for a showing AppCompat alert (as DialogFragments build them) with this title. */

@@ -27,14 +27,10 @@ import nz.co.norrivio.paymypark.start.FlowTestCase;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import stubs.gms.ShadowGoogleApiAvailability;
-
 /** Job 10: Smart Lock keeps the password at log in, offers it at the next, and is switched in Settings. */
-@Config(shadows = ShadowGoogleApiAvailability.class)
 public class SmartLockTest extends FlowTestCase {
     private static final String SAM = "sam@example.com";
 

@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,7 +14,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import nz.co.norrivio.paymypark.MainScreenTestCase;
 import nz.co.norrivio.paymypark.app.BaseActivity;
@@ -152,14 +150,6 @@ public abstract class SignedInTestCase extends MainScreenTestCase {
             if (texts(row).contains(plate)) return row;
         }
         throw new AssertionError("no row for " + plate);
-    }
-
-    /** Runs the main looper, its clock moving on, until the condition holds. */
-    protected void settle(BooleanSupplier condition) {
-        waitUntil(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            return condition.getAsBoolean();
-        });
     }
 
     /** Builds the activity the app started last (as the system would), or null. */

@@ -13,8 +13,6 @@ import android.preference.PreferenceManager;
 
 import androidx.fragment.app.Fragment;
 
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import nz.co.norrivio.paymypark.MainScreenTestCase;
 import nz.co.norrivio.paymypark.R;
@@ -47,14 +45,6 @@ public abstract class MainScreenSteps extends MainScreenTestCase {
 
     protected static Fragment page(BaseActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.container);
-    }
-
-    /** Runs the main looper with its clock moving on, so timers and delayed posts fire. */
-    protected void settle(BooleanSupplier condition) {
-        waitUntil(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return condition.getAsBoolean();
-        });
     }
 
     protected static AlertDialog dialogTitled(String title) {

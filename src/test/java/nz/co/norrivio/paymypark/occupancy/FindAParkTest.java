@@ -71,7 +71,7 @@ public class FindAParkTest extends MainScreenTestCase {
     @Test
     public void theMapShowsVacanciesAndLeadsToAParkInGoogleMaps() {
         openMap();
-        AlertDialog warning = awaitAlert("Drive safely");
+        AlertDialog warning = alert("Drive safely");
         viewOfType(warning.getWindow().getDecorView(), CheckBox.class).setChecked(true);
         warning.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -80,7 +80,7 @@ public class FindAParkTest extends MainScreenTestCase {
 
         map().performMarkerClick(map().getMarkers().get(1));
         page().getView().findViewById(R.id.nav_direction).performClick();
-        awaitAlert("Google Maps not installed").getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        alert("Google Maps not installed").getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 
         ComponentName maps = new ComponentName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
         shadowOf(context.getPackageManager()).addActivityIfNotPresent(maps);
@@ -123,7 +123,7 @@ public class FindAParkTest extends MainScreenTestCase {
         shadowOf(main.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         tapDrawer(main, "Find a park");
         waitUntil(() -> page() instanceof OccupancyFragment);
-        awaitAlert("Drive safely").getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        alert("Drive safely").getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         waitUntil(() -> page() instanceof ParkingSelectionContainerFragment);
     }
 

@@ -79,13 +79,13 @@ public class OrganisationsTest extends MainScreenTestCase {
     public void anOrganisationChosenFromTheDrawerIsToppedUp() {
         start("alex.admin@harbourcouriers.example", "Couriers#2024");
         tapDrawer(main, "Top up");
-        awaitAlert("Top up which account?").getListView().performItemClick(null, 2, 2);
+        alert("Top up which account?").getListView().performItemClick(null, 2, 2);
         waitUntil(() -> page() instanceof OrganisationTopupFragment && page().getView() != null);
         assertEquals("Balance: $80.00", text(page().getView(), R.id.topup_balance));
         ListView amounts = page().getView().findViewById(R.id.topup_amount_list);
         waitUntil(() -> amounts.getAdapter() != null && amounts.getAdapter().getCount() == 4);
         amounts.performItemClick(null, 0, 0);
-        awaitAlert("Riverside Medical Centre: top up $50.00").getListView().performItemClick(null, TopupFragment.PAY_BY_CARD, 0);
+        alert("Riverside Medical Centre: top up $50.00").getListView().performItemClick(null, TopupFragment.PAY_BY_CARD, 0);
         Intent intent = awaitStarted(main, TopUpCreditCardActivity.class);
         assertEquals(502, intent.getIntExtra(TopupFragment.EXTRA_ORGANISATION_ID, 0));
 
@@ -101,7 +101,7 @@ public class OrganisationsTest extends MainScreenTestCase {
         waitUntil(() -> card.getSupportFragmentManager().findFragmentById(R.id.container) instanceof ResultFragment);
 
         tapDrawer(main, "Top up");
-        ListView accounts = awaitAlert("Top up which account?").getListView();
+        ListView accounts = alert("Top up which account?").getListView();
         assertEquals("Balance: $130.00", text(accounts.getAdapter().getView(2, null, accounts), R.id.tv_balance));
     }
 
@@ -111,7 +111,7 @@ public class OrganisationsTest extends MainScreenTestCase {
         waitUntil(() -> main.findViewById(R.id.pager) != null && ((ViewPager) main.findViewById(R.id.pager)).getAdapter() != null);
         ViewPager pager = main.findViewById(R.id.pager);
         pager.setCurrentItem(pager.getAdapter().getCount() - 1);
-        awaitAlert("Top up which account?").getListView().performItemClick(null, 1, 1);
+        alert("Top up which account?").getListView().performItemClick(null, 1, 1);
         waitUntil(() -> {
             for (Fragment tab : page().getChildFragmentManager().getFragments()) {
                 for (Fragment f : tab.getChildFragmentManager().getFragments()) {
@@ -138,7 +138,7 @@ public class OrganisationsTest extends MainScreenTestCase {
         View row = list.getAdapter().getView(position, null, list);
         list.performItemClick(row, position, position);
         row.findViewById(R.id.button3).performClick();
-        awaitAlert("Leave organisation").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        alert("Leave organisation").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         return row;
     }
 
@@ -148,7 +148,7 @@ public class OrganisationsTest extends MainScreenTestCase {
         ListView list = organisations();
         View row = leave(list, 0);
         assertEquals(View.GONE, row.findViewById(R.id.button4).getVisibility());
-        awaitAlert("Successfully disconnected from organisation");
+        alert("Successfully disconnected from organisation");
         View empty = page().getView().findViewById(R.id.no_org_layout);
         waitUntil(() -> empty.isShown() && !list.isShown());
         assertTrue(OrgUtils.getOrganisationList(context).isEmpty());
@@ -163,7 +163,7 @@ public class OrganisationsTest extends MainScreenTestCase {
         ListView list = organisations();
         assertEquals("Riverside Medical Centre (Administrator)", text(list.getAdapter().getView(1, null, list), R.id.tv_organisation));
         leave(list, 1);
-        awaitAlert("Leave organisation failed").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        alert("Leave organisation failed").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(server.baseUrl() + "/viewdash.aspx?orgId=502", shadowOf(main).getNextStartedActivity().getDataString());
 
@@ -175,13 +175,13 @@ public class OrganisationsTest extends MainScreenTestCase {
     public void invitesAreOfferedOneAfterAnotherAndAnsweredOnTheServer() {
         start("sam@example.com", "Parking#2024");
         clock.advanceTimeBy(5, TimeUnit.SECONDS);
-        AlertDialog first = awaitAlert("Organisation invite");
+        AlertDialog first = alert("Organisation invite");
         assertTrue(shadowOf(first).getMessage().toString().startsWith("Riverside Medical Centre has invited you"));
         first.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitUntil(() -> "Riverside Medical Centre".equals(OrgUtils.getNameForId(502)));
         assertEquals("You have joined Riverside Medical Centre", ShadowToast.getTextOfLatestToast());
 
-        AlertDialog second = awaitAlert("Organisation invite");
+        AlertDialog second = alert("Organisation invite");
         assertTrue(shadowOf(second).getMessage().toString().startsWith("Northside Plumbing has invited you"));
         second.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         waitUntil(() -> pendingInvites().isEmpty());

@@ -3,10 +3,7 @@ package nz.co.norrivio.paymypark.parking;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,12 +25,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.time.Duration;
 import java.time.ZoneOffset;
 import java.util.List;
 import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 import nz.co.norrivio.paymypark.AppTestCase;
@@ -58,7 +53,6 @@ import nz.co.norrivio.paymypark.utils.SharedPrefsUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import retrofit.Callback;
@@ -143,14 +137,6 @@ public abstract class BuyParkingTestCase extends AppTestCase {
 
     protected static void samsBalance(JsonObject seed, double balance) {
         seed.getAsJsonArray("users").get(1).getAsJsonObject().addProperty("balance", balance);
-    }
-
-    /** Runs the main looper, moving its clock on, so scene transitions and timers finish. */
-    protected void settle(BooleanSupplier condition) {
-        waitUntil(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            return condition.getAsBoolean();
-        });
     }
 
     protected void chooseRegion(int regionId) {
@@ -253,24 +239,6 @@ public abstract class BuyParkingTestCase extends AppTestCase {
     protected void tap(View v) {
         ReflectionHelpers.setStaticField(AppHelper.class, "lastClickTime", 0L);
         v.performClick();
-    }
-
-    /** The latest showing dialog with this title, once it shows. */
-    protected AlertDialog dialog(String title) {
-        AtomicReference<AlertDialog> found = new AtomicReference<>();
-        settle(() -> {
-            for (Dialog d : ShadowDialog.getShownDialogs()) {
-                if (d instanceof AlertDialog && d.isShowing() && title.equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))) {
-                    found.set((AlertDialog) d);
-                }
-            }
-            return found.get() != null;
-        });
-        return found.get();
-    }
-
-    protected static String message(AlertDialog d) {
-        return String.valueOf(shadowOf(d).getMessage());
     }
 
     /** The activity of this type the main screen started last. */

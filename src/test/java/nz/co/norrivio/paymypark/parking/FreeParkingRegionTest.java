@@ -31,7 +31,7 @@ public class FreeParkingRegionTest extends BuyParkingTestCase {
         assertEquals("SELECT PLATE", text(tab, R.id.btn_purchase));
         ((EditText) view(tab, R.id.select_plate_entry)).setText(plate);
         tap(view(tab, R.id.btn_purchase));
-        AlertDialog session = dialog("Current Parking Session");
+        AlertDialog session = alert("Current Parking Session");
         assertEquals(plate + " has parked 0 min today in Riverbend. 120 min of free parking remain today.", message(session));
         session.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         settle(() -> view(tab, R.id.zone_select_spinner) != null && ((Spinner) view(tab, R.id.zone_select_spinner)).getAdapter() != null);
@@ -102,12 +102,12 @@ public class FreeParkingRegionTest extends BuyParkingTestCase {
         Spinner plates = (Spinner) view(tab, R.id.plate_spinner);
         settle(() -> plates.getAdapter() != null && plates.getAdapter().getCount() == 4);
         tap(view(tab, R.id.add_vehicle));
-        AlertDialog add = dialog("New vehicle");
+        AlertDialog add = alert("New vehicle");
         find(add.getWindow().getDecorView(), EditText.class).setText("fre99");
         add.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         settle(() -> plates.getAdapter().getCount() == 5);
         assertEquals("FRE99", ((nz.co.norrivio.paymypark.models.Vehicle) plates.getSelectedItem()).licPlate);
         tap(view(tab, R.id.btn_purchase));
-        assertTrue(message(dialog("Current Parking Session")).startsWith("FRE99 has parked 0 min today"));
+        assertTrue(message(alert("Current Parking Session")).startsWith("FRE99 has parked 0 min today"));
     }
 }

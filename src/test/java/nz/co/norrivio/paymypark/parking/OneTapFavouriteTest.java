@@ -1,7 +1,6 @@
 package nz.co.norrivio.paymypark.parking;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;

@@ -45,7 +45,7 @@ public class TimedParkingTest extends BuyParkingTestCase {
         reseed(seed -> seed.getAsJsonObject("settings").getAsJsonObject("appVersion").addProperty("level", 500));
         chooseRegion(12);
         openBuyParking();
-        assertEquals("A newer version of PayMyPark is needed. Please update to continue.", message(dialog("Below minimum version")));
+        assertEquals("A newer version of PayMyPark is needed. Please update to continue.", message(alert("Below minimum version")));
     }
 
     @Test
@@ -117,7 +117,7 @@ public class TimedParkingTest extends BuyParkingTestCase {
         chooseRegion(12);
         openBuyParking();
         Fragment bay = typeBay("ZZ9");
-        assertEquals("The selected bay number is not valid. Please check your bay number on the kerb.", message(dialog("Invalid bay number")));
+        assertEquals("The selected bay number is not valid. Please check your bay number on the kerb.", message(alert("Invalid bay number")));
         assertFalse(view(bay, R.id.btn_purchase).isEnabled());
     }
 
@@ -126,7 +126,7 @@ public class TimedParkingTest extends BuyParkingTestCase {
         chooseRegion(12);
         openBuyParking();
         Fragment bay = typeBay("P15");
-        assertTrue(message(dialog("Free Bay")).endsWith(" 15 minutes."));
+        assertTrue(message(alert("Free Bay")).endsWith(" 15 minutes."));
         assertEquals("", text(bay, R.id.select_bay_entry));
     }
 
@@ -135,7 +135,7 @@ public class TimedParkingTest extends BuyParkingTestCase {
         chooseRegion(12);
         openBuyParking();
         Fragment bay = typeBay("M1");
-        dialog("Mobility bay");
+        alert("Mobility bay");
         assertEquals(View.VISIBLE, view(bay, R.id.iv_mobility_icon).getVisibility());
         assertEquals("Buy for $1.00", priced(bay));
     }
@@ -148,7 +148,7 @@ public class TimedParkingTest extends BuyParkingTestCase {
         android.preference.PreferenceManager.getDefaultSharedPreferences(context).edit().remove("authentication_token").commit();
         openBuyParking();
         Fragment bay = typeBay("W2");
-        dialog("Check bay number").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        alert("Check bay number").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals("Buy for $2.50", priced(bay));
     }
 
@@ -159,7 +159,7 @@ public class TimedParkingTest extends BuyParkingTestCase {
         String receipt = park(7, "ABC123", 60).receipt;
         openBuyParking();
         Fragment bay = typeBay("W1");
-        AlertDialog d = dialog("Parking in progress");
+        AlertDialog d = alert("Parking in progress");
         assertTrue(message(d).endsWith("Do you want to extend this purchase?"));
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 

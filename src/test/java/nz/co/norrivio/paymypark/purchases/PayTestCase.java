@@ -15,7 +15,6 @@ import com.google.gson.*;
 
 import java.lang.reflect.Field;
 import java.net.URL;
-import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.*;
 
@@ -29,7 +28,6 @@ import nz.co.norrivio.paymypark.parking.ParkingSelectionContainerFragment;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 
 import retrofit.*;
 import retrofit.client.Response;
@@ -165,30 +163,6 @@ public abstract class PayTestCase extends MainScreenTestCase {
 
     protected String receipt(ResultFragment result) {
         return text(result, R.id.receipt_label).replace("Receipt number: ", "");
-    }
-
-    protected void settle(BooleanSupplier condition) {
-        waitUntil(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            return condition.getAsBoolean();
-        });
-    }
-
-    protected AlertDialog alert(String title) {
-        AtomicReference<AlertDialog> found = new AtomicReference<>();
-        settle(() -> {
-            for (Dialog d : ShadowDialog.getShownDialogs()) {
-                if (d instanceof AlertDialog && d.isShowing() && title.equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))) {
-                    found.set((AlertDialog) d);
-                }
-            }
-            return found.get() != null;
-        });
-        return found.get();
-    }
-
-    protected String message(AlertDialog d) {
-        return String.valueOf(shadowOf(d).getMessage());
     }
 
     protected void press(AlertDialog d, int which) {

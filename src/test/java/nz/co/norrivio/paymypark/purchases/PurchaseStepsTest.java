@@ -98,7 +98,7 @@ public class PurchaseStepsTest extends BuyParkingTestCase {
     public void aVehicleAddedOnTheDetailsIsChosen() {
         PurchaseSetupFragment setup = vehicleDetails();
         tap(view(setup, R.id.add_vehicle_button));
-        AlertDialog add = dialog("New vehicle");
+        AlertDialog add = alert("New vehicle");
         ((EditText) add.findViewById(R.id.et_registration)).setText("new12");
         ((EditText) add.findViewById(R.id.et_nickname)).setText("Spare");
         add.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -122,9 +122,9 @@ public class PurchaseStepsTest extends BuyParkingTestCase {
         Intent detail = new Intent(context, CurrentParkingDetailActivity.class).putExtra("coupon", (Coupon) CurrentParkingHelper.getCurrentParking().get(0));
         CurrentParkingDetailActivity activity = Robolectric.buildActivity(CurrentParkingDetailActivity.class, detail).setup().get();
         tap(view(screen(activity, R.id.container, CurrentParkingDetailFragment.class), R.id.switch_vehicle));
-        AlertDialog switching = dialog("Switch vehicle");
+        AlertDialog switching = alert("Switch vehicle");
         tap(switching.findViewById(R.id.add_vehicle_button));
-        AlertDialog add = dialog("New vehicle");
+        AlertDialog add = alert("New vehicle");
         find(add.getWindow().getDecorView(), EditText.class).setText("new12");
         add.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Spinner vehicles = switching.findViewById(R.id.switch_vehicle_dialog_spinner);
@@ -135,7 +135,7 @@ public class PurchaseStepsTest extends BuyParkingTestCase {
     public void twoMinutesOnAPaymentScreenBringAReminder() {
         vehicleDetails();
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
-        assertTrue(message(dialog("Continue your payment")).startsWith("You’ve been on this screen for a while"));
+        assertTrue(message(alert("Continue your payment")).startsWith("You’ve been on this screen for a while"));
         NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification reminder = shadowOf(notifications).getNotification(80008001);
         assertEquals("Continue your payment", shadowOf(reminder).getContentTitle());
@@ -151,7 +151,7 @@ public class PurchaseStepsTest extends BuyParkingTestCase {
         String receipt = park(7, "ABC123", 60).receipt;
         openBuyParking();
         typeBay("W1");
-        dialog("Parking in progress").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        alert("Parking in progress").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         purchase = Robolectric.buildActivity(ParkingPurchaseActivity.class, started(ParkingPurchaseActivity.class)).setup().get();
         ExtensionSetupFragment extension = screen(purchase, R.id.fragment_container, ExtensionSetupFragment.class);
         assertEquals("Extend parking", purchase.getTitle().toString());
@@ -183,7 +183,7 @@ public class PurchaseStepsTest extends BuyParkingTestCase {
         ((Spinner) view(setup, R.id.vehicle_registration_spinner)).setSelection(2);
         tap(view(setup, R.id.btn_next));
         tap(view(screen(purchase, R.id.fragment_container, PayWithBalanceSetupFragment.class), R.id.btn_payment));
-        AlertDialog low = dialog("Insufficient balance");
+        AlertDialog low = alert("Insufficient balance");
         assertEquals("Your available balance ($0.50) is too low for start-stop parking here. Top up now?", message(low));
         low.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
@@ -193,7 +193,7 @@ public class PurchaseStepsTest extends BuyParkingTestCase {
         ResultFragment paid = new ResultFragment();
         paid.setResult(topUp, ResultFragment.PurchaseType.TOPUP, ResultFragment.PurchaseMethod.CREDIT_CARD, true, null, 10.5, "T1", null, null);
         topUp.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, paid).commitNow();
-        dialog("Complete Your Purchase").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        alert("Complete Your Purchase").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         settle(topUp::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(topUp).getResultCode());
         shadowOf(base).clearNextStartedActivities();

@@ -65,7 +65,7 @@ public class TopUpTest extends MainScreenTestCase {
         ListView amounts = page().getView().findViewById(R.id.topup_amount_list);
         waitUntil(() -> amounts.getAdapter() != null && amounts.getAdapter().getCount() == 4);
         amounts.performItemClick(null, row, row);
-        awaitAlert("Personal: top up " + amounts.getAdapter().getItem(row)).getListView().performItemClick(null, choice, choice);
+        alert("Personal: top up " + amounts.getAdapter().getItem(row)).getListView().performItemClick(null, choice, choice);
         return awaitStarted(main, choice == TopupFragment.PAY_BY_CARD ? TopUpCreditCardActivity.class : Account2AccountActivity.class);
     }
 
@@ -119,7 +119,7 @@ public class TopUpTest extends MainScreenTestCase {
     public void anOtherAmountMustBeAWholeNumberWithinTheLimits() {
         for (String typed : new String[] {"4", "501", "20.5", ""}) {
             page().getView().findViewById(R.id.btn_custom_topup).performClick();
-            AlertDialog amount = awaitAlert("Input amount");
+            AlertDialog amount = alert("Input amount");
             ((EditText) amount.findViewById(R.id.et_topup)).setText(typed);
             amount.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             shadowOf(Looper.getMainLooper()).idle();
@@ -127,10 +127,10 @@ public class TopUpTest extends MainScreenTestCase {
                     : "Between $5-500", ShadowToast.getTextOfLatestToast());
         }
         page().getView().findViewById(R.id.btn_custom_topup).performClick();
-        AlertDialog amount = awaitAlert("Input amount");
+        AlertDialog amount = alert("Input amount");
         ((EditText) amount.findViewById(R.id.et_topup)).setText("25");
         amount.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        awaitAlert("Personal: top up $25.00").getListView().performItemClick(null, TopupFragment.PAY_BY_CARD, 0);
+        alert("Personal: top up $25.00").getListView().performItemClick(null, TopupFragment.PAY_BY_CARD, 0);
         Intent intent = awaitStarted(main, TopUpCreditCardActivity.class);
         assertEquals(25.80, intent.getDoubleExtra(TopupFragment.EXTRA_TOTAL_COST, 0), 0.001);
     }
@@ -182,7 +182,7 @@ public class TopUpTest extends MainScreenTestCase {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("url_override", "http://127.0.0.1:1").commit();
         CommunicationsInterface.clearCPService();
         a2a.findViewById(R.id.btn_payment).performClick();
-        AlertDialog failure = awaitAlert("Network Failure");
+        AlertDialog failure = alert("Network Failure");
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("url_override", server.baseUrl()).commit();
         CommunicationsInterface.clearCPService();
         failure.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

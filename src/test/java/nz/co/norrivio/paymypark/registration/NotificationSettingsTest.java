@@ -110,12 +110,12 @@ public class NotificationSettingsTest extends SettingsTestCase {
     public void everyXMinutesTakesFiveToOneHundredAndTwentyAndASoundIsPreviewed() {
         open();
         choose(screen, "start_stop_notification", 1);
-        AlertDialog every = awaitAlert("Every x mins");
+        AlertDialog every = alert("Every x mins");
         ((EditText) every.findViewById(R.id.et_every_x_mins)).setText("121");
         every.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Please type a value between 5-120", ShadowToast.getTextOfLatestToast());
-        AlertDialog again = awaitAlert("Every x mins");
+        AlertDialog again = alert("Every x mins");
         ((EditText) again.findViewById(R.id.et_every_x_mins)).setText("30");
         again.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();

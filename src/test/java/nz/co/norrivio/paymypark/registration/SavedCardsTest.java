@@ -49,7 +49,7 @@ public class SavedCardsTest extends SettingsTestCase {
 
         list.getOnItemLongClickListener().onItemLongClick(list, row, 0, 0);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
-        AlertDialog confirm = awaitAlert("Confirm delete credit card");
+        AlertDialog confirm = alert("Confirm delete credit card");
         assertEquals("Are you sure you want to delete credit card 411111........11?", shadowOf(confirm).getMessage().toString());
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitUntil(() -> page().getView().findViewById(R.id.no_card_layout).isShown());

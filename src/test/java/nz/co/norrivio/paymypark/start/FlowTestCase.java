@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -41,7 +40,6 @@ import nz.co.norrivio.paymypark.registration.LoginActivity;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import stubs.server.StubServer;
 
@@ -95,22 +93,6 @@ public abstract class FlowTestCase extends AppTestCase {
             return found[0] != null;
         });
         return Robolectric.buildActivity(type, found[0]).setup().get();
-    }
-
-    /** Waits for a showing dialog with this title. */
-    protected AlertDialog alert(String title) {
-        AlertDialog[] found = new AlertDialog[1];
-        waitUntil(() -> {
-            for (Dialog d : ShadowDialog.getShownDialogs()) {
-                if (d instanceof AlertDialog && d.isShowing() && title.equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))) found[0] = (AlertDialog) d;
-            }
-            return found[0] != null;
-        });
-        return found[0];
-    }
-
-    protected static String message(AlertDialog d) {
-        return String.valueOf(shadowOf(d).getMessage());
     }
 
     protected void tap(AlertDialog d, int which) {
