@@ -37,12 +37,15 @@ import stubs.server.StubServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
+    /** One port for the test class: a request that a test's background work sends after it ends finds a server. */
+    private static int port;
     protected StubServer server;
     protected Context context;
 
     @Before
     public void startServer() throws IOException {
-        server = StubServer.start(0);
+        server = StubServer.start(port);
+        port = server.port();
         context = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString("url_override", server.baseUrl())

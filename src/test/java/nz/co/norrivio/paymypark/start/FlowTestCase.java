@@ -70,7 +70,7 @@ public abstract class FlowTestCase extends AppTestCase {
         Path file = Files.createTempFile("seed", ".json");
         Files.write(file, seed.toString().getBytes("UTF-8"));
         server.stop();
-        server = StubServer.start(0, file);
+        server = StubServer.start(server.port(), file);
         prefs().edit().putString("url_override", server.baseUrl()).putString("web_url_override", server.baseUrl()).commit();
         CommunicationsInterface.clearCPService();
     }
