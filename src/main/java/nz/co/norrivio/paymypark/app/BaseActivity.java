@@ -241,9 +241,9 @@ public class BaseActivity extends ADRBaseActivity implements TopupSelectionDialo
 
                 // Operator precedence: the && group binds first, so BUY_PARKING=true (Home's "Pay
                 // for parking") or BUY_AGAIN=true (a notification's "Buy again") always chooses
-                // parking selection. Otherwise selection
-                // is shown only when there is no coupon receipt, no CURRENT_PARKING flag and no
-                // active parking. In every other case Current parking is opened.
+                // parking selection. Otherwise selection is shown only when there is no coupon
+                // receipt, no CURRENT_PARKING flag and no active parking. In every other case
+                // Current parking is opened.
                 if (getIntent().getStringExtra("COUPON_RECEIPT") == null
                         && !getIntent().getBooleanExtra("CURRENT_PARKING", false)
                         && !CurrentParkingHelper.anyActiveParking(BaseActivity.this)

@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.res.Resources;
 import android.preference.PreferenceManager;
 
 import nz.co.norrivio.paymypark.R;
@@ -36,8 +37,8 @@ public class CommsURLSwitcher {
                     // callback can read the new values.
                     PreferenceManager.getDefaultSharedPreferences(context)
                             .edit()
-                            .putString("url_override",System.getProperty("paymypark.commUrl." + which, context.getResources().getStringArray(R.array.comm_url_options)[which]))
-                            .putString("web_url_override",System.getProperty("paymypark.webUrl." + which, context.getResources().getStringArray(R.array.web_url_options)[which]))
+                            .putString("url_override",environmentUrls(context.getResources(), R.array.comm_url_options, "paymypark.commUrl.")[which])
+                            .putString("web_url_override",environmentUrls(context.getResources(), R.array.web_url_options, "paymypark.webUrl.")[which])
                             .commit();
                     callback.onCommsUrlSet();
                 }
@@ -53,5 +54,17 @@ public class CommsURLSwitcher {
         else {
             callback.onCommsUrlSet();
         }
+    }
+
+    /**
+     * The environments' server (or web site) addresses: each is a setting, the System property
+     * prefix + index, defaulting to the resource.
+     */
+    public static String[] environmentUrls(Resources resources, int arrayId, String prefix) {
+        String[] urls = resources.getStringArray(arrayId);
+        for (int i = 0; i < urls.length; i++) {
+            urls[i] = System.getProperty(prefix + i, urls[i]);
+        }
+        return urls;
     }
 }

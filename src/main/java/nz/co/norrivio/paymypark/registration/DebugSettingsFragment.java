@@ -34,6 +34,7 @@ import java.util.TimeZone;
 import nz.co.norrivio.paymypark.R;
 import nz.co.norrivio.paymypark.app.DynamicLaunchActivity;
 import nz.co.norrivio.paymypark.app.NotificationInterface;
+import nz.co.norrivio.paymypark.communications.CommsURLSwitcher;
 import nz.co.norrivio.paymypark.communications.CommunicationsInterface;
 import nz.co.norrivio.paymypark.database.DatabaseGetter;
 
@@ -71,7 +72,7 @@ public class DebugSettingsFragment extends PreferenceFragmentCompat {
 
 			// The value must be one of comm_url_options; any other value gives index -1 and the
 			// name lookup below throws. The names array must stay in the same order and length.
-			List<String> urls = Arrays.asList(environmentUrls(R.array.comm_url_options, "paymypark.commUrl."));
+			List<String> urls = Arrays.asList(CommsURLSwitcher.environmentUrls(getResources(), R.array.comm_url_options, "paymypark.commUrl."));
 			int selectedUrlIndex = urls.indexOf(stringValue);
 
 			preference.setSummary(getResources().getStringArray(R.array.comm_url_options_names)[selectedUrlIndex]);
@@ -96,7 +97,7 @@ public class DebugSettingsFragment extends PreferenceFragmentCompat {
                 editorRemove.remove("authentication_token").remove("emailAddress").remove("balance").remove("escrow");
                 editorRemove.remove("region_name");
                 editorRemove.putString("url_override", stringValue);
-                editorRemove.putString("web_url_override", environmentUrls(R.array.web_url_options, "paymypark.webUrl.")[selectedWebUrlIndex]);
+                editorRemove.putString("web_url_override", CommsURLSwitcher.environmentUrls(getResources(), R.array.web_url_options, "paymypark.webUrl.")[selectedWebUrlIndex]);
 				// commit() rather than apply(), so the logout and new URLs are on disk before the
 				// data download reads them.
 				editorRemove.commit();
@@ -150,18 +151,6 @@ public class DebugSettingsFragment extends PreferenceFragmentCompat {
 			return false;
 		}
 	};
-
-	/**
-	 * The environments' server (or web site) addresses: each is a setting, the System property
-	 * prefix + index, as CommsURLSwitcher reads them, defaulting to the resource.
-	 */
-	private String[] environmentUrls(int arrayId, String prefix) {
-		String[] urls = getResources().getStringArray(arrayId);
-		for (int i = 0; i < urls.length; i++) {
-			urls[i] = System.getProperty(prefix + i, urls[i]);
-		}
-		return urls;
-	}
 
 	private Preference.OnPreferenceChangeListener providerChangeListener = new Preference.OnPreferenceChangeListener() {
 		@Override
@@ -376,7 +365,7 @@ public class DebugSettingsFragment extends PreferenceFragmentCompat {
 
 		addPreferencesFromResource(R.xml.debug_preferences);
 
-		((ListPreference) findPreference("url_override")).setEntryValues(environmentUrls(R.array.comm_url_options, "paymypark.commUrl."));
+		((ListPreference) findPreference("url_override")).setEntryValues(CommsURLSwitcher.environmentUrls(getResources(), R.array.comm_url_options, "paymypark.commUrl."));
 		bindPreferenceSummaryToValueString(findPreference("url_override"));
 
 		bindPreferenceSummaryToValueInteger(findPreference("payment_provider_override"));
