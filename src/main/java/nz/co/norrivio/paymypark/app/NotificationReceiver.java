@@ -194,8 +194,8 @@ public class NotificationReceiver extends BroadcastReceiver {
         notificationBuilder.setAutoCancel(true);
 
         if(!coupon.isHourlyRate() && !coupon.isManualTimer) {
-            // Request code 1 keeps this PendingIntent apart from the content intent (code 0), so
-            // their extras don't overwrite each other.
+            // Buy again is no VIEW intent, so this PendingIntent stays apart from the coupons'
+            // content intents and their extras don't overwrite each other.
             notificationBuilder.addAction(R.drawable.ic_sidebar_parking, "Buy again", getNotificationStackBuilder(context, true, null).getPendingIntent(1, 0));
             notificationBuilder.setPriority(Notification.PRIORITY_HIGH);
         }
@@ -279,7 +279,7 @@ public class NotificationReceiver extends BroadcastReceiver {
     }
 
     private void loadCouponNotification(Context context, Intent intent, Coupon coupon) {
-        PendingIntent parkerIntent = getNotificationStackBuilder(context, false, coupon).getPendingIntent(0, 0);
+        PendingIntent parkerIntent = getNotificationStackBuilder(context, false, coupon).getPendingIntent(coupon.receipt.hashCode(), 0);
 
         String notificationType = intent.getStringExtra("NOTIFICATION_TYPE");
         // Throws if the intent has no NOTIFICATION_TYPE extra. Unknown types are ignored.

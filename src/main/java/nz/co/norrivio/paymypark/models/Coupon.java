@@ -266,8 +266,17 @@ public class Coupon implements Comparable<Coupon>, Parcelable {
         return timerText;
     }
 
+    /**
+     * The start in local "HH:mm:ss dd-MM-yyyy", as getActualEndDate gives the end. On a parse
+     * failure the raw startDate is returned.
+     */
     public String getStartDate() {
-        return startDate;
+        try {
+            return DateHelper.convertGMTToLocal(DateHelper.convertCommsToStandard(startDate));
+        } catch (ParseException e) {
+            e.printStackTrace();
+            return startDate;
+        }
     }
 
     /**

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -22,6 +23,7 @@ import java.net.URL;
 
 import nz.co.norrivio.paymypark.R;
 import nz.co.norrivio.paymypark.app.BaseActivity;
+import nz.co.norrivio.paymypark.app.DynamicLaunchActivity;
 import nz.co.norrivio.paymypark.communications.PasswordEncryptOr;
 import nz.co.norrivio.paymypark.history.HistoryFragment;
 import nz.co.norrivio.paymypark.registration.SettingsActivity;
@@ -145,7 +147,10 @@ public class AccountTest extends FlowTestCase {
     @Test
     public void theHistoryLinkOpensHistory() {
         signIn(SAM, "Parking#2024");
-        launch(new Intent(Intent.ACTION_MAIN).putExtra("DeepLinkUserKey", "androidHistory"));
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.example.invalid/androidHistory"))
+                .addCategory(Intent.CATEGORY_BROWSABLE);
+        assertEquals(DynamicLaunchActivity.class.getName(), linkTaker(link));
+        launch(link);
         BaseActivity main = open(BaseActivity.class);
         waitUntil(() -> main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof HistoryFragment);
         assertEquals("History", main.getTitle().toString());

@@ -114,8 +114,10 @@ public class LoginTest extends FlowTestCase {
 
     @Test
     public void theLoginLinkFillsInTheEMail() {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.example.org/login?email=new%40example.com"))).setup().get();
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://test.example.invalid/activate?email=new%40example.com"))
+                .addCategory(Intent.CATEGORY_BROWSABLE);
+        assertEquals(LoginActivity.class.getName(), linkTaker(link));
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, link).setup().get();
         assertEquals("new@example.com", ((EditText) login.findViewById(R.id.email_text)).getText().toString());
     }
 }

@@ -22,9 +22,11 @@ import com.google.gson.internal.LinkedTreeMap;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.UUID;
 
 import nz.co.norrivio.paymypark.R;
@@ -37,6 +39,7 @@ import nz.co.norrivio.paymypark.parking.history.ParkingHistoryFragment;
 import nz.co.norrivio.paymypark.purchases.TopupHistoryDetailActivity;
 import nz.co.norrivio.paymypark.purchases.TopupHistoryFragment;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -51,6 +54,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 @Config(qualifiers = "w400dp-h2000dp")
 public class HistoryTest extends SignedInTestCase {
     private File downloads;
+    private final TimeZone zone = TimeZone.getDefault();
 
     @Before
     public void park() throws Exception {
@@ -64,6 +68,11 @@ public class HistoryTest extends SignedInTestCase {
         ShadowEnvironment.setExternalStorageDirectory(downloads.toPath());
         ShadowEnvironment.setExternalStoragePublicDirectory(downloads.toPath());
         shadowOf((android.app.Application) context).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    @After
+    public void restoreZone() {
+        TimeZone.setDefault(zone);
     }
 
     private RecyclerView parkingList() {
@@ -160,14 +169,19 @@ public class HistoryTest extends SignedInTestCase {
 
     @Test
     public void job60_parkingReceiptAsAPdf() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("Pacific/Auckland"));
         openParkingHistory();
         View row = parkingList().getChildAt(1);
         String receipt = ((TextView) row.findViewById(R.id.tv_receipt)).getText().toString();
+        // Bought 40 minutes ago: the start shows in the device's time zone, in the form of the end beside it.
+        String start = ((TextView) row.findViewById(R.id.tv_begin_date)).getText().toString().replace("Start: ", "");
+        long shown = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").parse(start).getTime();
+        assertTrue(start, Math.abs(System.currentTimeMillis() - 40 * 60000L - shown) < 5 * 60000L);
         row.findViewById(R.id.tv_email_receipt).performClick();
         settle(() -> true);
         File pdf = new File(new File(downloads, Environment.DIRECTORY_DOWNLOADS), receipt + ".pdf");
         assertTrue(pdf.getPath(), pdf.isFile());
-        assertPdfCarries(pdf, receipt, "ABC123");
+        assertPdfCarries(pdf, receipt, "ABC123", start);
         Intent viewer = shadowOf((android.app.Application) context).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, viewer.getAction());
         assertEquals("application/pdf", viewer.getType());

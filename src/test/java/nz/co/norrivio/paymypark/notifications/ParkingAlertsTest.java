@@ -111,6 +111,20 @@ public class ParkingAlertsTest extends SignedInTestCase {
     }
 
     @Test
+    public void job77_eachParkingsAlertOpensItsOwnReceipt() {
+        String[] receipts = {buy(1, 60, false, "ABC123", 0), buy(12, 60, false, "XYZ789", 0)};
+        for (String receipt : receipts) {
+            context.sendBroadcast(new Intent(context, NotificationReceiver.class).putExtra("NOTIFICATION_TYPE", "EXPIRED")
+                    .putExtra("COUPON_RECEIPT", receipt));
+            settle(() -> shadowOf(notifications).getNotification(receipt, 3) != null);
+        }
+        for (String receipt : receipts) {
+            Intent[] tap = shadowOf(shadowOf(notifications).getNotification(receipt, 3).contentIntent).getSavedIntents();
+            assertEquals(receipt, tap[tap.length - 1].getStringExtra("COUPON_RECEIPT"));
+        }
+    }
+
+    @Test
     public void job77_aWarningAfterTheAppWasClosedDownloadsTheParkingFirst() throws Exception {
         startMain();
         String receipt = buy(1, 60, false, "ABC123", 0);

@@ -39,6 +39,7 @@ public class PushTest extends SignedInTestCase {
     private PMPFirebaseMessagingService service;
     private NotificationManager notifications;
     private ActivityController<BaseActivity> tapped;
+    private int sent;
 
     @Before
     public void startPushService() throws Exception {
@@ -59,9 +60,10 @@ public class PushTest extends SignedInTestCase {
     }
 
     /** A message as FCM delivers it: the notification under gcm.n., the data as plain keys. */
-    private static RemoteMessage push(String title, String body, String... data) {
+    private RemoteMessage push(String title, String body, String... data) {
         Bundle b = new Bundle();
         b.putString("from", "100000000000");
+        b.putString("google.message_id", "0:" + ++sent);
         b.putString("gcm.n.e", "1");
         b.putString("gcm.n.title", title);
         b.putString("gcm.n.body", body);
@@ -113,6 +115,16 @@ public class PushTest extends SignedInTestCase {
         settle(() -> true);
         assertEquals("device-token-3", PreferenceManager.getDefaultSharedPreferences(context).getString("fcm_device_token", null));
         assertTrue(server.store().pushSettingsReceived().isEmpty());
+    }
+
+    @Test
+    public void job79_aSecondPushOpensWithItsOwnData() {
+        service.onMessageReceived(push("Buy again", "Park again in Kapiti Coast", "ActionType", "BUY_AGAIN", "RegionId", "14"));
+        service.onMessageReceived(push("Buy again", "Park again in Harbour City", "ActionType", "BUY_AGAIN", "RegionId", "12"));
+        Notification shown = notifications.getActiveNotifications()[0].getNotification();
+        assertEquals("Park again in Harbour City", shown.extras.getString(Notification.EXTRA_TEXT));
+        Intent[] tap = shadowOf(shown.contentIntent).getSavedIntents();
+        assertEquals("12", tap[tap.length - 1].getStringExtra("RegionId"));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package nz.co.norrivio.paymypark.start;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,6 +10,8 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -25,6 +28,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.function.Consumer;
 
 import nz.co.norrivio.paymypark.AppTestCase;
@@ -81,6 +85,13 @@ public abstract class FlowTestCase extends AppTestCase {
 
     protected DynamicLaunchActivity launch(Intent intent) {
         return Robolectric.buildActivity(DynamicLaunchActivity.class, intent).setup().get();
+    }
+
+    /** A link opened outside the app, as a browser sends it: the one activity the package manager gives it to. */
+    protected String linkTaker(Intent link) {
+        List<ResolveInfo> takers = context.getPackageManager().queryIntentActivities(link, PackageManager.MATCH_DEFAULT_ONLY);
+        assertEquals(1, takers.size());
+        return takers.get(0).activityInfo.name;
     }
 
     /** Waits until the app starts an activity of this type, and runs it with that intent. */

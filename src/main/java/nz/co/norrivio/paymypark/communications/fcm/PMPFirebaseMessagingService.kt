@@ -65,9 +65,9 @@ class PMPFirebaseMessagingService : FirebaseMessagingService() {
         stackBuilder.addParentStack(BaseActivity::class.java)
         stackBuilder.addNextIntent(intent)
 
-        // The fixed request code 1 with flags 0 means later notifications reuse the same
-        // PendingIntent. Its extras may therefore stay those of the first notification.
-        return stackBuilder.getPendingIntent(1, 0)
+        // The message's own request code keeps each push's PendingIntent, and so its extras, apart
+        // from earlier ones.
+        return stackBuilder.getPendingIntent(remoteMessage.messageId.hashCode(), 0)
     }
 
     private fun scheduleJob() {
