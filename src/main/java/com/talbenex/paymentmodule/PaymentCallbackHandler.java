@@ -160,6 +160,13 @@ public final class PaymentCallbackHandler implements UiCallback {
         PaymentDialog dialog = PaymentDialog.getInstance();
 
         //  Run a task in the main thread to refresh the UI.
-        dialog.getActivity().runOnUiThread(new DialogRefreshTask(dialog));
+        if (dialog != null && dialog.getActivity() != null) {
+            dialog.getActivity().runOnUiThread(new DialogRefreshTask(dialog));
+        } else {
+            closeDialog();
+
+            //  Deliver the result to the user.
+            manager.deliverResult();
+        }
     }
 }
