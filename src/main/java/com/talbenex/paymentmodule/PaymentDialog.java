@@ -199,9 +199,9 @@ public class PaymentDialog extends DialogFragment
     public void onStart() {
         super.onStart();
         final Dialog dialog = this.getDialog();
-        // The fragment may run without a dialog; then there are no views to wire up and no flow is
-        // started.
-        if (dialog == null) {
+        // The fragment may run without a dialog or with a plain dialog lacking the payment layout;
+        // then there are no views to wire up and no flow is started.
+        if (dialog == null || dialog.findViewById(R.id.viewFlipper) == null) {
             return;
         }
 
@@ -225,6 +225,9 @@ public class PaymentDialog extends DialogFragment
         // Registered before the flow starts so the first status messages the flow raises reach
         // this dialog.
         transactionManager.setStatusListener(this);
+
+        // A flow started on an earlier onStart keeps running.
+        if (flow != null) return;
 
         PaymentFlow newFlow;
 
