@@ -3,6 +3,7 @@ package com.talbenex.paymentmodule;
 import android.text.TextUtils;
 
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -10,6 +11,7 @@ import java.io.StringWriter;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
 
@@ -87,9 +89,9 @@ public class PxPayClient {
      * <returns>Body of the response.</returns>
      */
     public static String readResponseBody(InputStream is) throws IOException {
-        // Each 1024-byte chunk is decoded on its own with the default charset, so a multi-byte
-        // character split across chunks is decoded wrongly.
-        StringBuilder sb = new StringBuilder();
+        // The bytes are collected and decoded together with the default charset once the
+        // stream ends.
+        ByteArrayOutputStream sb = new ByteArrayOutputStream();
         byte[] buff = new byte[1024];
         int length =0;
         // The loop stops once more than 4096 bytes are read; for example reads of 1024 at a time
@@ -102,8 +104,7 @@ public class PxPayClient {
                 return sb.toString();
             }
 
-            String chunk = new String(buff, 0, read);
-            sb.append(chunk);
+            sb.write(buff, 0, read);
             length += read;
 
         } while (length <= limit);
@@ -143,8 +144,10 @@ public class PxPayClient {
     // The response is delivered to the result listener.
     public static void generateRequestAsync(String request, String gatewayHost, PxPay.GenerateRequestResultListener resultListener) {
         FutureTask<?> futureTask = new FutureTask<>(new HttpPostTask(gatewayHost, request, resultListener));
-        // A new single-thread executor is made for each call, and it is never shut down.
-        Executors.newSingleThreadExecutor().execute(futureTask);
+        // A new single-thread executor is made for each call and shut down once its task is queued.
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(futureTask);
+        executor.shutdown();
     }
 
     public static void buildGenerateRequest(String userId, String key, PxPayClient input, String gatewayHost, PxPay.GenerateRequestResultListener generateRequestResultListener) {
