@@ -85,9 +85,9 @@ public final class SendTransactionTask implements Callable<Void> {
                         return null;
                     }
 
-                    // Throws NullPointerException if the Transaction element has no StatusRequired
-                    // child; that exception is not an IOException and is not caught here.
-                    if (((String) transaction.get("StatusRequired")).equals("1")) {
+                    // A Transaction element with no StatusRequired child falls through to the
+                    // Authorized check below.
+                    if ("1".equals(transaction.get("StatusRequired"))) {
                         TransactionResult result = TransactionClient.delegateStatusCheck(this.client, url, this.settings, this.listener, this.responseMap);
                         this.client.resultListener.Accepted(result);
                         return null;
