@@ -10,6 +10,7 @@ import java.net.URL;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
 
@@ -245,7 +246,9 @@ public final class TransactionClient {
         byte[] body = buildRequestBody(fields);
         Map responseMap = TransactionManager.getInstance().getResponseMap();
         this.task = new FutureTask(new SendTransactionTask(this, statusListener, body, responseMap, fields));
-        // Each submission gets a new single-thread executor that is never shut down.
-        Executors.newSingleThreadExecutor().execute(this.task);
+        // Each submission gets a new single-thread executor that shuts down once its task ends.
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(this.task);
+        executor.shutdown();
     }
 }
