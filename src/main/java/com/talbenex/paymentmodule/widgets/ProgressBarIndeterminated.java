@@ -117,6 +117,10 @@ public final class ProgressBarIndeterminated extends View {
     public final void onVisibilityChanged(View changedView, int visibility) {
         super.onVisibilityChanged(changedView, visibility);
 
+        // onVisibilityChanged can run from the super constructor before the circles are created.
+        if(outerCircle == null || innerCircle == null)
+            return;
+
         // Covers the visibility of this view or any ancestor, since changedView may be a parent.
         if(visibility == GONE || visibility == INVISIBLE) {
             outerCircle.stop();
