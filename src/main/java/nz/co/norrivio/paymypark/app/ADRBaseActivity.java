@@ -58,7 +58,9 @@ public class ADRBaseActivity extends AppCompatActivity {
 
                 @Override
                 public void onResponse(Call call, Response response) {
-                    if (response.code() != 204) {
+                    int code = response.code();
+                    response.close();
+                    if (code != 204) {
                         //Captive portal WIFI detected
                         runOnUiThread(new Runnable() {
                             @Override
