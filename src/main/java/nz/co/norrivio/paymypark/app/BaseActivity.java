@@ -462,7 +462,7 @@ public class BaseActivity extends ADRBaseActivity implements TopupSelectionDialo
 
     private void openParkingMap() {
         // An empty map_url parses to an empty Uri, and neither intent will then resolve.
-        String url = String.format(Locale.ENGLISH, PreferenceManager.getDefaultSharedPreferences(this).getString("map_url", ""));
+        String url = String.format(Locale.ENGLISH, "%s", PreferenceManager.getDefaultSharedPreferences(this).getString("map_url", ""));
         Intent paymyparksubscribe = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         // Tries Google Maps first, then any app that can view the URL, and finally shows a toast.
         paymyparksubscribe.setPackage("com.google.android.apps.maps");

@@ -31,6 +31,7 @@ import nz.co.norrivio.paymypark.parking.ParkingSelectionContainerFragment;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Job 69 in Harbour City, whose four car parks have 40, 25, 100 and 6 (mobility) bays and no parking
@@ -110,6 +111,15 @@ public class FindAParkTest extends MainScreenTestCase {
         filters.findViewHolderForAdapterPosition(0).itemView.performClick();
         page().getView().findViewById(R.id.btn_filter_confirm).performClick();
         waitUntil(() -> markers().equals(List.of("6/6")));
+    }
+
+    @Test
+    public void aRegionsOwnParkingMapIsOpenedInstead() {
+        main = startMain();
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("map_url", "https://www.example.org/parking%20map").commit();
+        tapDrawer(main, "Find a park");
+        assertEquals("There is no available app to open this url", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
