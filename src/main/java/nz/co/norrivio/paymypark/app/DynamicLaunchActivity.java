@@ -207,22 +207,26 @@ public class DynamicLaunchActivity extends Activity
 
                         // do we need to show slide with country selection?
                         int activeCountries = 0;
+                        Country singleCountry = countries.get(0);
 
                         for (Country c : countries) {
                             if (c.Active) {
+                                if (activeCountries == 0) {
+                                    singleCountry = c;
+                                }
                                 activeCountries += 1;
                             }
                         }
 
                         // The country slide is shown only when more than one country is active.
-                        // Otherwise the first returned country is saved and only the region slide
-                        // follows.
+                        // Otherwise the active country, or the first returned if none is active, is
+                        // saved and only the region slide follows.
                         if (activeCountries > 1) {
                             // ask about which country user wants to use, as more than 1 returned
                             showIntro(true);
                         } else {
-                            //save the first country to shared prefs and skip slide
-                            CountryUtils.saveCountryToSharedPreferences(getApplicationContext(), countries.get(0));
+                            //save the single country to shared prefs and skip slide
+                            CountryUtils.saveCountryToSharedPreferences(getApplicationContext(), singleCountry);
                             showIntro(false);
                         }
 

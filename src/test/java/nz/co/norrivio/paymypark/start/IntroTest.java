@@ -61,6 +61,14 @@ public class IntroTest extends FlowTestCase {
     }
 
     @Test
+    public void theOnlyActiveCountryIsSavedWhereverItIsListed() throws Exception {
+        reseed(seed -> seed.getAsJsonArray("countries").add(seed.getAsJsonArray("countries").remove(0)));
+        launch(new Intent(Intent.ACTION_MAIN));
+        open(IntroductionActivity.class);
+        assertEquals("NZ", prefs().getString("country_code", null));
+    }
+
+    @Test
     public void whatsNewShowsOnceOnTheParkingScreen() {
         clickText(firstRun("Harbour City"), "Pay for parking");
         open(BaseActivity.class);
