@@ -139,8 +139,8 @@ public class LocationForegroundService extends Service {
     }
 
     /**
-     * Built once from the coupon and cached; a later coupon passed to requestLocationUpdates still
-     * gets the first car position because the cache is not cleared. Needs mCoupon set.
+     * Built once from the coupon and cached; requestLocationUpdates clears the cache so a later
+     * coupon gets its own car position. Needs mCoupon set.
      */
     private Location getCarLocation(){
         if (mCarLocation == null){
@@ -381,9 +381,10 @@ public class LocationForegroundService extends Service {
 
     @Override
     public void onDestroy() {
-        // Only clears pending work on the handler; the handler thread is not quit and
-        // super.onDestroy is not called.
+        // Clears pending work on the handler and quits the handler thread; super.onDestroy is
+        // not called.
         mServiceHandler.removeCallbacksAndMessages(null);
+        mServiceHandler.getLooper().quit();
     }
 
     @Override
@@ -451,6 +452,7 @@ public class LocationForegroundService extends Service {
     public void requestLocationUpdates(Coupon coupon) {
         Log.i(TAG, "Requesting location updates");
         mCoupon = coupon;
+        mCarLocation = null;
         mHasNotified = false;
         try{
             final DateFormat format = new SimpleDateFormat("HH:mm:ss dd-MM-yyyy", Locale.ENGLISH);
