@@ -25,9 +25,9 @@ import nz.co.norrivio.paymypark.R;
 public class MarshmellowPermissions extends Fragment {
 
     /**
-     * Static, so the last inflated view outlives this fragment instance.
+     * The view inflated for this fragment instance.
      */
-    private static View root;
+    private View root;
     private static final int ACCESS_CODE = 1;
     private Context mContext;
 
