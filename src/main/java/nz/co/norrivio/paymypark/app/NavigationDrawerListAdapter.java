@@ -74,6 +74,7 @@ public class NavigationDrawerListAdapter extends ArrayAdapter<String> {
     private void showBalanceUnderBuy(String title, View view){
         if(title.equals(context.getString(R.string.buy_parking_nav)) && PreferenceManager.getDefaultSharedPreferences(context).getString("authentication_token", null) != null) {
             TextView balance = (TextView) view.findViewById(R.id.buy_parking_balance);
+            view.findViewById(R.id.timer_details).setVisibility(View.GONE);
 
             balance.setVisibility(View.VISIBLE);
             // Despite its name, this value is in dollars: balance minus escrow, so "12.50" minus
@@ -92,6 +93,7 @@ public class NavigationDrawerListAdapter extends ArrayAdapter<String> {
             }
         } else if(title.contentEquals("Timer")){
             TextView timerDetails = (TextView) view.findViewById(R.id.timer_details);
+            view.findViewById(R.id.buy_parking_balance).setVisibility(View.GONE);
 
             if (((PayMyParkApplication)getContext().getApplicationContext()).getFreeParkCountdownHelper().isRunning()){
                 timerDetails.setVisibility(View.VISIBLE);
