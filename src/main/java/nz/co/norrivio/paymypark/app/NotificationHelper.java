@@ -37,6 +37,7 @@ public class NotificationHelper {
      */
     public static PendingIntent getRepeatCancelPendingIntent(Coupon coupon, Context appContext) {
         Intent broadcastIntentCancel = new Intent(appContext, NotificationReceiver.class);
+        broadcastIntentCancel.setAction("STARTSTOP_REPEAT_CANCEL");
         broadcastIntentCancel.putExtra("NOTIFICATION_TYPE", "STARTSTOP_REPEAT_CANCEL");
         broadcastIntentCancel.putExtra("COUPON_RECEIPT", coupon.receipt);
         return PendingIntent.getBroadcast(appContext, coupon.id + 4010, broadcastIntentCancel, 0);
