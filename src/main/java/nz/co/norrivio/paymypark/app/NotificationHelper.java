@@ -45,6 +45,7 @@ public class NotificationHelper {
 
     private static Intent getRepeatIntent(Coupon coupon, Context appContext) {
         Intent broadcastIntent = new Intent(appContext, NotificationReceiver.class);
+        broadcastIntent.setAction("STARTSTOP_REPEAT");
         broadcastIntent.putExtra("NOTIFICATION_TYPE", "STARTSTOP");
         broadcastIntent.putExtra("COUPON_RECEIPT", coupon.receipt);
         broadcastIntent.putExtra("PLAY_SOUND", true);

@@ -91,7 +91,8 @@ public class NotificationInterface {
     /**
      * Schedules the expiry, warning and start/stop alarms for one coupon, cancelling any that no
      * longer apply. Request codes are id, id + 1000, id + 2000 and id + 3000, so each alarm type
-     * can be cancelled on its own. A coupon without a local end date is skipped.
+     * can be cancelled on its own; each type also has its own action, so two coupons whose ids
+     * differ by 1000 never share an alarm. A coupon without a local end date is skipped.
      */
     public static void createNotificationIfNotExist(Coupon coupon, Context appContext, boolean playSound) {
         if (coupon.getLocalEndDate() == null) {
@@ -102,10 +103,13 @@ public class NotificationInterface {
         Intent intentWarn = new Intent(appContext, NotificationReceiver.class);
         Intent intentExpiry = new Intent(appContext, NotificationReceiver.class);
         Intent intentStartStop = new Intent(appContext, NotificationReceiver.class);
+        intentWarn.setAction("NOTIFICATION_WARN");
         intentWarn.putExtra("NOTIFICATION_TYPE", "WARN");
         intentWarn.putExtra("COUPON_RECEIPT", coupon.receipt);
+        intentExpiry.setAction("NOTIFICATION_EXPIRED");
         intentExpiry.putExtra("NOTIFICATION_TYPE", "EXPIRED");
         intentExpiry.putExtra("COUPON_RECEIPT", coupon.receipt);
+        intentStartStop.setAction("NOTIFICATION_STARTSTOP");
         intentStartStop.putExtra("NOTIFICATION_TYPE", "STARTSTOP");
         intentStartStop.putExtra("COUPON_RECEIPT", coupon.receipt);
         intentStartStop.putExtra("PLAY_SOUND", playSound);
@@ -209,6 +213,7 @@ public class NotificationInterface {
 
         if (sp.getString("start_stop_notification", "").equals("Off")) {
             mNotifyMgr.cancel(coupon.receipt,1);
+            NotificationHelper.cancelStartStopRepeatAlarm(appContext, coupon);
             pendingStartStop.cancel();
             alarmManager.cancel(pendingStartStop);
             return;
@@ -279,6 +284,7 @@ public class NotificationInterface {
         }
 
         Intent intentStartStopEnds = new Intent(appContext, NotificationReceiver.class);
+        intentStartStopEnds.setAction("NOTIFICATION_STARTSTOPCANCEL");
         intentStartStopEnds.putExtra("NOTIFICATION_TYPE", "STARTSTOPCANCEL");
         intentStartStopEnds.putExtra("COUPON_RECEIPT", coupon.receipt);
         PendingIntent startStopEndsIntent = PendingIntent.getBroadcast(appContext, coupon.id + 3000, intentStartStopEnds, 0);
@@ -340,14 +346,14 @@ public class NotificationInterface {
     }
 
     /**
-     * Exact timing is used; on M and later the alarm also fires during Doze. RTC does not wake the
+     * Exact timing is used; on M and later the alarm also fires during Doze. RTC_WAKEUP wakes the
      * device.
      */
     private static void setAlarm(long time, PendingIntent intent, AlarmManager alarmManager) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC, time, intent);
+            alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, time, intent);
         } else {
-            alarmManager.setExact(AlarmManager.RTC, time, intent);
+            alarmManager.setExact(AlarmManager.RTC_WAKEUP, time, intent);
         }
     }
 

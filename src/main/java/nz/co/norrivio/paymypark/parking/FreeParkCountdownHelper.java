@@ -111,14 +111,15 @@ public class FreeParkCountdownHelper {
     }
 
     /**
-     * The two alarms for a timer are told apart only by request code: id for the recurring one and
-     * id + 1000 for the expiry one. The Intent and flags must match the ones used when scheduling,
-     * or cancel() will not find them.
+     * The two alarms for a timer are the warning one, request code id, and the expiry one, id + 1000,
+     * each with its own action. The Intent and flags must match the ones used when scheduling, or
+     * cancel() will not find them.
      */
     public static void cancelTimerNotification(Context context, int id){
-        Intent intent = new Intent(context, NotificationReceiver.class);
+        Intent intent = new Intent(context, NotificationReceiver.class).setAction("NOTIFICATION_WARN");
+        Intent intentExpiry = new Intent(context, NotificationReceiver.class).setAction("NOTIFICATION_EXPIRED");
         PendingIntent pendingIntentRecurring = PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_ONE_SHOT);
-        PendingIntent pendingIntentExpire = PendingIntent.getBroadcast(context, id+1000, intent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pendingIntentExpire = PendingIntent.getBroadcast(context, id+1000, intentExpiry, PendingIntent.FLAG_ONE_SHOT);
         AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         manager.cancel(pendingIntentRecurring);
         manager.cancel(pendingIntentExpire);
