@@ -202,6 +202,34 @@ public interface CommunicationsInterface extends WsCouponParkingInterface {
                 }
             });
         }
+
+        /**
+         * The request of getTermsUpdate; then runs once the reply has been handled, whatever it was.
+         */
+        private static void requestTerms(WsCouponParkingInterface cpInterface, final Context context, final Runnable then) {
+            cpInterface.getTermsUpdated(new Callback<CommonConfig>() {
+                @Override
+                public void success(CommonConfig commonConfig, Response response) {
+                    if (commonConfig != null && commonConfig.getValue() != null) {
+                        try {
+                            PreferenceManager.getDefaultSharedPreferences(context).edit()
+                                    .putString(Constants.TERMS_LINK, commonConfig.getKeyDescription())
+                                    .putInt(Constants.TERMS_VERSION_NEW, Integer.parseInt(commonConfig.getValue().trim()))
+                                    .commit();
+                        } catch (NumberFormatException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                    then.run();
+                }
+
+                @Override
+                public void failure(RetrofitError error) {
+                    error.printStackTrace();
+                    then.run();
+                }
+            });
+        }
     }
 
     /**
@@ -360,26 +388,7 @@ public interface CommunicationsInterface extends WsCouponParkingInterface {
      * link and its value the version number. A failed request changes nothing.
      */
     static void getTermsUpdate(WsCouponParkingInterface cpInterface, final Context context) {
-        cpInterface.getTermsUpdated(new Callback<CommonConfig>() {
-            @Override
-            public void success(CommonConfig commonConfig, Response response) {
-                if (commonConfig == null || commonConfig.getValue() == null) {
-                    return;
-                }
-                try {
-                    PreferenceManager.getDefaultSharedPreferences(context).edit()
-                            .putString(Constants.TERMS_LINK, commonConfig.getKeyDescription())
-                            .putInt(Constants.TERMS_VERSION_NEW, Integer.parseInt(commonConfig.getValue().trim()))
-                            .commit();
-                } catch (NumberFormatException e) {
-                    e.printStackTrace();
-                }
-            }
-
-            @Override
-            public void failure(RetrofitError error) {
-                error.printStackTrace();
-            }
+        Services.requestTerms(cpInterface, context, () -> {
         });
     }
 
@@ -443,11 +452,10 @@ public interface CommunicationsInterface extends WsCouponParkingInterface {
                     public void run() {
                         try {
                             ActivePaymentProviderUtils.fetchActiveProviderFromApi(context, cpInterface);
-                            getTermsUpdate(cpInterface, context);
                             if (!PreferenceManager.getDefaultSharedPreferences(context).getBoolean(Constants.FIRST_LOAD, false)) {
                                 setDefaultNotificationSettings(context);
                             }
-                            handler.post(checkAppCallback::OnComplete);
+                            Services.requestTerms(cpInterface, context, () -> handler.post(checkAppCallback::OnComplete));
                         } catch (final PMPDownloadError e) {
                             handler.post(() -> callback.onAppDataDownloadFailed(e.errorString, true));
                         }
