@@ -8,6 +8,7 @@ import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.supervisorScope
 import kotlinx.coroutines.withTimeout
 import nz.co.norrivio.paymypark.app.PMPDownloadError
 import nz.co.norrivio.paymypark.utils.ActivePaymentProviderUtils
@@ -34,6 +35,7 @@ fun doDataDownload(con: Context?,
     // handler means no callback at all.
     GlobalScope.launch(exceptionHandler) {
         try {
+            supervisorScope {
             val cpInterface = CommunicationsInterface.getCPInterface(con)
             // All downloads below start at once and run concurrently. They are only awaited
             // further down.
@@ -113,6 +115,7 @@ fun doDataDownload(con: Context?,
                 withTimeout(30000) {
                     it.await()
                 }
+            }
             }
 
             // Success is posted only after every request has completed without throwing.
