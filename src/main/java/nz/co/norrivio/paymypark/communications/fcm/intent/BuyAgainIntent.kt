@@ -112,9 +112,9 @@ class BuyAgainIntent(
         try {
             intent.putExtra(actionType.value, true)
             // Ids arrive as strings and are stored as ints, so handleMonthly can read them with
-            // getInt. A null id becomes 0, not -1, so it still passes that guard.
-            intent.putExtra(KEY_COUPON_TYPE_ID, if (couponTypeId == null) 0 else (couponTypeId.toInt()))
-            intent.putExtra(KEY_REGION_ID, if (regionId == null) 0 else (regionId.toInt()))
+            // getInt. A null id becomes -1, so that guard stops it.
+            intent.putExtra(KEY_COUPON_TYPE_ID, if (couponTypeId == null) -1 else (couponTypeId.toInt()))
+            intent.putExtra(KEY_REGION_ID, if (regionId == null) -1 else (regionId.toInt()))
             intent.putExtra(KEY_REGION_NAME, regionName)
             intent.putExtra(KEY_LICENSE_PLATE, licplate)
             intent.putExtra(KEY_ORGANISATION_ID, if (organisationId == null) 0 else (organisationId.toInt()))
