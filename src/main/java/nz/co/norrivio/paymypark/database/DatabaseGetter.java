@@ -12,7 +12,7 @@ public class DatabaseGetter {
     private static SQLiteDatabase db;
     private static PMPDBHelper dbh;
 
-    public static void closeDatabase() {
+    public static synchronized void closeDatabase() {
         if (db != null)
             db.close();
 
