@@ -193,7 +193,7 @@ public class Coupon implements Comparable<Coupon>, Parcelable {
     }
 
     /**
-     * The long is cast to int before dividing, so values past about 24.8 days of millis overflow.
+     * The long is divided down to minutes before the cast to int.
      * The result is truncated toward zero, so 90,000 ms gives 1 minute.
      */
     public int getRemaining() {
@@ -201,10 +201,10 @@ public class Coupon implements Comparable<Coupon>, Parcelable {
 
         // We get millis
         long timeLeft = getTimeLeft();
-        remaining = (int) timeLeft;
 
-        remaining /= 1000; // This gives us seconds
-        remaining /= 60; // This gives us minutes
+        timeLeft /= 1000; // This gives us seconds
+        timeLeft /= 60; // This gives us minutes
+        remaining = (int) timeLeft;
 
         return remaining;
     }

@@ -519,11 +519,11 @@ public class ExtensionSetupFragment extends Fragment implements View.OnClickList
 
         Log.d("ESF", "PrevStart " + start + " PrevEnd " + end );
 
-        int diff = (int) (end.getTime() - start.getTime());
+        long diff = end.getTime() - start.getTime();
         diff /= 1000;
         diff /= 60;
 
-        return diff;
+        return (int) diff;
     }
 
     /**
@@ -564,11 +564,11 @@ public class ExtensionSetupFragment extends Fragment implements View.OnClickList
 
         Log.d("ESF", "PrevStart " + current + " PrevEnd " + end );
 
-        int diff = (int) (end.getTime() - current.getTime());
+        long diff = end.getTime() - current.getTime();
         diff /= 1000;
         diff /= 60;
 
-        return diff;
+        return (int) diff;
     }
 
     @OnClick({R.id.button_moved_yes, R.id.button_moved_no, R.id.button_same_yes, R.id.button_same_no})
