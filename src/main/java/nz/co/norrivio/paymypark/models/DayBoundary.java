@@ -13,7 +13,7 @@ public class DayBoundary {
 
     /**
      * The fraction of dtime is read as minutes, not as a fraction of an hour: 8.3 is formatted to
-     * "8.30" and gives 8:30, so "h.ma" prints "8.30AM". A whole hour such as 9.0 prints "9AM".
+     * "8.30" and gives 8:30, so "h.mma" prints "8.30AM". A whole hour such as 9.0 prints "9AM".
      */
     public String getFormattedTime(double dtime){
 
@@ -35,7 +35,7 @@ public class DayBoundary {
             decs = dtimestr.substring(dtimestr.indexOf(".") + 1); // "08"
 
             cal24.set(Calendar.MINUTE, Integer.parseInt(decs));
-            sdf = new SimpleDateFormat("h.ma", Locale.ENGLISH);
+            sdf = new SimpleDateFormat("h.mma", Locale.ENGLISH);
         }
         return sdf.format(cal24.getTime());
     }

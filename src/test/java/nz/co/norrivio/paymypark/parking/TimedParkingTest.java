@@ -103,6 +103,17 @@ public class TimedParkingTest extends BuyParkingTestCase {
     }
 
     @Test
+    public void aBoundaryMinutesPastTheHourShowsThoseMinutes() throws Exception {
+        reseed(seed -> region(seed, 12).getAsJsonArray("dayBoundaries").forEach(d -> d.getAsJsonObject().addProperty("endHour", 18.05)));
+        localTime(19, 30);
+        chooseRegion(12);
+        openBuyParking();
+        Fragment bay = tab(0);
+        settle(() -> view(bay, R.id.inactive).getVisibility() == View.VISIBLE);
+        assertEquals("Timed parking is only available between 8AM-6.05PM.", text(bay, R.id.textView8));
+    }
+
+    @Test
     public void afterTheDayBoundaryTimedParkingIsClosed() {
         localTime(19, 30);
         chooseRegion(12);
