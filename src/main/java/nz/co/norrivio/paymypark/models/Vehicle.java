@@ -56,10 +56,19 @@ public class Vehicle implements Comparable<Vehicle> {
             if (secondVehicle.organisationId == organisationId) {
                 return this.licPlate.compareTo(secondVehicle.licPlate);
             } else {
+                // A null organisation name sorts before any name; two null names fall back to
+                // organisationId.
+                if (this.organisationName == null && secondVehicle.organisationName == null) {
+                    return Integer.compare(organisationId, secondVehicle.organisationId);
+                } else if (this.organisationName == null) {
+                    return -1;
+                } else if (secondVehicle.organisationName == null) {
+                    return 1;
+                }
                 return this.organisationName.compareTo(secondVehicle.organisationName);
             }
         }catch (Exception ex) {
-            // Any exception during comparison, such as a null plate or organisation name, makes
+            // Any exception during comparison, such as a null plate, makes
             // this return -1.
             return -1;
         }

@@ -64,10 +64,11 @@ public class PurchaseStepsTest extends BuyParkingTestCase {
         assertEquals("Start-stop parking\nBay W1", text(setup, R.id.purchase_description));
         assertEquals("Your parking location has been saved", text(setup, R.id.save_location_text));
         Spinner vehicles = (Spinner) view(setup, R.id.vehicle_registration_spinner);
-        // The couriers' vans come first; their organisation takes job notes.
-        assertEquals("HCL001", plate(vehicles));
-        assertEquals(View.VISIBLE, view(setup, R.id.org_job_code_layout).getVisibility());
+        // Sam's own vehicles come first, then the couriers' vans; their organisation takes job notes.
+        assertEquals("ABC123", plate(vehicles));
         vehicles.setSelection(2);
+        settle(() -> view(setup, R.id.org_job_code_layout).getVisibility() == View.VISIBLE);
+        vehicles.setSelection(0);
         settle(() -> view(setup, R.id.org_job_code_layout).getVisibility() == View.GONE);
         ((SwitchCompat) view(setup, R.id.receipt_switch)).setChecked(true);
         EditText email = (EditText) view(setup, R.id.receipt_email_text);
@@ -87,6 +88,7 @@ public class PurchaseStepsTest extends BuyParkingTestCase {
     public void aRequiredJobNoteMustBeGiven() throws Exception {
         reseed(seed -> seed.getAsJsonArray("organisations").get(0).getAsJsonObject().addProperty("jobNotesLevel", 2));
         PurchaseSetupFragment setup = vehicleDetails();
+        ((Spinner) view(setup, R.id.vehicle_registration_spinner)).setSelection(2);
         tap(view(setup, R.id.btn_next));
         assertEquals("Please enter a job note", ShadowToast.getTextOfLatestToast());
         ((EditText) view(setup, R.id.org_job_code)).setText("Job 42");
@@ -180,7 +182,7 @@ public class PurchaseStepsTest extends BuyParkingTestCase {
     public void startStopResumesAfterATopUp() throws Exception {
         reseed(seed -> samsBalance(seed, 0.5));
         PurchaseSetupFragment setup = vehicleDetails();
-        ((Spinner) view(setup, R.id.vehicle_registration_spinner)).setSelection(2);
+        ((Spinner) view(setup, R.id.vehicle_registration_spinner)).setSelection(0);
         tap(view(setup, R.id.btn_next));
         tap(view(screen(purchase, R.id.fragment_container, PayWithBalanceSetupFragment.class), R.id.btn_payment));
         AlertDialog low = alert("Insufficient balance");
