@@ -238,6 +238,7 @@ public class OccupancyFragment extends Fragment implements OnMapReadyCallback, C
     private ArrayList<Lot> lots;
     private Handler occuHandler;
     private Runnable occuRunnable;
+    private AlertDialog occuFailDialog;
 
     private void goToBuyParking() {
         BaseActivity activity = (BaseActivity) getActivity();
@@ -318,6 +319,9 @@ public class OccupancyFragment extends Fragment implements OnMapReadyCallback, C
         // Failures are caught because this can run from a network callback after the fragment has
         // left its activity, when getActivity() is null.
         try {
+            if (occuFailDialog != null && occuFailDialog.isShowing()) {
+                return;
+            }
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle("Network failure");
             builder.setMessage("Failed to find parking. Please check your internet connection and press retry");
@@ -336,8 +340,8 @@ public class OccupancyFragment extends Fragment implements OnMapReadyCallback, C
                     goToBuyParking();
                 }
             });
-            AlertDialog dialog = builder.create();
-            dialog.show();
+            occuFailDialog = builder.create();
+            occuFailDialog.show();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -426,6 +430,9 @@ public class OccupancyFragment extends Fragment implements OnMapReadyCallback, C
                         ws.getOccupancyList(PreferenceManager.getDefaultSharedPreferences(getActivity()).getInt("region_id", 0), new Callback<OccupancyResponse>() {
                             @Override
                             public void success(OccupancyResponse occupancies, Response response) {
+                                if (getActivity() == null) {
+                                    return;
+                                }
                                 // A null body shows a toast and then returns at the second check
                                 // below, leaving the markers from the previous poll in place.
                                 if (occupancies == null) {
@@ -451,13 +458,12 @@ public class OccupancyFragment extends Fragment implements OnMapReadyCallback, C
                                 mClusterManager.clearItems();
                                 if (lots != null && lots.size() > 0) {
                                     for (Lot lot : lots) {
-                                        // The coordinates are parsed outside the try, so a null or
-                                        // non-numeric latitude or longitude throws out of the
-                                        // whole loop and leaves the lots that come after it
-                                        // unadded.
-                                        double lat = Double.parseDouble(lot.latitude);
-                                        double lon = Double.parseDouble(lot.longitude);
+                                        // The coordinates are parsed inside the try, so a null or
+                                        // non-numeric latitude or longitude skips only that lot
+                                        // and the lots that come after it are still added.
                                         try {
+                                            double lat = Double.parseDouble(lot.latitude);
+                                            double lon = Double.parseDouble(lot.longitude);
                                             boolean filter_bays = PreferenceManager.getDefaultSharedPreferences(getActivity())
                                                     .getBoolean("region_show_filters",false);
                                             // With filters hidden or Mobility off, every lot is
@@ -658,8 +664,8 @@ public class OccupancyFragment extends Fragment implements OnMapReadyCallback, C
     public void openGoogleMapsPin(View v) {
         Uri navigationIntentUri = Uri.parse(new StringBuilder("geo:")
                 .append(latitude).append(",")
-                .append(longitude).append("z=")
-                .append(zoom).append("&?q=")
+                .append(longitude).append("?z=")
+                .append(zoom).append("&q=")
                 .append(latitude).append(",")
                 .append(longitude).toString());
         Intent mapIntent = new Intent(Intent.ACTION_VIEW, navigationIntentUri);

@@ -95,7 +95,7 @@ public class FindAParkTest extends MainScreenTestCase {
         assertEquals("http://maps.google.com/maps?daddr=-41.273,174.786", shadowOf(main).getNextStartedActivity().getDataString());
         shadowOf(Looper.getMainLooper()).idle();
         page().getView().findViewById(R.id.nav_pin).performClick();
-        assertTrue(shadowOf(main).getNextStartedActivity().getDataString().endsWith("q=-41.273,174.786"));
+        assertTrue(shadowOf(main).getNextStartedActivity().getDataString().matches("geo:-41\\.273,174\\.786\\?z=[0-9.]+&q=-41\\.273,174\\.786"));
 
         shadowOf(Looper.getMainLooper()).idle();
         page().getView().findViewById(R.id.nav_my_location).performClick();
