@@ -1,5 +1,6 @@
 package nz.co.norrivio.paymypark.organisations;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -15,6 +16,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -55,6 +57,14 @@ public class OrganisationListFragment extends Fragment {
     public LinearLayout noOrgLayout;
     private View rootview;
     private ProgressDialog p;
+    private static final String ACTION_ROW_TAG = "org_action_row";
+
+    private void removeActionRow(View row) {
+        View old = row.findViewWithTag(ACTION_ROW_TAG);
+        if (old != null) {
+            ((ViewGroup) old.getParent()).removeView(old);
+        }
+    }
 
     private void downloadOrgs() {
         TransitionManager.beginDelayedTransition(loadingBlock);
@@ -133,6 +143,12 @@ public class OrganisationListFragment extends Fragment {
             lv.setVisibility(View.VISIBLE);
             final OrganisationListAdapter adapter = new OrganisationListAdapter(getActivity(), R.layout.list_item_org, organisations);
             lv.setAdapter(adapter);
+            lv.setRecyclerListener(new AbsListView.RecyclerListener() {
+                @Override
+                public void onMovedToScrapHeap(View view) {
+                    removeActionRow(view);
+                }
+            });
 
             lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
@@ -217,12 +233,14 @@ public class OrganisationListFragment extends Fragment {
     }
 
     /**
-     * Each tap appends another action row to the tapped item's LinearLayout. A second tap on the
-     * same row adds a second copy, and recycled rows keep the copies they already have.
+     * Each tap appends an action row to the tapped item's LinearLayout, replacing any action row
+     * it already has. Rows moved to the scrap heap have their action row removed.
      */
     public void showDisconnectButton(View view, int position) {
         final View v = View.inflate(getActivity(), R.layout.list_org_disconnect, null);
         LinearLayout l = (LinearLayout) view;
+        removeActionRow(l);
+        v.setTag(ACTION_ROW_TAG);
         final Organisation o = (Organisation) lv.getAdapter().getItem(position);
         // The manage button is offered only to admins of the organisation.
         if (!o.isAdmin()) {
@@ -287,27 +305,41 @@ public class OrganisationListFragment extends Fragment {
                                     builder.setPositiveButton("Ok", null);
                                     builder.create().show();
 
+                                    // Taken before the thread starts, as the fragment may be
+                                    // detached while it runs.
+                                    final Activity activity = getActivity();
                                     new Thread(new Runnable() {
                                         @Override
                                         public void run() {
                                             //refresh org list
                                             try {
-                                                OrgUtils.downloadOrganisationList(getActivity(), CommunicationsInterface.getCPInterface(getActivity()), true);
+                                                OrgUtils.downloadOrganisationList(activity, CommunicationsInterface.getCPInterface(activity), true);
                                             } catch (PMPDownloadError pmpDownloadError) {
-
+                                                if (getActivity() != null) {
+                                                    getActivity().runOnUiThread(new Runnable() {
+                                                        @Override
+                                                        public void run() {
+                                                            TransitionManager.beginDelayedTransition((ViewGroup) rootview);
+                                                            lv.setVisibility(View.GONE);
+                                                            failBlock.setVisibility(View.VISIBLE);
+                                                        }
+                                                    });
+                                                }
+                                                return;
                                             }
 
 
-                                            // Unlike downloadOrgs, this thread calls getActivity()
-                                            // without a null check. A failed refresh is ignored,
-                                            // and the list is rebuilt from whatever OrgUtils has
-                                            // stored.
-                                            getActivity().runOnUiThread(new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    loadOrgData();
-                                                }
-                                            });
+                                            // As in downloadOrgs, the activity is checked before
+                                            // posting to it. A failed refresh shows the retry
+                                            // block instead of the stored list.
+                                            if (getActivity() != null) {
+                                                getActivity().runOnUiThread(new Runnable() {
+                                                    @Override
+                                                    public void run() {
+                                                        loadOrgData();
+                                                    }
+                                                });
+                                            }
                                         }
                                     }).start();
 
