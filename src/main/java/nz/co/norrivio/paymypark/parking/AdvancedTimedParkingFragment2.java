@@ -2688,8 +2688,8 @@ public class AdvancedTimedParkingFragment2 extends Fragment implements View.OnCl
     }
 
 	/**
-	 * Failure dialog for area downloads; Retry starts setupAreaSpinner again, and any exception
-	 * while building the dialog is printed.
+	 * Failure dialog for area downloads; Retry starts the area download for the current scene
+	 * again, and any exception while building the dialog is printed.
 	 */
 	private void showAreaLoadFailDialog() {
 		try {
@@ -2701,7 +2701,12 @@ public class AdvancedTimedParkingFragment2 extends Fragment implements View.OnCl
 			builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					setupAreaSpinner();
+					boolean areaBySearch = PreferenceManager.getDefaultSharedPreferences(getActivityInstance()).getBoolean("region_area_by_search", false);
+					if (areaBySearch && rootview.findViewById(R.id.select_area_entry) != null) {
+						setUpAreaAutoComplete();
+					} else {
+						setupAreaSpinner();
+					}
 				}
 			});
 
