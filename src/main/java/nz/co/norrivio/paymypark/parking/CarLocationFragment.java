@@ -135,8 +135,7 @@ public class CarLocationFragment extends Fragment implements OnMapReadyCallback 
 
 
 
-        // Resumes the map here, since the fragment does not forward its own lifecycle calls to the
-        // MapView.
+        // Resumes the map here so it is live as soon as the view is created.
         mMapView.onResume();
 
         // setDetails must be called before the view is created for the title to show the plate.
@@ -148,6 +147,42 @@ public class CarLocationFragment extends Fragment implements OnMapReadyCallback 
         mMapView.getMapAsync(this);
 
         return rootview;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (mMapView != null) {
+            mMapView.onResume();
+        }
+    }
+
+    @Override
+    public void onPause() {
+        if (mMapView != null) {
+            mMapView.onPause();
+        }
+        super.onPause();
+    }
+
+    @Override
+    public void onLowMemory() {
+        super.onLowMemory();
+        if (mMapView != null) {
+            mMapView.onLowMemory();
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (mLocationManager != null) {
+            // Updates are requested again by handleConsentFlow when the view is recreated.
+            mLocationManager.removeUpdates(locationListener);
+        }
+        if (mMapView != null) {
+            mMapView.onDestroy();
+        }
+        super.onDestroyView();
     }
 
     @Override
@@ -281,6 +316,8 @@ public class CarLocationFragment extends Fragment implements OnMapReadyCallback 
                 // A fix from the listener wins; otherwise the last network location is used, with
                 // the same consent flag as handleConsentFlow plus either fine or coarse
                 // permission.
+                if (getActivity() == null)
+                    return;
                 if (mLocation != null) {
                     currUserPosition = new LatLng(mLocation.getLatitude(),mLocation.getLongitude());
                 } else if ((ContextCompat.checkSelfPermission(getActivity(),
