@@ -224,8 +224,8 @@ public class CountdownTimerDetailFragment extends Fragment {
             }
         }).start();
         freeParkCountdownHelper.start(millis);
-        // The maximum is set in minutes, while updateUI sets progress from milliseconds divided by
-        // 1000 (seconds). Both units come from the helper.
+        // The maximum is set in seconds (getTotalTimeInMinutes returns seconds), matching updateUI,
+        // which sets progress from milliseconds divided by 1000. Both units come from the helper.
         progressView.setMax(freeParkCountdownHelper.getTotalTimeInMinutes());
         int i = freeParkCountdownHelper.timeRemaining;
         progressView.setProgress(i);
@@ -373,7 +373,7 @@ public class CountdownTimerDetailFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         // Registration happens in onViewCreated and removal only here, so a second onViewCreated
-        // before onDestroy would register twice.
+        // before onDestroy finds the fragment already registered.
         EventBus.getDefault().unregister(this);
     }
 
@@ -401,7 +401,9 @@ public class CountdownTimerDetailFragment extends Fragment {
         } else {
             updateUI("Set Timer", null, true);
         }
-        EventBus.getDefault().register(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
