@@ -185,7 +185,7 @@ public class CurrentParkingDetailFragment extends Fragment {
     public void onResume() {
         super.onResume();
         if (!mBound) {
-            getActivity().bindService(new Intent(getActivity(), LocationForegroundService.class), mServiceConnection, Context.BIND_AUTO_CREATE);
+            mBound = getActivity().bindService(new Intent(getActivity(), LocationForegroundService.class), mServiceConnection, Context.BIND_AUTO_CREATE);
         }
         timerHandler.postDelayed(timerTick, TIMER_REFRESH_MILLIS);
     }
@@ -262,7 +262,7 @@ public class CurrentParkingDetailFragment extends Fragment {
         // A start-stop parking has no end until it is stopped, so its end is only shown once over.
         TextView endText = rootview.findViewById(R.id.tv_end_date);
         endText.setText("Ends: " + coupon.getEndText());
-        endText.setVisibility(!coupon.onDemand && state != Coupon.State.EXPIRED ? View.VISIBLE : View.GONE);
+        endText.setVisibility((!coupon.onDemand ? state != Coupon.State.EXPIRED : state == Coupon.State.EXPIRED) ? View.VISIBLE : View.GONE);
         ((TextView) rootview.findViewById(R.id.tv_receipt)).setText("Receipt: " + coupon.receipt);
 
         TextView organisation = rootview.findViewById(R.id.tv_organisation);
