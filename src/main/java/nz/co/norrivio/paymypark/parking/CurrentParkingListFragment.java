@@ -177,11 +177,11 @@ public class CurrentParkingListFragment extends Fragment implements CurrentParki
 			}
 		}, 1000, 15000);
 
-		// mBound is set only in onServiceConnected, so a resume before connection completes can
-		// bind again.
+		// mBound is set as soon as the bind request succeeds, so onPause releases the binding even
+		// before the connection completes.
 		if (!mBound)
 		{
-			getActivity().bindService(new Intent(getActivity(), LocationForegroundService.class), mServiceConnection, Context.BIND_AUTO_CREATE);
+			mBound = getActivity().bindService(new Intent(getActivity(), LocationForegroundService.class), mServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		loadCoupons();
@@ -419,7 +419,7 @@ public class CurrentParkingListFragment extends Fragment implements CurrentParki
 			final CouponType couponType = ParkingHelper.getCouponWithId(getActivity(), coupon.couponTypeId, coupon.regionId);
 			final List<Vehicle> vehicleList = VehicleHelper.getVehicleList(getActivity(), false, true);
 			// An empty or missing cached vehicle list triggers a download before the switch dialog
-			// opens. That path does not pass the change-plate minutes.
+			// opens.
 			if (vehicleList == null || vehicleList.size() <= 0)
 			{
 				final ProgressDialog progressDialog = ProgressDialog.show(getActivity(), null, "Downloading vehicles");
@@ -433,6 +433,7 @@ public class CurrentParkingListFragment extends Fragment implements CurrentParki
 						// The handler reloads the list when the switch dialog reports its
 						// dismissal.
 						switchVehicleDialog.setCouponDetails(coupon, couponType, new SwitchDialogFragmentDismissHandler());
+						switchVehicleDialog.setChangePlateMinutes(mins);
 						switchVehicleDialog.show(getFragmentManager(), "SWITCH_VEHICLE");
 					}
 
