@@ -417,10 +417,14 @@ public class FreeParkCountdownHelper {
     }
 
     /**
-     * Replaces the previous timer reference without cancelling it. running becomes true only on
+     * Cancels the previous timer, if any, before replacing it. running becomes true only on
      * the first tick.
      */
     public FreeParkCountdownHelper start(int milliSeconds) {
+
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
 
         this.totalTime = milliSeconds;
         this.timeRemaining = milliSeconds;
