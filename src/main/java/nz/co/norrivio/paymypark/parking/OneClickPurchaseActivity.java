@@ -66,7 +66,7 @@ public class OneClickPurchaseActivity extends AppCompatActivity {
                 ;
         // commitAllowingStateLoss avoids an exception if the state has already been saved, but the
         // transaction may be lost if the activity is restored.
-        transaction.replace(R.id.container, resultFragment).addToBackStack(null).commitAllowingStateLoss();
+        transaction.replace(R.id.container, resultFragment).commitAllowingStateLoss();
     }
 
     /**
