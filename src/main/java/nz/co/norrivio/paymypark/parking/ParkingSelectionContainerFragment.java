@@ -254,6 +254,7 @@ public class ParkingSelectionContainerFragment extends Fragment implements Topup
         mViewPager.setAdapter(mAdapter);
         // Keeps every tab alive, so the state entered on one tab survives swiping to another.
         mViewPager.setOffscreenPageLimit(fragments.size());
+        mViewPager.clearOnPageChangeListeners();
         mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
@@ -386,8 +387,10 @@ public class ParkingSelectionContainerFragment extends Fragment implements Topup
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        // This handles every menu item, not only the find-a-park icon.
-        goToFindAPark();
+        // This handles only the find-a-park icon.
+        if (item.getItemId() == R.id.buy_parking_menu_icon) {
+            goToFindAPark();
+        }
         return super.onOptionsItemSelected(item);
     }
 
