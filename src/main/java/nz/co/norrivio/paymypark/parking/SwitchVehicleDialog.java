@@ -235,7 +235,7 @@ public class SwitchVehicleDialog extends DialogFragment {
         licPlateInput.setHintTextColor(getActivity().getResources().getColor(R.color.text_dark_1));
 
         licPlateInput.setHint("Registration");
-        licPlateInput.setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+        licPlateInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
 
         // Maximum plate length comes from preferences, defaulting to 6. A stored 0 is also treated
         // as 6.
@@ -286,13 +286,13 @@ public class SwitchVehicleDialog extends DialogFragment {
                             VehicleHelper.refreshVehicleList(getActivity(), new VehicleHelper.DownloadCallback() {
                                 @Override
                                 public void onDownloadSuccess(List<Vehicle> vehicleList) {
-                                    // The refreshed list is not passed through getVehicles, so it
-                                    // can include the coupon's current plate and vehicles the
-                                    // original filtering excluded.
-                                    initVehicleSpinner(vehicleList);
+                                    // The refreshed list is passed through getVehicles, so the
+                                    // same filtering as the initial list applies.
+                                    List<Vehicle> vehicles = getVehicles();
+                                    initVehicleSpinner(vehicles);
                                     int position = 0;
-                                    for (int i = 0; i < vehicleList.size(); i++) {
-                                        if (vehicleList.get(i).licPlate.equals(value)) {
+                                    for (int i = 0; i < vehicles.size(); i++) {
+                                        if (vehicles.get(i).licPlate.equals(value)) {
                                             position = i;
                                         }
                                     }
@@ -303,7 +303,7 @@ public class SwitchVehicleDialog extends DialogFragment {
 
                                 @Override
                                 public void onDownloadFail(String errorMessage) {
-                                    // On either failure path the progress dialog is closed without
+                                    // On a failed reload the progress dialog is closed without
                                     // any message to the user.
                                     pd.dismiss();
                                 }
@@ -313,6 +313,7 @@ public class SwitchVehicleDialog extends DialogFragment {
                         @Override
                         public void failure(RetrofitError error) {
                             pd.dismiss();
+                            Toast.makeText(getActivity(), "Failed to add vehicle. Try again.", Toast.LENGTH_LONG).show();
                         }
                     });
                 } else {
