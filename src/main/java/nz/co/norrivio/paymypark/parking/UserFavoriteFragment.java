@@ -128,11 +128,11 @@ public class UserFavoriteFragment extends Fragment {
         }
 
         // Leaving reorder mode restores full opacity on cells dimmed by a long press. The loop
-        // stops before lastItemPos, so the last visible cell is not reset.
+        // runs through lastItemPos, so the last visible cell is reset too.
         if (mIsReorderActivated) {
             // The last visible item position.
             int lastItemPos = ((LinearLayoutManager) mUserFavoriteListView.getLayoutManager()).findLastVisibleItemPosition();
-            for (int i = 0; i < lastItemPos; i++) {
+            for (int i = 0; i <= lastItemPos; i++) {
                 setCellAlpha(i, 1);
             }
         }
@@ -216,16 +216,16 @@ public class UserFavoriteFragment extends Fragment {
     }
 
     /**
-     * getChildAt counts attached child views, not adapter positions. The two only match while the
-     * list is scrolled to the top. The size check keeps the index within the data.
+     * The cell is looked up by adapter position, so it is found wherever the list is scrolled.
+     * The size check keeps the index within the data.
      */
     private void setCellAlpha(int position, float alpha) {
         // mUserFavorites must be non-null before this is called. The dismiss and long-press paths
         // only run once items are shown.
         if (mUserFavoriteListView != null && position >= 0 && position < mUserFavorites.size()) {
-            View previousCell = mUserFavoriteListView.getChildAt(position);
+            RecyclerView.ViewHolder previousCell = mUserFavoriteListView.findViewHolderForAdapterPosition(position);
             if (previousCell != null) {
-                previousCell.setAlpha(alpha);
+                previousCell.itemView.setAlpha(alpha);
             }
         }
     }
@@ -464,6 +464,9 @@ public class UserFavoriteFragment extends Fragment {
                 setLoadingText(false, null);
                 // The row is removed locally only after the server accepts. When the last row
                 // goes, the empty-state text is shown.
+                if (status == null || status.GenStatus != Constants.GenStatus.RESULT_SUCCESS.ordinal()) {
+                    return;
+                }
                 mUserFavorites.remove(userFavorite);
                 mUserFavoriteListAdapter.notifyDataSetChanged();
                 mTvNoUserFavorite.setVisibility(mUserFavorites.size() > 0 ? View.GONE : View.VISIBLE);

@@ -101,6 +101,17 @@ public class FavouritesTest extends SignedInTestCase {
     }
 
     @Test
+    public void job57_aDeleteTheServerRefusesKeepsTheRow() {
+        list.smoothOpenRightMenu(0);
+        settle(() -> true);
+        clickText(list.getChildAt(0), "Delete");
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("authentication_token", "expired").commit();
+        tap(dialogWith("Are you sure you want to delete favourite"), "Delete");
+        settle(() -> list.getVisibility() == View.VISIBLE);
+        assertEquals("[Work, Day pass]", shownNames().toString());
+    }
+
+    @Test
     public void job57_editsTheNickname() {
         tapRow(1);
         Dialog d = dialogWith("Please type a nickname for the vehicle ABC123");
