@@ -84,6 +84,8 @@ public class ExpandableFilterListAdapter extends ExpandableListAdapter<Expandabl
         final ExpandableFilterListAdapter.SubItemViewHolder subItemHolder
                 = (ExpandableFilterListAdapter.SubItemViewHolder) holder;
         subItemHolder.tvSubItem.setText(dataTrees.get(groupPosition).getSubItems().get(subItemPosition));
+        subItemHolder.checkBox.setChecked(selectedData.get(groupPosition).getSubItems()
+                .contains(dataTrees.get(groupPosition).getSubItems().get(subItemPosition)));
 
         // A fresh listener is set on each bind so a recycled holder reports its current group, not
         // the one it was first bound to.
