@@ -37,7 +37,7 @@ public class ParkingHistoryFilterDialog extends DialogFragment {
     private OnClickListener mOnOkClickListener;
     private List<ExpandableListAdapter.DataTree<String, String>> mData = new ArrayList<>();
     private ExpandableFilterListAdapter mAdapter;
-    private List<ParkingHistory> mOriginParkingHistoryList;
+    private List<ParkingHistory> mOriginParkingHistoryList = new ArrayList<>();
 
     public interface OnClickListener {
         void onOkClick(List<ExpandableListAdapter.DataTree<String, String>> data);
