@@ -107,8 +107,14 @@ public class FreePurchaseFacade implements PurchaseValidator.PurchaseValidationC
     public void onCouponPurchaseFailure(int resultCode, String message) {
 
         // A reused unique id ends the flow silently: no result is shown and the progress dialog is
-        // left open.
+        // dismissed.
         if (resultCode == Constants.GenStatus.RESULT_UNIQUE_ID_ALREADY_USED.ordinal()) {
+            try {
+                if (mProgressDialog != null) {
+                    mProgressDialog.dismiss();
+                }
+            } catch (Exception ex) {
+            }
             return;
         }
 

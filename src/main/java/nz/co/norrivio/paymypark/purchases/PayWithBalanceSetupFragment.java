@@ -356,9 +356,10 @@ public class PayWithBalanceSetupFragment extends BaseAlertPaymentFragment {
     }
 
     public void onCouponPurchaseFailure(CouponPurchaseInterface.CouponPurchaseFailure response) {
-        // A reused unique id ends the method silently, with no result screen and no progress
-        // dialog dismissal.
+        // A reused unique id ends the method silently, with no result screen; the progress
+        // dialog is dismissed.
         if (response.status == Constants.GenStatus.RESULT_UNIQUE_ID_ALREADY_USED.ordinal()) {
+            pd.dismiss();
             return;
         }
 

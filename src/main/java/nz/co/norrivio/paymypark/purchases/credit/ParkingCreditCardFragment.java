@@ -344,9 +344,10 @@ public class ParkingCreditCardFragment extends AbstractCreditCardFragment
 
     @Override
     public void onCouponPurchaseFailure(int statusCode, String errorMessage) {
-        // A status meaning the unique id was already used is ignored entirely. The button stays
-        // disabled and the dialog stays up.
+        // A status meaning the unique id was already used shows no result. The button stays
+        // disabled and the dialog is dismissed.
         if (statusCode == Constants.GenStatus.RESULT_UNIQUE_ID_ALREADY_USED.ordinal()) {
+            pd.dismiss();
             return;
         }
 
