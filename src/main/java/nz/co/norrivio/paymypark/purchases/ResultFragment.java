@@ -169,14 +169,16 @@ public class ResultFragment extends Fragment {
             ((TextView) v.findViewById(R.id.payment_result_description)).setTextColor(getResources().getColor(R.color.iconic_red));
             String description = null;
             if (pType != null) {
-                // COUPON and TRADE match no case here, so description stays null and the label is
-                // set to null text.
+                // COUPON and TRADE fall to the default case and use the general error text.
                 switch (pType) {
                     case HOURLY:
                         description = this.resultString != null && this.resultString.length() > 0 ? this.resultString : getResources().getString(R.string.payment_parking_error);
                         break;
                     case TOPUP:
                         description = this.resultString != null && this.resultString.length() > 0 ? this.resultString : getResources().getString(R.string.payment_topup_error);
+                        break;
+                    default:
+                        description = this.resultString != null && this.resultString.length() > 0 ? this.resultString : getResources().getString(R.string.payment_error);
                         break;
                 }
             } else {

@@ -69,6 +69,16 @@ public class CouponParkingTest extends PayTestCase {
     }
 
     @Test
+    public void aCouponTheBalanceCannotCoverShowsTheServersReason() {
+        tapCoupon(couponTab(null, null), "Weekly $50.00");
+        purchase = org.robolectric.Robolectric.buildActivity(ParkingPurchaseActivity.class, purchaseOpened()).setup().get();
+        waitFor(PurchaseSetupFragment.class);
+        vehicleNext("ABC123");
+        tap(waitFor(PayWithBalanceSetupFragment.class).getView().findViewById(R.id.btn_payment));
+        assertTrue(text(waitFor(ResultFragment.class), R.id.payment_result_description).startsWith("Your available balance ($40.00) does not cover $50.00"));
+    }
+
+    @Test
     public void aCalendarMonthCouponWaitsForTheUsersConfirmation() {
         CouponParkingFragment tab = couponTab(LocalDate.now().withDayOfMonth(10), null);
         tapCoupon(tab, "Monthly $150.00");
