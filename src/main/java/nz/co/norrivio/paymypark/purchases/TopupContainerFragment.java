@@ -75,6 +75,7 @@ public class TopupContainerFragment extends Fragment {
             // the one currently in the container; any failure keeps the old mFragment.
             getChildFragmentManager().beginTransaction().remove(mFragment).replace(R.id.fragment_container, fragment).commitAllowingStateLoss();
             mFragment = fragment;
+            mOrganisation = organisation;
         } catch (Exception ignore) {
             ignore.printStackTrace();
         }
