@@ -235,6 +235,7 @@ public class TopupFragment extends Fragment {
                         !account2Account)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
+                .doFinally(pd::dismiss)
                 .subscribe(result -> {
                     pd.dismiss();
                     if (host.getActivity() == null) {
