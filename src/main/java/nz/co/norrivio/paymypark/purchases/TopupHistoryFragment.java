@@ -392,8 +392,8 @@ public class TopupHistoryFragment extends Fragment
         communicationsInterface.getUserAccountHistory(token, startDate, endDate, new Callback<TopupHistory>() {
             @Override
             public void success(TopupHistory result, Response response) {
-                // Any exception while building the list is swallowed. The loading block is hidden
-                // first, so on error the screen is left blank.
+                // Any exception while building the list shows the failure block. The loading block
+                // is hidden first.
                 try {
                     TopupHistoryFragment.this.setLoadingText(false, null);
                     List<ExpandableListAdapter.DataTree<String, TopupTransaction>> dataTrees =
@@ -440,7 +440,10 @@ public class TopupHistoryFragment extends Fragment
                     }
                     ADREventLogger.getInstance().logEvent(new ADREvent("Topup_History"));
                 } catch (Exception e) {
-                    // errors while building the list are ignored
+                    // errors while building the list show the failure block
+                    mListView.setVisibility(View.GONE);
+                    mTvNoHistory.setVisibility(View.GONE);
+                    mFailBlock.setVisibility(View.VISIBLE);
                 }
             }
 
