@@ -226,9 +226,9 @@ public abstract class AbstractCreditCardFragment extends BaseAlertPaymentFragmen
             selectedMode = MODE_SAVED_CARD;
             TransitionManager.beginDelayedTransition((ViewGroup)rootview);
             performModeSpecificSetup();
-            // Also removes the note row; if no row is present, the failure is swallowed inside
-            // showSaveCardNoteRow.
-            showSaveCardNoteRow(false);
+            // Unchecking the switch also clears saveCard and removes the note row through its
+            // listener; an already unchecked switch has no note row to remove.
+            swSaveCard.setChecked(false);
             return true;
         }
         return false;
