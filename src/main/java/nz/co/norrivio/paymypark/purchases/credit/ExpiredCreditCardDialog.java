@@ -31,6 +31,9 @@ public class ExpiredCreditCardDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AdrSessionTracker.getInstance().log(new UserInterEvent("[ExpiredCreditCardDialog]onCreateDialog"));
+        if (savedInstanceState != null) {
+            organisationId = savedInstanceState.getInt("organisationId", organisationId);
+        }
         // A positive organisationId sends the user to their administrator. Otherwise the user can
         // delete the card in Settings.
         String message = PaymentRequestHelper.newStringBuilder("Your credit card is expired. ")
@@ -61,6 +64,12 @@ public class ExpiredCreditCardDialog extends DialogFragment {
         // only way out.
         setCancelable(false);
         return missingPaymentDialog;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("organisationId", organisationId);
     }
 
     /**
