@@ -39,8 +39,8 @@ public class TopUpCreditCardActivity extends AppCompatActivity {
         setContentView(R.layout.activity_container);
         setTitle("Top up");
 
-        // After a recreation the fragment manager restores the screen.
-        if (savedInstanceState == null) {
+        // After a recreation the fragment manager restores the screen, if one was shown.
+        if (savedInstanceState == null || getSupportFragmentManager().findFragmentById(R.id.container) == null) {
             loadCards();
         }
     }
