@@ -123,11 +123,15 @@ public class DebugSettingsFragment extends PreferenceFragmentCompat {
 					@Override
 					public void onAppBelowMinVersion(String message, String storeLink) {
 
+						progressDialog.dismiss();
+						ProcessPhoenix.triggerRebirth(getActivity().getApplicationContext());
 					}
 
 					@Override
 					public void onAppMaintenanceMode(String message) {
 
+						progressDialog.dismiss();
+						ProcessPhoenix.triggerRebirth(getActivity().getApplicationContext());
 					}
 
 					@Override
