@@ -28,16 +28,19 @@ public class LoginActivity extends PMPSmartLockActivity {
         // worked.
         saveFailureHandled = true;
         // The fragment is created before handleIntent so a deep-link email can be set on it. After
-        // recreation this new instance is never added, because the transaction below only runs on
-        // first creation.
-        loginFragment = new LoginFragment();
+        // recreation the restored fragment, found by its tag even under a later screen, is used.
+        if (savedInstanceState == null) {
+            loginFragment = new LoginFragment();
+        } else {
+            loginFragment = (LoginFragment) getSupportFragmentManager().findFragmentByTag("login");
+        }
 
         // Mainly for email to be extracted from a deep-link if exists.
         handleIntent(getIntent());
 
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
-                    .add(R.id.container, this.loginFragment).commit();
+                    .add(R.id.container, this.loginFragment, "login").commit();
         }
 
         doRequestCredential();
