@@ -383,9 +383,9 @@ public class LoginFragment extends Fragment {
      * saved after success or deleted after a wrong password.
      */
     public void login(final String emailAddress, final String password, final boolean fromSmartLock) {
-        // This progress dialog is local to this call and is dismissed on every outcome except
+        // This progress dialog is kept in the field and is dismissed here on every outcome except
         // success. On success it stays up while the app data downloads.
-        final ProgressDialog pd = ProgressDialog.show(getActivity(), null, getActivity().getResources().getString(R.string.logging_in));
+        pd = ProgressDialog.show(getActivity(), null, getActivity().getResources().getString(R.string.logging_in));
 
         final User user = new User();
 
