@@ -105,14 +105,14 @@ public class NewCardFragment extends Fragment {
                     .setFragmentManager(((AppCompatActivity) getActivity()).getSupportFragmentManager())
                     .setStyleResId(R.style.MyCustomBetterPickerTheme)
                     .setMinYear(Calendar.getInstance().get(Calendar.YEAR));
+
+            // The activity's date subject is subscribed once, when the picker is built, and the
+            // subscription is removed in onDestroy. The cast requires the host activity to be a
+            // SettingsActivity.
+            Disposable disposable = ((SettingsActivity) getActivity()).getDateSubject().doOnNext(this::onDialogExpirationSet).onErrorComplete().subscribe();
+            disposables.add(disposable);
         }
         epb.show();
-
-        // Every click adds a new subscription to the activity's date subject, and none is removed
-        // until onDestroy. After several clicks, one picked date reaches onDialogExpirationSet
-        // once per subscription. The cast requires the host activity to be a SettingsActivity.
-        Disposable disposable = ((SettingsActivity) getActivity()).getDateSubject().doOnNext(this::onDialogExpirationSet).onErrorComplete().subscribe();
-        disposables.add(disposable);
 
     }
 
@@ -197,6 +197,10 @@ public class NewCardFragment extends Fragment {
                                     pd.dismiss();
                                 }
 
+                                if (getActivity() == null) {
+                                    return;
+                                }
+
                                 // Ok, are we good?
                                 SPPreAuthResponse testModel = new SPPreAuthResponse();
                                 // The registration result is copied into a pre-auth model only to
@@ -221,6 +225,10 @@ public class NewCardFragment extends Fragment {
 
                                             if (pd != null) {
                                                 pd.dismiss();
+                                            }
+
+                                            if (getActivity() == null) {
+                                                return;
                                             }
 
                                             // The untyped response is treated as a string-keyed
@@ -253,6 +261,10 @@ public class NewCardFragment extends Fragment {
                                                 pd.dismiss();
                                             }
 
+                                            if (getActivity() == null) {
+                                                return;
+                                            }
+
                                             Toast.makeText(getActivity(), "Failed to save credit card with error: " + error.getMessage(), Toast.LENGTH_LONG).show();
 
                                         }
@@ -267,6 +279,10 @@ public class NewCardFragment extends Fragment {
 
                                 if (pd != null) {
                                     pd.dismiss();
+                                }
+
+                                if (getActivity() == null) {
+                                    return;
                                 }
 
                                 Toast.makeText(getActivity(), "Failed to save credit card with error: "+error.getMessage(), Toast.LENGTH_LONG).show();
