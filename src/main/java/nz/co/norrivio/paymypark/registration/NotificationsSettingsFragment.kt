@@ -125,10 +125,11 @@ class NotificationsSettingsFragment : PreferenceFragmentCompat() {
      * is only printed.
      */
     private fun downloadCurrentParkingList() {
-        val cpInterface = CommunicationsInterface.getCPInterface(activity)
+        val context = activity
+        val cpInterface = CommunicationsInterface.getCPInterface(context)
         Thread(Runnable {
             try {
-                CurrentParkingHelper.downloadCurrentParkingList(activity, cpInterface, true, true)
+                CurrentParkingHelper.downloadCurrentParkingList(context, cpInterface, true, true)
             } catch (e: RetrofitError) {
                 e.printStackTrace()
             }
