@@ -97,6 +97,9 @@ public abstract class PMPSmartLockActivity extends AppCompatActivity implements 
                 status.startResolutionForResult(this, requestCode);
             } catch (IntentSender.SendIntentException e) {
                 Log.e(TAG, "STATUS: Failed to send resolution.", e);
+                if (requestCode == RC_SAVE) {
+                    showSavedFailed(status.getStatusMessage());
+                }
             }
         } else if (requestCode == RC_SAVE) {
             if (status.getStatusCode() == CommonStatusCodes.SUCCESS) {
@@ -284,9 +287,10 @@ public abstract class PMPSmartLockActivity extends AppCompatActivity implements 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // The availability result code is stored temporarily in the connection-status field. It is
-        // overwritten by the connection callbacks once the client reports.
-        mConnectionStatus = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
+        // The availability result, reduced to success or disabled, is stored temporarily in the
+        // connection-status field. It is overwritten by the connection callbacks once the client reports.
+        int availability = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
+        mConnectionStatus = availability == ConnectionResult.SUCCESS ? ConnectionResult.SUCCESS : STATUS_SERVICE_DISABLED;
         if (isGoogleServiceAvailable()) {
             mGoogleApiClient = new GoogleApiClient.Builder(PMPSmartLockActivity.this)
                     .addConnectionCallbacks(PMPSmartLockActivity.this)
