@@ -169,6 +169,7 @@ public class SavedCardFragment extends Fragment {
                                                                             Toast.makeText(getActivity(), "Successfully deleted credit card", Toast.LENGTH_LONG).show();
                                                                             if (creditCards != null) {
                                                                                 creditCards.clear();
+                                                                                ((BaseAdapter) cardList.getAdapter()).notifyDataSetChanged();
                                                                             }
                                                                             // Reloads from the server instead of removing the
                                                                             // row locally, so the list and the published count
@@ -389,8 +390,7 @@ public class SavedCardFragment extends Fragment {
             TextView expiryView = (TextView) convertView.findViewById(R.id.expiry);
             TextView expiryTitle = (TextView) convertView.findViewById(R.id.expiry_title);
             // Expiry shows only when both month and year exist. Otherwise the text is cleared
-            // because rows are recycled, but the title keeps whatever text and colour it had
-            // before.
+            // and the title reset because rows are recycled.
             if (expiryMonth != null && expiryYear != null) {
                 boolean isExpired = CreditCardUtils.isExpired(expiryMonth, expiryYear);
 
@@ -404,6 +404,8 @@ public class SavedCardFragment extends Fragment {
                 expiryTitle.setText(isExpired ? "Expired" : "Expiry");
             } else {
                 expiryView.setText("");
+                expiryTitle.setTextColor(getActivity().getResources().getColor(R.color.text_light));
+                expiryTitle.setText("Expiry");
             }
 
             TextView note = (TextView) convertView.findViewById(R.id.note);
