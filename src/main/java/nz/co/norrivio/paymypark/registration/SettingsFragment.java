@@ -145,8 +145,6 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     private Preference.OnPreferenceChangeListener sendToApi = new Preference.OnPreferenceChangeListener() {
         @Override
         public boolean onPreferenceChange(Preference preference, Object value) {
-            //since this is editing anything now, reset emailChanged to false
-            emailChanged = false;
 
             //set the local value
             switch (preference.getKey()) {
@@ -158,7 +156,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     // summaries keep their previous values.
                     if (emailText.contains(" ")) {
                         Toast.makeText(getActivity(), getActivity().getString(R.string.email_warning), Toast.LENGTH_SHORT).show();
-                        return true;
+                        return false;
                     }
                     email = emailText;
                     emailChanged = true;

@@ -125,6 +125,19 @@ public class AccountTest extends FlowTestCase {
     }
 
     @Test
+    public void anEMailEditedBeforeTheNameIsSavedToo() throws Exception {
+        SettingsFragment settings = openSettings(signIn(SAM, "Parking#2024"));
+        EditTextPreference email = (EditTextPreference) settings.findPreference("email");
+        if (email.callChangeListener("sam.new@example.com")) email.setText("sam.new@example.com");
+        EditTextPreference first = (EditTextPreference) settings.findPreference("first_name");
+        if (first.callChangeListener("Samuel")) first.setText("Samuel");
+        saveWithPassword(settings, "Parking#2024");
+        waitUntil(() -> settings.getActivity().isFinishing());
+        JsonObject user = ask("/GetUserDetails?authenticationToken=" + prefs().getString("authentication_token", null), null);
+        assertEquals("sam.new@example.com", user.get("emailAddress").getAsString());
+    }
+
+    @Test
     public void changesThePasswordWhenTheNewOneIsConfirmedAndMeetsThePolicy() throws Exception {
         SettingsFragment settings = openSettings(signIn(SAM, "Parking#2024"));
         String[][] tries = {{"Parking2", "Parking3", "Password mismatch"}, {"parking2", "parking2", "Password change failed"},
