@@ -73,6 +73,7 @@ public class CurrentParkingHelper {
         SQLiteDatabase db = DatabaseGetter.getDatabaseInstance(context);
         Cursor cursor = db.rawQuery("SELECT * from LocalPurchase", null);
 
+        try {
         // Go through all rows
         if (cursor.moveToFirst()) {
             do {
@@ -132,7 +133,9 @@ public class CurrentParkingHelper {
                 coupon.freeMinutes = (freeMins==0)?null:cursor.getInt(cursor.getColumnIndex("freeMinutes"));
             } while (cursor.moveToNext());
         }
-        cursor.close();
+        } finally {
+            cursor.close();
+        }
 
         Collections.sort(result);
 
@@ -283,7 +286,7 @@ public class CurrentParkingHelper {
     /**
      * True when the coupon's local end time is no more than 24 hours in the past. For example, an
      * end at 09:00 yesterday fails a check made at 10:00 today. An end date that cannot be parsed
-     * leaves endDate null, and the comparison below then throws NullPointerException.
+     * leaves endDate null, and the coupon is then treated as within range.
      */
     private static boolean endWithinRange(Coupon coupon, Context context) {
         boolean isWithin = true;
@@ -300,7 +303,7 @@ public class CurrentParkingHelper {
             e.printStackTrace();
         }
         Log.d("CPH", "end " + endDate + " checktime " + calendar.getTime());
-        if (endDate.before(calendar.getTime())) {
+        if (endDate != null && endDate.before(calendar.getTime())) {
             isWithin = false;
         }
         return isWithin;
