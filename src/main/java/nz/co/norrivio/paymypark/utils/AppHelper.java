@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 
@@ -89,10 +90,10 @@ public class AppHelper {
         }
         ConnectivityManager connectivityManager =
                 (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        // Short-circuit order avoids dereferencing a null manager or a null active network.
-        return connectivityManager != null && connectivityManager.getActiveNetworkInfo() != null &&
-                connectivityManager.getActiveNetworkInfo().isAvailable() &&
-                connectivityManager.getActiveNetworkInfo().isConnected();
+        // The active network is read once, so both checks see the same state; a null manager or
+        // a null active network gives false.
+        NetworkInfo activeNetwork = connectivityManager != null ? connectivityManager.getActiveNetworkInfo() : null;
+        return activeNetwork != null && activeNetwork.isAvailable() && activeNetwork.isConnected();
     }
 
     public static void handleStatusCode(int statusCode, final Context context)

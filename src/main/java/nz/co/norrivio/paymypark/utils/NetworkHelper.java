@@ -25,10 +25,10 @@ public class NetworkHelper {
     	if (context != null ){
 
 	    	ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-	    	// getActiveNetworkInfo is queried three times, so the result can mix states if the
-	    	// network changes between calls.
-	    	result = cm.getActiveNetworkInfo() != null && cm.getActiveNetworkInfo().isAvailable()
-	    			&& cm.getActiveNetworkInfo().isConnected();
+	    	// getActiveNetworkInfo is queried once, so both checks read the same network state.
+	    	NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
+	    	result = activeNetwork != null && activeNetwork.isAvailable()
+	    			&& activeNetwork.isConnected();
     	}
 	    return result;
 	}
