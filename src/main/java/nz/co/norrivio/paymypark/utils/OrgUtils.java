@@ -25,10 +25,10 @@ import retrofit.client.Response;
 public class OrgUtils {
 
     /**
-     * Written from background threads in refreshOrganisationList and read from others, with no
-     * synchronisation.
+     * Written from background threads in refreshOrganisationList and read from others; volatile so
+     * readers see the latest list.
      */
-    private static List<Organisation> organisations = null;
+    private static volatile List<Organisation> organisations = null;
     public final static int INVITE_ACCEPT = 2;
     public final static int INVITE_REJECT = 3;
 
