@@ -126,6 +126,10 @@ public class PMPAppBundleManager {
                                         getActivity(PMPAppBundleManager.this),
                                         getRequestCode(PMPAppBundleManager.this));
                     } catch (IntentSender.SendIntentException e) {
+                        getSplitInstallManager(PMPAppBundleManager.this).unregisterListener(getSplitInstallStateListener(PMPAppBundleManager.this));
+                        if (getAppBundleCallback(PMPAppBundleManager.this) != null) {
+                            getAppBundleCallback(PMPAppBundleManager.this).onFailed();
+                        }
                     }
                     break;
             }
@@ -227,9 +231,16 @@ public class PMPAppBundleManager {
                 }).addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(@NonNull Exception e) {
-                // Failures of the start call itself are only logged and reach no callback, leaving
-                // the dialog open unless a FAILED state follows.
+                // Failures of the start call itself unregister the listener, dismiss the dialog
+                // and are reported through onFailed.
                 Log.d(getTag(), "onFailure");
+                mSplitInstallManager.unregisterListener(mSplitInstallStateUpdatedListener);
+                if (mProgressDialog != null) {
+                    mProgressDialog.dismiss();
+                }
+                if (mAppBundleCallback != null) {
+                    mAppBundleCallback.onFailed();
+                }
             }
         });
     }
