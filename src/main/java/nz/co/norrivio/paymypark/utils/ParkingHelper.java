@@ -62,13 +62,15 @@ public class ParkingHelper {
             ArrayList<Integer> regionIds = getRegionIdsFromSP(ctx);
             if(regionIds!=null){
                 List<CouponType> downloadedCouponTypes = new ArrayList<>();
-                // A region that fails is skipped quietly, so the stored list may cover only some
-                // regions; it is stored even when every region failed and the list is empty.
+                // A region that fails stops the download, so the stored list is only replaced
+                // when every region has been downloaded.
                 for(int i : regionIds) {
                     try {
                         List<CouponType> couponTypesPerRegion = cpInterface.getAvailableCouponList(i, false, false, 0);
                         downloadedCouponTypes.addAll(couponTypesPerRegion);
-                    }catch (RetrofitError retrofitError) {}
+                    }catch (RetrofitError retrofitError) {
+                        throw new PMPDownloadError(" parking coupons: " + retrofitError.getMessage());
+                    }
                 }
                 couponCouponTypes = downloadedCouponTypes;
                 PMPCache.get(ctx).setCacheForKey("GetAvailableCouponList", couponCouponTypes);
