@@ -168,6 +168,7 @@ public class RegionSelectionHelper{
                     selectRegionByGPSCoordinate(regionList);
                 }catch(Exception e){
                     e.printStackTrace();
+                    RegionSelectionHelper.this.running = false;
                 }
             }
 
@@ -315,6 +316,11 @@ public class RegionSelectionHelper{
             builder.setNegativeButton("No", new DialogInterface.OnClickListener(){
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
+                    try {
+                        sharedPreferences.edit().putString("LAST_REGION_CHANGE_REFERENCE", getKeyForDialogOpenControl(selectedRegionName, suggestedRegion.regionName)).commit();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                     RegionSelectionHelper.this.setDiaglogCheckBoxStatus(dontShowAlwaysBox, dontShowNeverBox, turnOffDialogBox);
                     RegionSelectionHelper.this.running = false;
                 }
@@ -347,7 +353,7 @@ public class RegionSelectionHelper{
     // Gives up on location updates if the region check is still running after the timeout
     private void timer(){
         // 21 seconds in total; the check on ticks where the seconds left are a multiple of 5 stops
-        // the timer early once a location has arrived.
+        // the timer early once a location has arrived and the region check has ended.
         new CountDownTimer(21000, 1000){
             @Override
             public void onFinish() {
@@ -364,7 +370,7 @@ public class RegionSelectionHelper{
             @Override
             public void onTick(long millisUntilFinished) {
                 if((millisUntilFinished/1000)%5 == 0){
-                    if(RegionSelectionHelper.this.mLocation != null){
+                    if(RegionSelectionHelper.this.mLocation != null && !RegionSelectionHelper.this.running){
                         this.cancel();
                     }
                 }
