@@ -68,7 +68,9 @@ public class RegionUtils {
             public void success(RegionImage regionImage, Response response) {
                 // The file is written before the version is stored, so a stored version never gets
                 // ahead of the file on disk.
-                writeRegionImageFileToInternalStorage(context, regionImage.fileName, regionImage.base64File);
+                if (!writeRegionImageFile(context, regionImage.fileName, regionImage.base64File)) {
+                    return;
+                }
                 PreferenceManager.getDefaultSharedPreferences(context).edit()
                         .putInt(version + regionID, regionImage.version)
                         .commit();
@@ -427,13 +429,21 @@ public class RegionUtils {
     public static void writeRegionImageFileToInternalStorage(Context context,
                                                              String fileName,
                                                              String base64) {
+        writeRegionImageFile(context, fileName, base64);
+    }
+
+    private static boolean writeRegionImageFile(Context context, String fileName, String base64) {
+        FileOutputStream outputStream = null;
         try {
-            FileOutputStream outputStream;
             outputStream = context.openFileOutput(fileName, Context.MODE_PRIVATE);
             outputStream.write(base64.getBytes());
             outputStream.close();
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
+        } finally {
+            IOUtils.closeQuietly(outputStream);
         }
     }
 
