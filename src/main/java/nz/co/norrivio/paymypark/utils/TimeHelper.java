@@ -157,6 +157,7 @@ public class TimeHelper {
         try {
 
             timeClient = new NTPUDPClient();
+            timeClient.setDefaultTimeout(10000);
             InetAddress inetAddress = InetAddress.getByName(System.getProperty("paymypark.ntpHost", TIME_SERVER));
             TimeInfo timeInfo = timeClient.getTime(inetAddress, Integer.getInteger("paymypark.ntpPort", NTPUDPClient.DEFAULT_PORT));
 
