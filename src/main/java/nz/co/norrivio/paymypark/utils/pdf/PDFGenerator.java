@@ -47,15 +47,26 @@ public abstract class PDFGenerator {
             // Create a new instance of Print PDF documents
             PrintedPdfDocument pdfDocument = createDocument();
             boolean result = true;
+            FileOutputStream outputStream = null;
 
             try {
                 // An IOException here is reported as a storage permission problem, whatever its
                 // actual cause.
-                pdfDocument.writeTo(new FileOutputStream(file));
+                outputStream = new FileOutputStream(file);
+                pdfDocument.writeTo(outputStream);
             } catch (IOException e) {
                 result = false;
                 e.printStackTrace();
                 Toast.makeText(context, "Permission denied, please make sure external storage permission is granted.", Toast.LENGTH_SHORT).show();
+            } finally {
+                if (outputStream != null) {
+                    try {
+                        outputStream.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+                pdfDocument.close();
             }
 
             return result;
