@@ -103,15 +103,17 @@ public class AdrSessionTracker {
         Observable.just(0)
                 .observeOn(Schedulers.io())
                 .subscribe(integer -> {
-                    if (session != null) {
-                        // Finalise must precede posting so the current session qualifies even
-                        // before its timeout.
-                        session.finalise();
+                    synchronized (AdrSessionTracker.this) {
+                        if (session != null) {
+                            // Finalise must precede posting so the current session qualifies even
+                            // before its timeout.
+                            session.finalise();
 
-                        postToUserEvent();
+                            postToUserEvent();
 
-                        // Cleared after posting; log() calls arriving later are dropped.
-                        session = null;
+                            // Cleared after posting; log() calls arriving later are dropped.
+                            session = null;
+                        }
                     }
                 });
     }
@@ -143,18 +145,20 @@ public class AdrSessionTracker {
         Observable.just(0)
                 .observeOn(Schedulers.io())
                 .subscribe(integer -> {
-                    //when starting a new session, try to POST all previous session
-                    postToUserEvent();
+                    synchronized (AdrSessionTracker.this) {
+                        //when starting a new session, try to POST all previous session
+                        postToUserEvent();
 
-                    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
-                    // Falls back to CasualUser when no email address is stored.
-                    String username = prefs.getString("emailAddress", "CasualUser");
+                        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
+                        // Falls back to CasualUser when no email address is stored.
+                        String username = prefs.getString("emailAddress", "CasualUser");
 
-                    session = new AdrSession(regionId, username, uniqueId);
-                    session.start();
+                        session = new AdrSession(regionId, username, uniqueId);
+                        session.start();
 
-                    // Every session begins with a device info event.
-                    session.log(new DeviceInfoEvent());
+                        // Every session begins with a device info event.
+                        session.log(new DeviceInfoEvent());
+                    }
                 });
     }
 }
