@@ -13,6 +13,6 @@ public class ThrowableEvent extends AbstractEvent {
     }
 
     public ThrowableEvent(String identifier, Throwable throwable) {
-        super("ex", (TextUtils.isEmpty(identifier) ? "" : "[" + identifier + "]") + (null != throwable ? throwable.getLocalizedMessage() : ""));
+        super("ex", (TextUtils.isEmpty(identifier) ? "" : "[" + identifier + "]") + (null != throwable && null != throwable.getLocalizedMessage() ? throwable.getLocalizedMessage() : ""));
     }
 }
