@@ -116,10 +116,12 @@ public class VehicleListFragment extends Fragment implements SearchView.OnQueryT
                 mListView.setLayoutManager(new LinearLayoutManager(getContext()));// 布局管理器。
 
 
-                mListView.addItemDecoration(new DividerItemDecoration(
-                    getActivity(),
-                    DividerItemDecoration.VERTICAL
-                ));
+                if (mListView.getItemDecorationCount() == 0) {
+                    mListView.addItemDecoration(new DividerItemDecoration(
+                        getActivity(),
+                        DividerItemDecoration.VERTICAL
+                    ));
+                }
 
                 // 添加分割线。
                 // 设置菜单
@@ -383,7 +385,9 @@ public class VehicleListFragment extends Fragment implements SearchView.OnQueryT
                         // The search filter copies vehicleList, not the adapter's list. Assigning
                         // it here, before sorting and resetting the query, means the next filter
                         // run sees the new data.
-                        vehicleList = newList;
+                        synchronized (mLock) {
+                            vehicleList = newList;
+                        }
 
                         mListView.setVisibility(View.VISIBLE);
                         rootview.findViewById(R.id.progress_block).setVisibility(View.GONE);
@@ -399,7 +403,9 @@ public class VehicleListFragment extends Fragment implements SearchView.OnQueryT
                         }
 
                         // 下载结束了
-                        Collections.sort(vehicleList);
+                        synchronized (mLock) {
+                            Collections.sort(vehicleList);
+                        }
                         mAdapter.setVehicleList(vehicleList);
                         mAdapter.notifyDataSetChanged();
 
@@ -516,7 +522,7 @@ public class VehicleListFragment extends Fragment implements SearchView.OnQueryT
             }
         });
 
-        registrationEdit.setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+        registrationEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
 
         // User by car nick name
         final EditText nicknameEdit = (EditText) view.findViewById(R.id.et_nickname);
@@ -572,6 +578,7 @@ public class VehicleListFragment extends Fragment implements SearchView.OnQueryT
                     @Override
                     public void failure(RetrofitError error) {
                         pd.dismiss();
+                        Toast.makeText(getActivity(), "Failed to add vehicle", Toast.LENGTH_LONG).show();
                     }
                 });
             }
