@@ -23,7 +23,7 @@ public class CouponLargeListAdapter extends ArrayAdapter<String> {
     private List<String> data;
 
     public CouponLargeListAdapter(Context context, int resource, int textViewResourceId, List<String> data) {
-        super(context, resource, textViewResourceId, data);
+        super(context, resource, textViewResourceId, data != null ? data : new ArrayList<String>());
         infl = LayoutInflater.from(context);
 
         // Keeps a private copy; a null list becomes empty and shows a toast.
