@@ -40,6 +40,7 @@ class CustomListPreference : ListPreference {
      * Shows the choice dialog with custom confirm and cancel buttons.
      */
     public override fun onClick() {
+        mClickedDialogEntryIndex = valueIndex.coerceAtLeast(0)
         AlertDialog.Builder(context)
             .setTitle(title)
             .setSingleChoiceItems(entries, valueIndex) { _, which ->
