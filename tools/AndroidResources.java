@@ -190,7 +190,11 @@ public class AndroidResources {
                 "-M", manifest.toString(), "-I", FRAMEWORK, "-S", base.resolve("src/main/res").toString()));
         for (Path aar : aars) {
             Path res = aar.resolve("res");
-            if (Files.isDirectory(res) && Files.list(res).findAny().isPresent()) {
+            boolean nonEmpty = false;
+            if (Files.isDirectory(res)) {
+                try (Stream<Path> entries = Files.list(res)) { nonEmpty = entries.findAny().isPresent(); }
+            }
+            if (nonEmpty) {
                 cmd.add("-S");
                 cmd.add(res.toString());
             }
