@@ -16,6 +16,8 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.JsonArray;
+
 import nz.co.norrivio.paymypark.R;
 import nz.co.norrivio.paymypark.purchases.ParkingPurchaseActivity;
 
@@ -142,7 +144,14 @@ public class TimedParkingTest extends BuyParkingTestCase {
     }
 
     @Test
-    public void aMobilityBayWarns() {
+    public void aMobilityBayWarns() throws Exception {
+        // The weekday rate on every day, so no weekend notice comes first.
+        reseed(seed -> {
+            JsonArray periods = seed.getAsJsonArray("tariffs").get(0).getAsJsonObject().getAsJsonArray("periods");
+            periods.get(1).getAsJsonObject().remove("days");
+            periods.remove(2);
+        });
+        localTime(10, 30);
         chooseRegion(12);
         openBuyParking();
         Fragment bay = typeBay("M1");
