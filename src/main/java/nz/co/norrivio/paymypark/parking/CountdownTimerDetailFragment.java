@@ -224,9 +224,9 @@ public class CountdownTimerDetailFragment extends Fragment {
             }
         }).start();
         freeParkCountdownHelper.start(millis);
-        // The maximum is set in seconds (getTotalTimeInMinutes returns seconds), matching updateUI,
-        // which sets progress from milliseconds divided by 1000. Both units come from the helper.
-        progressView.setMax(freeParkCountdownHelper.getTotalTimeInMinutes());
+        // The maximum is set in seconds, matching updateUI, which sets progress from milliseconds
+        // divided by 1000. Both units come from the helper.
+        progressView.setMax(freeParkCountdownHelper.getTotalTimeInSeconds());
         int i = freeParkCountdownHelper.timeRemaining;
         progressView.setProgress(i);
         updateUI("", Long.valueOf(i), false);
@@ -300,8 +300,7 @@ public class CountdownTimerDetailFragment extends Fragment {
         if (!freeParkCountdownHelper.isRunning()) {
             refreshWhenFinish();
         } else {
-            int totalTimeInMinutes = freeParkCountdownHelper.getTotalTimeInMinutes();
-            progressView.setMax(totalTimeInMinutes);
+            progressView.setMax(freeParkCountdownHelper.getTotalTimeInSeconds());
         }
         btn_stop.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -99,10 +99,10 @@ public class FreeParkCountdownHelper {
     }
 
     /**
-     * totalTime is in milliseconds, so this divides by 1000 and returns seconds, not minutes. For
-     * example, 1800000 ms gives 1800.
+     * totalTime is in milliseconds, so this divides by 1000 and returns seconds. For example,
+     * 1800000 ms gives 1800.
      */
-    public int getTotalTimeInMinutes() {
+    public int getTotalTimeInSeconds() {
         return this.totalTime / 1000;
     }
 
