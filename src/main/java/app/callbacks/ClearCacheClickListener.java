@@ -3,7 +3,7 @@ package app.callbacks;
 import android.content.DialogInterface;
 
 import nz.co.norrivio.paymypark.app.BaseActivity;
-import nz.co.norrivio.paymypark.app.BaseActivity$1;
+import nz.co.norrivio.paymypark.app.ResetCacheTarget;
 import nz.co.norrivio.paymypark.utils.PMPCache;
 
 /**
@@ -12,22 +12,22 @@ import nz.co.norrivio.paymypark.utils.PMPCache;
  */
 public final class ClearCacheClickListener implements DialogInterface.OnClickListener {
 	/**
-	 * this$0 on the owner is the activity that both calls operate on.
+	 * The owner's activity is the one that both calls operate on.
 	 */
-	public final BaseActivity$1 owner;
+	public final ResetCacheTarget owner;
 
 	/**
 	 * Initializes a new instance, while taking a reference to
 	 * its owning callback object.
 	 */
-	public ClearCacheClickListener(BaseActivity$1 owner) {
+	public ClearCacheClickListener(ResetCacheTarget owner) {
 		this.owner = owner;
 	}
 
 	@Override
     public final void onClick(DialogInterface dialog, int which) {
         // The cache is cleared before the download, so the fresh data is not wiped afterwards.
-        PMPCache.get(owner.this$0).clear();
-        BaseActivity.downloadData(owner.this$0);
+        PMPCache.get(owner.activity).clear();
+        BaseActivity.downloadData(owner.activity);
     }
 }

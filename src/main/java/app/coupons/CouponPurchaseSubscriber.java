@@ -8,7 +8,6 @@ import io.reactivex.rxjava3.core.SingleOnSubscribe;
 import java.util.Date;
 
 import nz.co.norrivio.paymypark.communications.CouponPurchaseInterface;
-import nz.co.norrivio.paymypark.communications.CouponPurchaseInterface$1;
 import nz.co.norrivio.paymypark.communications.payments.PurchaseResponse;
 import nz.co.norrivio.paymypark.models.CouponType;
 
@@ -74,7 +73,7 @@ public final class CouponPurchaseSubscriber implements SingleOnSubscribe<Purchas
         // Argument order must match purchaseCouponWithBalance exactly; several adjacent values
         // share a type, so a swap would still compile.
         CouponPurchaseInterface.purchaseCouponWithBalance(
-                this.context, this.couponType, new CouponPurchaseInterface$1(emitter),
+                this.context, this.couponType, new CouponPurchaseInterface.SinglePurchaseCallback(emitter),
                 this.code, this.sourceTopupType, this.totalAmount,
                 this.expiry, this.settlement, this.notes, this.email, this.sendEmail, this.quantity,
                 this.individualUses, this.minSpend, this.maxDiscount, this.photo, this.strict);

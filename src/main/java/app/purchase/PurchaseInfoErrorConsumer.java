@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import io.reactivex.rxjava3.functions.Consumer;
 
 import nz.co.norrivio.paymypark.purchases.ParkingPurchaseActivity;
-import nz.co.norrivio.paymypark.purchases.ParkingPurchaseActivity$1;
 
 /**
  * Shows an error dialog when purchase info cannot be fetched.
@@ -23,7 +22,7 @@ public final class PurchaseInfoErrorConsumer implements Consumer {
         builder.setTitle("Fetch purchase info failed").setIconAttribute(android.R.attr.alertDialogIcon);
         builder.setMessage("Unable to fetch purchase id. Try again later.");
         // The OK button is handled by the activity's own listener.
-        builder.setPositiveButton("Ok", new ParkingPurchaseActivity$1(this.activity));
+        builder.setPositiveButton("Ok", new ParkingPurchaseActivity.FetchFailedCloseListener(this.activity));
         builder.create().show();
     }
 }

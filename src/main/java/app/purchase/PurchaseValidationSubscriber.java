@@ -8,7 +8,6 @@ import io.reactivex.rxjava3.core.SingleOnSubscribe;
 
 import nz.co.norrivio.paymypark.models.Purchase;
 import nz.co.norrivio.paymypark.purchases.PurchaseValidator;
-import nz.co.norrivio.paymypark.purchases.PurchaseValidator$1;
 
 /**
  * Wraps callback-based purchase validation as a Single; each subscription starts a new validation.
@@ -44,6 +43,6 @@ public final class PurchaseValidationSubscriber implements SingleOnSubscribe {
     public final void subscribe(SingleEmitter singleEmitter) {
         // The emitter is wrapped in the validator's callback, so the Single completes only when
         // validatePurchase reports back through it.
-        PurchaseValidator.validatePurchase(this.context, this.purchase, this.amount, new PurchaseValidator$1(singleEmitter), this.progressDialog, this.couponCode, this.checkBalance, this.checkLimit, this.allowExpired, this.notifyOnly, this.skipChecks, this.forceRefresh);
+        PurchaseValidator.validatePurchase(this.context, this.purchase, this.amount, new PurchaseValidator.SingleValidationCallback(singleEmitter), this.progressDialog, this.couponCode, this.checkBalance, this.checkLimit, this.allowExpired, this.notifyOnly, this.skipChecks, this.forceRefresh);
     }
 }

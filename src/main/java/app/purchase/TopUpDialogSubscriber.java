@@ -10,7 +10,7 @@ import io.reactivex.rxjava3.core.ObservableOnSubscribe;
 
 import nz.co.norrivio.paymypark.R;
 import nz.co.norrivio.paymypark.models.TopUpLimit;
-import nz.co.norrivio.paymypark.purchases.TopUpFacade$1;
+import nz.co.norrivio.paymypark.purchases.TopUpFacade;
 import nz.co.norrivio.paymypark.utils.TopUpHelper;
 
 /**
@@ -47,7 +47,7 @@ public final class TopUpDialogSubscriber implements ObservableOnSubscribe {
         // passed to the OK listener.
         final String toString = new StringBuilder("Between $").append(topUpLimit.getMinimum()).append("-").append(topUpLimit.getMaximum()).toString();
         editText.setHint(toString);
-        builder2.setPositiveButton("Ok", new TopUpFacade$1(activity, editText, topUpLimit, toString, observableEmitter));
+        builder2.setPositiveButton("Ok", new TopUpFacade.CustomTopupConfirmListener(activity, editText, topUpLimit, toString, observableEmitter));
         // Not cancelable, so the dialog can be left only through its button.
         builder2.setCancelable(false);
         builder2.create().show();

@@ -3,16 +3,15 @@ package app.purchase;
 import io.reactivex.rxjava3.functions.Consumer;
 
 import nz.co.norrivio.paymypark.purchases.TopupFragment;
-import nz.co.norrivio.paymypark.purchases.TopupFragment$2;
 
 /**
  * Passes the chosen top-up amount and reference to the fragment's top-up request.
  */
 public final class TopupAmountConsumer implements Consumer {
-    public final TopupFragment$2 listener;
+    public final TopupFragment.OtherAmountClickListener listener;
     public final String reference;
 
-    public TopupAmountConsumer(TopupFragment$2 topupClickListener, String reference) {
+    public TopupAmountConsumer(TopupFragment.OtherAmountClickListener topupClickListener, String reference) {
         this.listener = topupClickListener;
         this.reference = reference;
     }
@@ -21,6 +20,6 @@ public final class TopupAmountConsumer implements Consumer {
     public final void accept(Object obj) {
         Integer amount = (Integer) obj;
         // The amount is sent as its decimal string, e.g. 20 becomes "20".
-        TopupFragment.requestTopup(this.listener.this$0, "" + amount, this.reference);
+        TopupFragment.requestTopup(this.listener.fragment, "" + amount, this.reference);
     }
 }

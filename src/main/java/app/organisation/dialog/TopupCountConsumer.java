@@ -3,29 +3,28 @@ package app.organisation.dialog;
 import io.reactivex.rxjava3.functions.Consumer;
 
 import nz.co.norrivio.paymypark.organisations.OrganisationTopupFragment;
-import nz.co.norrivio.paymypark.organisations.OrganisationTopupFragment$2;
 
 /**
  * Turns an emitted count into text and passes it to the topup fragment together with the label
  * fixed at construction.
  */
 public final class TopupCountConsumer implements Consumer {
-    public final OrganisationTopupFragment$2 owner;
+    public final OrganisationTopupFragment.OtherAmountClickListener owner;
     public final String label;
 
-    public TopupCountConsumer(final OrganisationTopupFragment$2 owner, final String label) {
+    public TopupCountConsumer(final OrganisationTopupFragment.OtherAmountClickListener owner, final String label) {
         this.owner = owner;
         this.label = label;
     }
 
     @Override
     public final void accept(Object obj) {
-        final OrganisationTopupFragment$2 this_ = owner;
+        final OrganisationTopupFragment.OtherAmountClickListener this_ = owner;
         final String str = label;
         // The cast throws ClassCastException for non-Integer items, and unboxing a null Integer
         // throws NullPointerException.
         Integer integer = (Integer) obj;
         // Appending an empty string turns the number into its decimal text, e.g. 25 becomes "25".
-        OrganisationTopupFragment.handleTopupAmount(this_.this$0, integer + "", str);
+        OrganisationTopupFragment.handleTopupAmount(this_.fragment, integer + "", str);
     }
 }

@@ -3,23 +3,22 @@ package app.organisation.dialog;
 import android.content.DialogInterface;
 
 import nz.co.norrivio.paymypark.organisations.OrganisationTopupFragment;
-import nz.co.norrivio.paymypark.organisations.OrganisationTopupFragment$1;
 
 /**
  * Dialog button handler that hands the click back to the topup fragment that owns it.
  */
 public final class TopupDialogClickListener implements DialogInterface.OnClickListener {
-    public final OrganisationTopupFragment$1 owner;
+    public final OrganisationTopupFragment.PaymentChoiceListener owner;
 
-    public TopupDialogClickListener(final OrganisationTopupFragment$1 owner) {
+    public TopupDialogClickListener(final OrganisationTopupFragment.PaymentChoiceListener owner) {
         this.owner = owner;
     }
 
     @Override
     public final void onClick(final DialogInterface dialogInterface, final int option) {
-        final OrganisationTopupFragment$1 this_ = owner;
+        final OrganisationTopupFragment.PaymentChoiceListener this_ = owner;
         // Both the clicked option and the dialog are ignored, so every button wired to this
         // listener has the same effect.
-        OrganisationTopupFragment.handleTopupDialogClick(this_.this$0, null);
+        OrganisationTopupFragment.handleTopupDialogClick(this_.fragment, null);
     }
 }

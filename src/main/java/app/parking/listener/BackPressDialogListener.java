@@ -2,15 +2,15 @@ package app.parking.listener;
 
 import android.content.DialogInterface;
 
-import nz.co.norrivio.paymypark.parking.CurrentParkingDetailFragment$9;
+import nz.co.norrivio.paymypark.parking.CurrentParkingDetailFragment;
 
 /**
  * Dialog button handler that behaves like a back press on the host activity.
  */
 public final class BackPressDialogListener implements DialogInterface.OnClickListener {
-    public final CurrentParkingDetailFragment$9 owner;
+    public final CurrentParkingDetailFragment.ParkingReloadCallback owner;
 
-    public BackPressDialogListener(CurrentParkingDetailFragment$9 partner) {
+    public BackPressDialogListener(CurrentParkingDetailFragment.ParkingReloadCallback partner) {
         this.owner = partner;
     }
 
@@ -18,8 +18,8 @@ public final class BackPressDialogListener implements DialogInterface.OnClickLis
     public final void onClick(final DialogInterface dialogInterface, final int i) {
         // The fragment might be detached when the click arrives; without this check getActivity()
         // returns null and the call would throw.
-        if (this.owner.this$0.getActivity() != null) {
-            this.owner.this$0.getActivity().onBackPressed();
+        if (this.owner.fragment.getActivity() != null) {
+            this.owner.fragment.getActivity().onBackPressed();
         }
     }
 }

@@ -4,26 +4,25 @@ import android.content.DialogInterface;
 
 import nz.co.norrivio.paymypark.models.Coupon;
 import nz.co.norrivio.paymypark.parking.CurrentParkingListFragment;
-import nz.co.norrivio.paymypark.parking.CurrentParkingListFragment$7;
 
 /**
  * Dialog button handler that ends parking for the coupon captured when the dialog was built.
  */
 public final class CouponTerminateListener implements DialogInterface.OnClickListener {
-    public final CurrentParkingListFragment$7 owner;
+    public final CurrentParkingListFragment.StopFailureDialogOwner owner;
     public final Coupon coupon;
 
-    public CouponTerminateListener(CurrentParkingListFragment$7 owner, Coupon coupon) {
+    public CouponTerminateListener(CurrentParkingListFragment.StopFailureDialogOwner owner, Coupon coupon) {
         this.owner = owner;
         this.coupon = coupon;
     }
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        CurrentParkingListFragment$7 this_ = owner;
+        CurrentParkingListFragment.StopFailureDialogOwner this_ = owner;
         Coupon coupon = this.coupon;
         // The coupon is fixed at construction, so the dialog always acts on the coupon it was
         // built for, even if the list changes afterwards.
-        CurrentParkingListFragment.terminateParkingFromDialog(this_.this$0, coupon);
+        CurrentParkingListFragment.terminateParkingFromDialog(this_.fragment, coupon);
     }
 }

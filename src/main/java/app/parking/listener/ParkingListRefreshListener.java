@@ -3,7 +3,6 @@ package app.parking.listener;
 import android.content.DialogInterface;
 
 import nz.co.norrivio.paymypark.parking.CurrentParkingDetailFragment;
-import nz.co.norrivio.paymypark.parking.CurrentParkingDetailFragment$8;
 import nz.co.norrivio.paymypark.utils.CurrentParkingHelper;
 
 /**
@@ -11,17 +10,17 @@ import nz.co.norrivio.paymypark.utils.CurrentParkingHelper;
  * context.
  */
 public final class ParkingListRefreshListener implements DialogInterface.OnClickListener {
-    public final CurrentParkingDetailFragment$8 owner;
+    public final CurrentParkingDetailFragment.StopParkingCallback owner;
 
-    public ParkingListRefreshListener(CurrentParkingDetailFragment$8 partner) {
+    public ParkingListRefreshListener(CurrentParkingDetailFragment.StopParkingCallback partner) {
         this.owner = partner;
     }
 
     @Override
     public final void onClick(final DialogInterface dialogInterface, final int i) {
-        final CurrentParkingDetailFragment$8 this_ = this.owner;
+        final CurrentParkingDetailFragment.StopParkingCallback this_ = this.owner;
         // The null and false arguments are passed unchanged to the refresh helper; the button
         // index is ignored.
-        CurrentParkingHelper.refreshCurrentParkingList(CurrentParkingDetailFragment.getHostContext(this_.this$0), null, false);
+        CurrentParkingHelper.refreshCurrentParkingList(CurrentParkingDetailFragment.getHostContext(this_.fragment), null, false);
     }
 }

@@ -292,7 +292,7 @@ public class BaseActivity extends ADRBaseActivity implements TopupSelectionDialo
                 builder.setTitle("Data download failed");
                 builder.setMessage(getString(msgId, message));
                 if (empty) {
-                    builder.setNeutralButton("Reset Cache", new ClearCacheClickListener(new BaseActivity$1(BaseActivity.this)));
+                    builder.setNeutralButton("Reset Cache", new ClearCacheClickListener(new ResetCacheTarget(BaseActivity.this)));
                 }
                 builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 

@@ -9,6 +9,7 @@ import com.google.gson.Gson;
 import com.google.gson.internal.LinkedTreeMap;
 
 import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.core.SingleEmitter;
 
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
@@ -289,6 +290,28 @@ public class CouponPurchaseInterface {
         public void failure(RetrofitError error) {
             int statusCode = error.getResponse() != null ? error.getResponse().getStatus() : -1;
             callback.onCouponTerminateFailure(statusCode, getErrorMessage(error));
+        }
+    }
+
+    /**
+     * Purchase callback that reports to a Single: a success emits the response, a failure emits a
+     * CouponPurchaseInterface.CouponPurchaseFailure error with the code and message.
+     */
+    public static class SinglePurchaseCallback implements CouponPurchaseInterface.Callback {
+        public final SingleEmitter<PurchaseResponse> emitter;
+
+        public SinglePurchaseCallback(SingleEmitter<PurchaseResponse> emitter) {
+            this.emitter = emitter;
+        }
+
+        @Override
+        public void onCouponPurchaseSuccess(PurchaseResponse purchaseResponse) {
+            this.emitter.onSuccess(purchaseResponse);
+        }
+
+        @Override
+        public void onCouponPurchaseFailure(int resultCode, String message) {
+            this.emitter.onError(new CouponPurchaseInterface.CouponPurchaseFailure(resultCode, message));
         }
     }
 }

@@ -2,6 +2,7 @@ package nz.co.norrivio.paymypark.organisations;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import app.organisation.dialog.TopupCountConsumer;
 import app.organisation.dialog.TopupDialogClickListener;
 
 import io.reactivex.rxjava3.disposables.CompositeDisposable;
@@ -25,15 +27,17 @@ import java.util.Locale;
 import nz.co.norrivio.paymypark.R;
 import nz.co.norrivio.paymypark.app.BaseActivity;
 import nz.co.norrivio.paymypark.models.Organisation;
+import nz.co.norrivio.paymypark.purchases.TopUpFacade;
 import nz.co.norrivio.paymypark.purchases.TopupFragment;
 import nz.co.norrivio.paymypark.utils.TopUpHelper;
 
 /**
  * Tops up an organisation's balance, the same way TopupFragment tops up the personal one: the
- * organisation amounts, or another amount (OrganisationTopupFragment$2), then the payment choice
- * (OrganisationTopupFragment$1), then the payment activity for the organisation.
+ * organisation amounts, or another amount (OtherAmountClickListener), then the payment choice
+ * (PaymentChoiceListener), then the payment activity for the organisation.
  *
- * No anonymous classes are used here: OrganisationTopupFragment$1 and $2 are top-level classes.
+ * No anonymous classes are used here: the listeners are the nested classes PaymentChoiceListener
+ * and OtherAmountClickListener.
  */
 public class OrganisationTopupFragment extends Fragment {
 
@@ -96,7 +100,7 @@ public class OrganisationTopupFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mRootView = inflater.inflate(R.layout.fragment_topup, container, false);
-        mRootView.findViewById(R.id.btn_custom_topup).setOnClickListener(new OrganisationTopupFragment$2(this));
+        mRootView.findViewById(R.id.btn_custom_topup).setOnClickListener(new OtherAmountClickListener(this));
         return mRootView;
     }
 
@@ -160,7 +164,7 @@ public class OrganisationTopupFragment extends Fragment {
             return;
         }
         fragment.mPendingAmount = amount;
-        OrganisationTopupFragment$1 listener = new OrganisationTopupFragment$1(fragment);
+        PaymentChoiceListener listener = new PaymentChoiceListener(fragment);
         new AlertDialog.Builder(fragment.getActivity())
                 .setTitle(label + ": top up $" + TopupFragment.amountText(Double.valueOf(amount)))
                 .setItems(TopupFragment.PAYMENT_CHOICES, listener)
@@ -181,5 +185,40 @@ public class OrganisationTopupFragment extends Fragment {
         }
         fragment.disposables.add(TopupFragment.startTopupPayment(fragment, amount, fragment.mOrganisation.id,
                 choice == TopupFragment.PAY_BY_ACCOUNT2ACCOUNT));
+    }
+
+    /**
+     * Payment choice in the organisation top-up dialog: passes the chosen position (see
+     * TopupFragment.PAYMENT_CHOICES) to the fragment. Cancel goes through TopupDialogClickListener.
+     */
+    public static class PaymentChoiceListener implements DialogInterface.OnClickListener {
+        public final OrganisationTopupFragment fragment;
+
+        public PaymentChoiceListener(OrganisationTopupFragment organisationTopupFragment) {
+            this.fragment = organisationTopupFragment;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialogInterface, int which) {
+            OrganisationTopupFragment.handleTopupDialogClick(this.fragment, which);
+        }
+    }
+
+    /**
+     * "Other amount" button: opens the custom amount dialog, whose amount (checked against the top-up
+     * limits) goes on to OrganisationTopupFragment.handleTopupAmount with the organisation's name.
+     */
+    public static class OtherAmountClickListener implements View.OnClickListener {
+        public final OrganisationTopupFragment fragment;
+
+        public OtherAmountClickListener(OrganisationTopupFragment organisationTopupFragment) {
+            this.fragment = organisationTopupFragment;
+        }
+
+        @Override
+        public void onClick(View view) {
+            TopUpFacade.getCustomiseTopupObservable(this.fragment.getActivity())
+                    .subscribe(new TopupCountConsumer(this, this.fragment.getOrganisation().organisationName), Throwable::printStackTrace);
+        }
     }
 }

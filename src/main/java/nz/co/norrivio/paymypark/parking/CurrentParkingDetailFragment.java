@@ -26,7 +26,11 @@ import android.widget.Toast;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
+import app.parking.listener.BackPressDialogListener;
 import app.parking.listener.LocationConsentDialogListener;
+import app.parking.listener.ParkingDetailCloseListener;
+import app.parking.listener.ParkingDetailDialogListener;
+import app.parking.listener.ParkingListRefreshListener;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -43,12 +47,16 @@ import java.util.List;
 import nz.co.norrivio.paymypark.R;
 import nz.co.norrivio.paymypark.app.LocationForegroundService;
 import nz.co.norrivio.paymypark.communications.CouponPurchaseInterface;
+import nz.co.norrivio.paymypark.communications.payments.TerminateParkingResponse;
 import nz.co.norrivio.paymypark.models.Coupon;
 import nz.co.norrivio.paymypark.models.CouponType;
 import nz.co.norrivio.paymypark.models.Vehicle;
 import nz.co.norrivio.paymypark.purchases.ParkingPurchaseActivity;
+import nz.co.norrivio.paymypark.utils.BalanceHelper;
 import nz.co.norrivio.paymypark.utils.BayHelper;
+import nz.co.norrivio.paymypark.utils.Constants;
 import nz.co.norrivio.paymypark.utils.CurrentParkingHelper;
+import nz.co.norrivio.paymypark.utils.NetworkHelper;
 import nz.co.norrivio.paymypark.utils.OrgUtils;
 import nz.co.norrivio.paymypark.utils.ParkingHelper;
 import nz.co.norrivio.paymypark.utils.UserUtils;
@@ -391,7 +399,7 @@ public class CurrentParkingDetailFragment extends Fragment {
     }
 
     /**
-     * Stops the parking on the server; CurrentParkingDetailFragment$8 reports the outcome. Tracking
+     * Stops the parking on the server; StopParkingCallback reports the outcome. Tracking
      * the distance to the car ends with the parking.
      */
     private void terminateParking() {
@@ -399,15 +407,15 @@ public class CurrentParkingDetailFragment extends Fragment {
             mService.removeLocationUpdates();
         }
         progressDialog = ProgressDialog.show(getActivity(), null, "Stopping parking", false, false);
-        CouponPurchaseInterface.terminateParking(getActivity(), coupon, new CurrentParkingDetailFragment$8(this));
+        CouponPurchaseInterface.terminateParking(getActivity(), coupon, new StopParkingCallback(this));
     }
 
     /**
-     * Downloads the current parking list again; CurrentParkingDetailFragment$9 shows the new state
+     * Downloads the current parking list again; ParkingReloadCallback shows the new state
      * of this parking.
      */
     private void reloadCoupon() {
-        CurrentParkingHelper.getCurrentParkingList(getActivity(), new CurrentParkingDetailFragment$9(this), false);
+        CurrentParkingHelper.getCurrentParkingList(getActivity(), new ParkingReloadCallback(this), false);
     }
 
     /**
@@ -488,5 +496,135 @@ public class CurrentParkingDetailFragment extends Fragment {
         mService.requestLocationUpdates(coupon);
         updateView();
         Toast.makeText(getActivity(), "You will be reminded to stop parking when you are back at your vehicle.", Toast.LENGTH_LONG).show();
+    }
+
+    /**
+     * Reports the result of stopping parking from the detail screen. A failure offers Retry (stop
+     * again) or Cancel (refresh the current parking list); any answer from the server refreshes the
+     * balance and reloads the parking so the screen shows its new state.
+     */
+    public static class StopParkingCallback implements CouponPurchaseInterface.TerminateCallback {
+        public final CurrentParkingDetailFragment fragment;
+
+        public StopParkingCallback(CurrentParkingDetailFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onCouponTerminateFailure(int couponId, String error) {
+            dismissProgress();
+            // The progress dialog is dismissed first so it never outlives a detached fragment.
+            if (fragment.getActivity() == null || !fragment.isAdded()) {
+                return;
+            }
+            // The server may have stopped the parking already (for example from the notification),
+            // which counts as stopped.
+            if ("Already Terminated".equals(error)) {
+                new AlertDialog.Builder(fragment.getActivity())
+                        .setTitle("Parking already stopped")
+                        .setIcon(R.drawable.ic_tick)
+                        .setPositiveButton("Ok", null)
+                        .create()
+                        .show();
+                BalanceHelper.refreshBalance(fragment.getActivity(), null);
+                CurrentParkingDetailFragment.triggerCouponReload(fragment);
+                return;
+            }
+            // A null error means the server could not be reached.
+            String message = error == null
+                    ? "Unable to stop parking: could not connect to server. Please check your internet connection and try again."
+                    : "Unable to stop parking: " + error;
+            NetworkHelper.showNetworkFailureRetryDialog(fragment.getActivity(), "Stop parking failed", message,
+                    new ParkingDetailDialogListener(this), new ParkingListRefreshListener(this));
+        }
+
+        @Override
+        public void onCouponTerminateSuccess(TerminateParkingResponse response) {
+            dismissProgress();
+            if (fragment.getActivity() == null || !fragment.isAdded()) {
+                return;
+            }
+            BalanceHelper.refreshBalance(fragment.getActivity(), null);
+            CurrentParkingDetailFragment.triggerCouponReload(fragment);
+
+            Coupon coupon = fragment.coupon;
+            // The status arrives as a number and is compared with GenStatus ordinals, as on the
+            // current parking list.
+            int status = (int) response.status;
+            AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity()).setPositiveButton("Ok", null);
+            if (status == Constants.GenStatus.RESULT_SUCCESS.ordinal()) {
+                // A positive organisationId means the refund went to that organisation's account.
+                String refundedAccount = coupon.organisationId > 0 ? OrgUtils.getNameForId(coupon.organisationId) + "'s account has" : "Your account has";
+                AlertDialog dialog = builder.setTitle("Parking stopped")
+                        .setIcon(R.drawable.ic_tick)
+                        .setMessage("Parking for " + coupon.licPlate + " has been stopped. " + refundedAccount + " been refunded $" + response.refundAmount + "." + response.getFreeMinutesText())
+                        .create();
+                // The refund message stays until Ok is pressed.
+                dialog.setCancelable(false);
+                dialog.setCanceledOnTouchOutside(false);
+                dialog.show();
+            } else if (status == Constants.GenStatus.RESULT_LESS_THAN_MIN_PERIOD.ordinal()) {
+                builder.setTitle("Unable to stop parking")
+                        .setIconAttribute(android.R.attr.alertDialogIcon)
+                        .setMessage("Parking for " + coupon.licPlate + " cannot be stopped: less than minimum period.")
+                        .create()
+                        .show();
+            } else if (status == Constants.GenStatus.RESULT_TRANSACTION_FAILED.ordinal() || status == Constants.GenStatus.RESULT_INTIALISED.ordinal()) {
+                builder.setTitle("Stop parking failed")
+                        .setIconAttribute(android.R.attr.alertDialogIcon)
+                        .setMessage("Unable to stop parking. Please try again from the website or contact help@company.example")
+                        .create()
+                        .show();
+            }
+        }
+
+        private void dismissProgress() {
+            if (fragment.progressDialog != null && fragment.progressDialog.isShowing()) {
+                fragment.progressDialog.dismiss();
+            }
+        }
+    }
+
+    /**
+     * Receives the reloaded current parking list for the detail screen. The parking is looked up by
+     * its receipt; once it is no longer current the screen closes. A failed reload offers Retry or
+     * Close.
+     */
+    public static class ParkingReloadCallback implements CurrentParkingHelper.CurrentParkingCallback {
+        public final CurrentParkingDetailFragment fragment;
+
+        public ParkingReloadCallback(CurrentParkingDetailFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onCurrentParkingRefreshed() {
+            // The download can finish after the user has left the screen.
+            if (fragment.getActivity() == null || !fragment.isAdded()) {
+                return;
+            }
+            Coupon refreshed = CurrentParkingHelper.getCoupon(fragment.coupon.receipt);
+            if (refreshed != null) {
+                fragment.showCoupon(refreshed);
+            } else {
+                fragment.getActivity().onBackPressed();
+            }
+        }
+
+        @Override
+        public void onCurrentParkingRefreshFailed(String message) {
+            if (fragment.getActivity() == null || !fragment.isAdded()) {
+                return;
+            }
+            new AlertDialog.Builder(fragment.getActivity())
+                    .setTitle("Unable to refresh parking")
+                    .setIconAttribute(android.R.attr.alertDialogIcon)
+                    .setMessage("Could not load the latest details of this parking. Please check your internet connection and try again.")
+                    .setPositiveButton("Retry", new ParkingDetailCloseListener(this))
+                    .setNegativeButton("Close", new BackPressDialogListener(this))
+                    .setCancelable(false)
+                    .create()
+                    .show();
+        }
     }
 }

@@ -608,4 +608,17 @@ public class CurrentParkingListFragment extends Fragment implements CurrentParki
 			}
 		});
 	}
+
+	/**
+	 * Carries the current parking list to the buttons of its stop-parking failure dialog
+	 * (app.parking.listener.CouponTerminateListener and CouponReloadListener), which stop the parking
+	 * again or reload the list on it.
+	 */
+	public static class StopFailureDialogOwner {
+		public final CurrentParkingListFragment fragment;
+
+		public StopFailureDialogOwner(CurrentParkingListFragment fragment) {
+			this.fragment = fragment;
+		}
+	}
 }

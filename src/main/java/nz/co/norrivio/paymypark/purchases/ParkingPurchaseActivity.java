@@ -3,6 +3,7 @@ package nz.co.norrivio.paymypark.purchases;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -86,8 +87,8 @@ import retrofit.client.Response;
  * ResultFragment. A successful purchase sets RESULT_OK, with did_successfully_extend for an
  * extension, so the caller can move to current parking.
  *
- * No anonymous classes are used here: the name ParkingPurchaseActivity$1 belongs to the top-level
- * dialog listener of that name.
+ * No anonymous classes are used here: the dialog listener is the nested class
+ * FetchFailedCloseListener.
  */
 public class ParkingPurchaseActivity extends AppCompatActivity implements PurchaseSetupFragment.Callbacks,
         ExtensionSetupFragment.Callbacks, BayHelper.BayDetailsCallback, AreaHelper.AreaDetailsCallback {
@@ -763,6 +764,23 @@ public class ParkingPurchaseActivity extends AppCompatActivity implements Purcha
     private void safeDismissProgressDialog() {
         if (pd != null && pd.isShowing()) {
             pd.dismiss();
+        }
+    }
+
+    /**
+     * OK button of the "Fetch purchase info failed" dialog: without a purchase id no purchase can be
+     * made, so the purchase screen closes.
+     */
+    public static class FetchFailedCloseListener implements DialogInterface.OnClickListener {
+        public final ParkingPurchaseActivity activity;
+
+        public FetchFailedCloseListener(ParkingPurchaseActivity parkingPurchaseActivity) {
+            this.activity = parkingPurchaseActivity;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialogInterface, int i) {
+            this.activity.finish();
         }
     }
 }

@@ -11,6 +11,7 @@ import app.purchase.PurchaseValidationSubscriber;
 import app.purchase.SessionExpiredClickListener;
 
 import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.core.SingleEmitter;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -553,5 +554,32 @@ public class PurchaseValidator {
                 .setMessage(message)
                 .setPositiveButton("Ok", null)
                 .create().show();
+    }
+
+    /**
+     * Validation callback that reports to a Single: an approval emits a PurchaseValidationSuccess, an
+     * expired session a PurchaseValidationSessionExpired, and a failed request the error.
+     */
+    public static class SingleValidationCallback implements PurchaseValidator.PurchaseValidationCallback {
+        public final SingleEmitter<PurchaseValidator.PurchaseValidationResult> emitter;
+
+        public SingleValidationCallback(SingleEmitter<PurchaseValidator.PurchaseValidationResult> emitter) {
+            this.emitter = emitter;
+        }
+
+        @Override
+        public void onPurchaseValidationSuccess(ApprovedPurchase approvedPurchase, Purchase purchase, String licplate, SessionCost sessionCost) {
+            this.emitter.onSuccess(new PurchaseValidator.PurchaseValidationSuccess(approvedPurchase, purchase, sessionCost));
+        }
+
+        @Override
+        public void onPurchaseValidationSessionExpired(Purchase purchase) {
+            this.emitter.onSuccess(new PurchaseValidator.PurchaseValidationSessionExpired(purchase));
+        }
+
+        @Override
+        public void onPurchaseValidationFailure(Throwable throwable) {
+            this.emitter.onError(throwable);
+        }
     }
 }

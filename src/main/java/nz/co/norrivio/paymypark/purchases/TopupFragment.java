@@ -3,6 +3,7 @@ package nz.co.norrivio.paymypark.purchases;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import app.purchase.TopupAmountConsumer;
 import app.purchase.TopupCancelClickListener;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
@@ -43,12 +45,13 @@ import nz.co.norrivio.paymypark.utils.sessiontracker.AdrSessionTracker;
 
 /**
  * Tops up the personal account balance. The user picks one of the server's top-up amounts, or
- * types another one (TopupFragment$2), then chooses card or Account2Account payment
- * (TopupFragment$1). The cost with fees is fetched and the payment runs in its own activity
+ * types another one (OtherAmountClickListener), then chooses card or Account2Account payment
+ * (PaymentChoiceListener). The cost with fees is fetched and the payment runs in its own activity
  * (TopUpCreditCardActivity or Account2AccountActivity); "Buy Parking" on its result returns
  * RESULT_OK, which leads back to buying parking.
  *
- * No anonymous classes are used here: TopupFragment$1 and TopupFragment$2 are top-level classes.
+ * No anonymous classes are used here: the listeners are the nested classes PaymentChoiceListener
+ * and OtherAmountClickListener.
  */
 public class TopupFragment extends Fragment {
 
@@ -123,7 +126,7 @@ public class TopupFragment extends Fragment {
         mBalanceText = view.findViewById(R.id.topup_balance);
         mAmountList = view.findViewById(R.id.topup_amount_list);
         ((TextView) view.findViewById(R.id.topup_account)).setText("Personal account");
-        view.findViewById(R.id.btn_custom_topup).setOnClickListener(new TopupFragment$2(this));
+        view.findViewById(R.id.btn_custom_topup).setOnClickListener(new OtherAmountClickListener(this));
         return view;
     }
 
@@ -190,7 +193,7 @@ public class TopupFragment extends Fragment {
             return;
         }
         fragment.mPendingAmount = amount;
-        TopupFragment$1 listener = new TopupFragment$1(fragment);
+        PaymentChoiceListener listener = new PaymentChoiceListener(fragment);
         new AlertDialog.Builder(fragment.getActivity())
                 .setTitle(reference + ": top up $" + amountText(Double.valueOf(amount)))
                 .setItems(PAYMENT_CHOICES, listener)
@@ -269,5 +272,40 @@ public class TopupFragment extends Fragment {
                 .setPositiveButton("Ok", null)
                 .create()
                 .show();
+    }
+
+    /**
+     * Payment choice in the top-up dialog: passes the chosen position (see
+     * TopupFragment.PAYMENT_CHOICES) to the fragment. Cancel goes through TopupCancelClickListener.
+     */
+    public static class PaymentChoiceListener implements DialogInterface.OnClickListener {
+        public final TopupFragment fragment;
+
+        public PaymentChoiceListener(TopupFragment topupFragment) {
+            this.fragment = topupFragment;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialogInterface, int which) {
+            TopupFragment.handleDialogChoice(this.fragment, which);
+        }
+    }
+
+    /**
+     * "Other amount" button: opens the custom amount dialog, whose amount (checked against the top-up
+     * limits) goes on to TopupFragment.requestTopup for the personal account.
+     */
+    public static class OtherAmountClickListener implements View.OnClickListener {
+        public final TopupFragment fragment;
+
+        public OtherAmountClickListener(TopupFragment topupFragment) {
+            this.fragment = topupFragment;
+        }
+
+        @Override
+        public void onClick(View view) {
+            TopUpFacade.getCustomiseTopupObservable(this.fragment.getActivity())
+                    .subscribe(new TopupAmountConsumer(this, TopupFragment.PERSONAL_ACCOUNT), Throwable::printStackTrace);
+        }
     }
 }
