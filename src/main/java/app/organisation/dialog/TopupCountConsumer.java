@@ -19,12 +19,10 @@ public final class TopupCountConsumer implements Consumer {
 
     @Override
     public final void accept(Object obj) {
-        final OrganisationTopupFragment.OtherAmountClickListener this_ = owner;
-        final String str = label;
         // The cast throws ClassCastException for non-Integer items, and unboxing a null Integer
         // throws NullPointerException.
         Integer integer = (Integer) obj;
         // Appending an empty string turns the number into its decimal text, e.g. 25 becomes "25".
-        OrganisationTopupFragment.handleTopupAmount(this_.fragment, integer + "", str);
+        OrganisationTopupFragment.handleTopupAmount(owner.fragment, integer + "", label);
     }
 }

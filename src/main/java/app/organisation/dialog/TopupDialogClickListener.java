@@ -16,9 +16,8 @@ public final class TopupDialogClickListener implements DialogInterface.OnClickLi
 
     @Override
     public final void onClick(final DialogInterface dialogInterface, final int option) {
-        final OrganisationTopupFragment.PaymentChoiceListener this_ = owner;
         // Both the clicked option and the dialog are ignored, so every button wired to this
         // listener has the same effect.
-        OrganisationTopupFragment.handleTopupDialogClick(this_.fragment, null);
+        OrganisationTopupFragment.handleTopupDialogClick(owner.fragment, null);
     }
 }

@@ -19,10 +19,8 @@ public final class CouponTerminateListener implements DialogInterface.OnClickLis
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        CurrentParkingListFragment.StopFailureDialogOwner this_ = owner;
-        Coupon coupon = this.coupon;
         // The coupon is fixed at construction, so the dialog always acts on the coupon it was
         // built for, even if the list changes afterwards.
-        CurrentParkingListFragment.terminateParkingFromDialog(this_.fragment, coupon);
+        CurrentParkingListFragment.terminateParkingFromDialog(owner.fragment, coupon);
     }
 }

@@ -16,8 +16,7 @@ public final class ParkingDetailDialogListener implements DialogInterface.OnClic
 
     @Override
     public final void onClick(final DialogInterface dialogInterface, final int i) {
-        final CurrentParkingDetailFragment.StopParkingCallback this_ = this.owner;
         // The clicked button is ignored, so any button wired to this listener ends the parking.
-        CurrentParkingDetailFragment.triggerTerminateParking(this_.fragment);
+        CurrentParkingDetailFragment.triggerTerminateParking(owner.fragment);
     }
 }

@@ -18,9 +18,8 @@ public final class ParkingListRefreshListener implements DialogInterface.OnClick
 
     @Override
     public final void onClick(final DialogInterface dialogInterface, final int i) {
-        final CurrentParkingDetailFragment.StopParkingCallback this_ = this.owner;
         // The null and false arguments are passed unchanged to the refresh helper; the button
         // index is ignored.
-        CurrentParkingHelper.refreshCurrentParkingList(CurrentParkingDetailFragment.getHostContext(this_.fragment), null, false);
+        CurrentParkingHelper.refreshCurrentParkingList(CurrentParkingDetailFragment.getHostContext(owner.fragment), null, false);
     }
 }
