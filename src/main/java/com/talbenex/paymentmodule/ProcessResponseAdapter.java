@@ -6,9 +6,9 @@ package com.talbenex.paymentmodule;
  */
 public final class ProcessResponseAdapter implements PxPay.GenerateRequestResultListener {
 
-    private PxPay$ProcessResponseResultListener listener;
+    private PxPay.ProcessResponseResultListener listener;
 
-    public ProcessResponseAdapter(PxPay$ProcessResponseResultListener listener) {
+    public ProcessResponseAdapter(PxPay.ProcessResponseResultListener listener) {
         this.listener = listener;
     }
 

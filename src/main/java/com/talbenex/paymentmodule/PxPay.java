@@ -15,4 +15,11 @@ public final class PxPay {
     public interface GenerateRequestResultListener {
         void onResult(TransactionResult transactionResult, String response);
     }
+
+    /**
+     * Callback for a ProcessResponse call; the parser may be null when the request could not be built.
+     */
+    public interface ProcessResponseResultListener {
+        void onResult(TransactionResult transactionResult, ResponseParser responseParser);
+    }
 }

@@ -210,7 +210,7 @@ public class PxPayClient {
 
     // Performs an asynchronous call to the PxPay gateway.
     // The result is delivered to the result listener.
-    public static void processResponseAsync(String userId, String key, String response, String gatewayHost, PxPay$ProcessResponseResultListener resultListener) {
+    public static void processResponseAsync(String userId, String key, String response, String gatewayHost, PxPay.ProcessResponseResultListener resultListener) {
         try {
             // Each value is HTML-escaped before it is put between tags, so markup characters in
             // the response cannot break the XML.

@@ -4,7 +4,7 @@ package com.talbenex.paymentmodule;
  * Passes each parsed response on to the handler it was built with, through the handler's static
  * entry point.
  */
-public final class ResultForwarder implements PxPay$ProcessResponseResultListener {
+public final class ResultForwarder implements PxPay.ProcessResponseResultListener {
     private PaymentCallbackHandler handler;
 
     public ResultForwarder(PaymentCallbackHandler handler) {

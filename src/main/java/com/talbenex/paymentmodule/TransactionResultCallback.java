@@ -4,7 +4,7 @@ package com.talbenex.paymentmodule;
  * Forwards process-response results to PaymentCallbackHandler.handleResult for the handler that
  * created it.
  */
-public final class TransactionResultCallback implements PxPay$ProcessResponseResultListener {
+public final class TransactionResultCallback implements PxPay.ProcessResponseResultListener {
 
     private PaymentCallbackHandler owner;
 
