@@ -91,7 +91,7 @@ public class PxPayClient {
     public static String readResponseBody(InputStream is) throws IOException {
         // The bytes are collected and decoded together with the default charset once the
         // stream ends.
-        ByteArrayOutputStream sb = new ByteArrayOutputStream();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         byte[] buff = new byte[1024];
         int length =0;
         // The loop stops once more than 4096 bytes are read; for example reads of 1024 at a time
@@ -101,10 +101,10 @@ public class PxPayClient {
         do {
             read = is.read(buff, 0, buff.length);
             if (read < 0) {
-                return sb.toString();
+                return bytes.toString();
             }
 
-            sb.write(buff, 0, read);
+            bytes.write(buff, 0, read);
             length += read;
 
         } while (length <= limit);

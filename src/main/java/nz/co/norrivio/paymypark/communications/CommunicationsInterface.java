@@ -202,34 +202,6 @@ public interface CommunicationsInterface extends WsCouponParkingInterface {
                 }
             });
         }
-
-        /**
-         * The request of getTermsUpdate; then runs once the reply has been handled, whatever it was.
-         */
-        private static void requestTerms(WsCouponParkingInterface cpInterface, final Context context, final Runnable then) {
-            cpInterface.getTermsUpdated(new Callback<CommonConfig>() {
-                @Override
-                public void success(CommonConfig commonConfig, Response response) {
-                    if (commonConfig != null && commonConfig.getValue() != null) {
-                        try {
-                            PreferenceManager.getDefaultSharedPreferences(context).edit()
-                                    .putString(Constants.TERMS_LINK, commonConfig.getKeyDescription())
-                                    .putInt(Constants.TERMS_VERSION_NEW, Integer.parseInt(commonConfig.getValue().trim()))
-                                    .commit();
-                        } catch (NumberFormatException e) {
-                            e.printStackTrace();
-                        }
-                    }
-                    then.run();
-                }
-
-                @Override
-                public void failure(RetrofitError error) {
-                    error.printStackTrace();
-                    then.run();
-                }
-            });
-        }
     }
 
     /**
@@ -388,7 +360,37 @@ public interface CommunicationsInterface extends WsCouponParkingInterface {
      * link and its value the version number. A failed request changes nothing.
      */
     static void getTermsUpdate(WsCouponParkingInterface cpInterface, final Context context) {
-        Services.requestTerms(cpInterface, context, () -> {
+        getTermsUpdate(cpInterface, context, () -> {
+        });
+    }
+
+    /**
+     * As getTermsUpdate; then runs once the reply has been handled, whatever it was.
+     */
+    static void getTermsUpdate(WsCouponParkingInterface cpInterface, final Context context, final Runnable then) {
+        cpInterface.getTermsUpdated(new Callback<CommonConfig>() {
+            @Override
+            public void success(CommonConfig commonConfig, Response response) {
+                if (commonConfig == null || commonConfig.getValue() == null) {
+                    then.run();
+                    return;
+                }
+                try {
+                    PreferenceManager.getDefaultSharedPreferences(context).edit()
+                            .putString(Constants.TERMS_LINK, commonConfig.getKeyDescription())
+                            .putInt(Constants.TERMS_VERSION_NEW, Integer.parseInt(commonConfig.getValue().trim()))
+                            .commit();
+                } catch (NumberFormatException e) {
+                    e.printStackTrace();
+                }
+                then.run();
+            }
+
+            @Override
+            public void failure(RetrofitError error) {
+                error.printStackTrace();
+                then.run();
+            }
         });
     }
 
@@ -455,7 +457,7 @@ public interface CommunicationsInterface extends WsCouponParkingInterface {
                             if (!PreferenceManager.getDefaultSharedPreferences(context).getBoolean(Constants.FIRST_LOAD, false)) {
                                 setDefaultNotificationSettings(context);
                             }
-                            Services.requestTerms(cpInterface, context, () -> handler.post(checkAppCallback::OnComplete));
+                            getTermsUpdate(cpInterface, context, () -> handler.post(checkAppCallback::OnComplete));
                         } catch (final PMPDownloadError e) {
                             handler.post(() -> callback.onAppDataDownloadFailed(e.errorString, true));
                         }

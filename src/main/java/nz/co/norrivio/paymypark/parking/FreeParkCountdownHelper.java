@@ -116,9 +116,9 @@ public class FreeParkCountdownHelper {
      * cancel() will not find them.
      */
     public static void cancelTimerNotification(Context context, int id){
-        Intent intent = new Intent(context, NotificationReceiver.class).setAction("NOTIFICATION_WARN");
+        Intent intentWarn = new Intent(context, NotificationReceiver.class).setAction("NOTIFICATION_WARN");
         Intent intentExpiry = new Intent(context, NotificationReceiver.class).setAction("NOTIFICATION_EXPIRED");
-        PendingIntent pendingIntentRecurring = PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pendingIntentRecurring = PendingIntent.getBroadcast(context, id, intentWarn, PendingIntent.FLAG_ONE_SHOT);
         PendingIntent pendingIntentExpire = PendingIntent.getBroadcast(context, id+1000, intentExpiry, PendingIntent.FLAG_ONE_SHOT);
         AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         manager.cancel(pendingIntentRecurring);

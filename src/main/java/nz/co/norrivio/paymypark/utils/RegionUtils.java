@@ -68,7 +68,7 @@ public class RegionUtils {
             public void success(RegionImage regionImage, Response response) {
                 // The file is written before the version is stored, so a stored version never gets
                 // ahead of the file on disk.
-                if (!writeRegionImageFile(context, regionImage.fileName, regionImage.base64File)) {
+                if (!writeRegionImageFileToInternalStorage(context, regionImage.fileName, regionImage.base64File)) {
                     return;
                 }
                 PreferenceManager.getDefaultSharedPreferences(context).edit()
@@ -423,16 +423,12 @@ public class RegionUtils {
 
     /**
      * Stores the Base64 text exactly as received, not decoded bytes.
-     * getRegionImageFileFromInternalStorage decodes it on read. Write errors are only printed to
-     * the log.
+     * getRegionImageFileFromInternalStorage decodes it on read. A write error is printed to the
+     * log and gives false.
      */
-    public static void writeRegionImageFileToInternalStorage(Context context,
-                                                             String fileName,
-                                                             String base64) {
-        writeRegionImageFile(context, fileName, base64);
-    }
-
-    private static boolean writeRegionImageFile(Context context, String fileName, String base64) {
+    public static boolean writeRegionImageFileToInternalStorage(Context context,
+                                                                String fileName,
+                                                                String base64) {
         FileOutputStream outputStream = null;
         try {
             outputStream = context.openFileOutput(fileName, Context.MODE_PRIVATE);
