@@ -54,6 +54,9 @@ public class CountrySelectSlide extends Fragment implements SelectInterface {
         CommunicationsInterface.getCommonInterface(getActivity()).getCountries(new Callback<List<Country>>() {
             @Override
             public void failure(RetrofitError error) {
+                if (getActivity() == null) {
+                    return;
+                }
                 // Report failure to load the country list
                 AlertDialog.Builder alert = new AlertDialog.Builder(getContext());
                 alert.setIconAttribute(android.R.attr.alertDialogIcon);
@@ -76,6 +79,9 @@ public class CountrySelectSlide extends Fragment implements SelectInterface {
 
             @Override
             public void success(final List<Country> ch, Response response) {
+                if (getActivity() == null) {
+                    return;
+                }
                 // Put data into listview
                 ListView listView = (ListView) getRootView(CountrySelectSlide.this).findViewById(R.id.country_list);
                 listView.setAdapter(new BaseAdapter() {
@@ -93,8 +99,11 @@ public class CountrySelectSlide extends Fragment implements SelectInterface {
 
                     @Override
                     public Object getItem(int position) {
-                        if (ch.get(position).Active) {
-                            return ch.get(position);
+                        // Positions count active countries only, as getCount does.
+                        for (Country r : ch) {
+                            if (r.Active && position-- == 0) {
+                                return r;
+                            }
                         }
                         return null;
                     }
@@ -113,7 +122,7 @@ public class CountrySelectSlide extends Fragment implements SelectInterface {
                         convertView = inflater.inflate(R.layout.list_item_1, null);
 
                         TextView item = (TextView) convertView.findViewById(android.R.id.text1);
-                        // Inactive entries get empty text and are then hidden below.
+                        // getItem gives active countries only, so no row is left empty or hidden.
                         item.setText((getItem(position) != null) ? i.Name : "");
 
                         if (i != null && !i.Active) {
@@ -128,7 +137,7 @@ public class CountrySelectSlide extends Fragment implements SelectInterface {
                     @Override
                     public void onItemClick(AdapterView<?> av, View view, int position, long id) {
                         // Save the chosen country, then show the region selection
-                        CountryUtils.saveCountryToSharedPreferences(getContext(), ch.get(position));
+                        CountryUtils.saveCountryToSharedPreferences(getContext(), (Country) av.getItemAtPosition(position));
                         showRegionSelect(CountrySelectSlide.this);
                         showRegionContainer(CountrySelectSlide.this);
                     }

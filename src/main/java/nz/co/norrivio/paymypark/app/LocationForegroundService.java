@@ -18,6 +18,7 @@ import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Looper;
 import android.util.Log;
+import android.widget.Toast;
 
 import androidx.core.app.NotificationCompat;
 
@@ -43,6 +44,7 @@ import nz.co.norrivio.paymypark.communications.CouponPurchaseInterface;
 import nz.co.norrivio.paymypark.communications.payments.TerminateParkingResponse;
 import nz.co.norrivio.paymypark.models.Coupon;
 import nz.co.norrivio.paymypark.utils.BalanceHelper;
+import nz.co.norrivio.paymypark.utils.Constants;
 import nz.co.norrivio.paymypark.utils.CurrentParkingHelper;
 import nz.co.norrivio.paymypark.utils.DateHelper;
 
@@ -500,16 +502,23 @@ public class LocationForegroundService extends Service {
      * Method to stop parking
      */
     private void stopParking(){
-        // A failed termination is ignored without any feedback; on success, the balance and the
-        // current parking list are refreshed.
+        // A failed or refused termination is told, as the parking goes on (one that had already
+        // ended counts as stopped); on a reply, the balance and the current parking list are
+        // refreshed.
         CouponPurchaseInterface.terminateParking(this, mCoupon,
             new CouponPurchaseInterface.TerminateCallback() {
                 @Override
                 public void onCouponTerminateFailure(int code, String responseMessage) {
+                    if (!"Already Terminated".equals(responseMessage)) {
+                        Toast.makeText(LocationForegroundService.this, "Stop parking failed.", Toast.LENGTH_SHORT).show();
+                    }
                 }
 
                 @Override
                 public void onCouponTerminateSuccess(TerminateParkingResponse response) {
+                    if ((int) response.status != Constants.GenStatus.RESULT_SUCCESS.ordinal()) {
+                        Toast.makeText(LocationForegroundService.this, "Stop parking failed.", Toast.LENGTH_SHORT).show();
+                    }
                     // Refresh the balance after terminating
                     BalanceHelper.refreshBalance(LocationForegroundService.this, null);
                     // Refresh the current parking list

@@ -71,6 +71,8 @@ public class NotificationReceiver extends BroadcastReceiver {
             // no callback fires.
             final PowerManager.WakeLock wakeLock = ((PowerManager) context.getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "PayMyPark::NotificationNetworkWakeLock");
             wakeLock.acquire(TimeUnit.SECONDS.toMillis(30));
+            // Keeps the broadcast, and with it the process, alive until a callback has run.
+            final PendingResult pendingResult = goAsync();
 
             CommunicationsInterface.downloadAppData(context, false, true, false, new CommunicationsInterface.AppDataDownloadCallback() {
 
@@ -85,6 +87,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                     if(wakeLock.isHeld()) {
                         wakeLock.release();
                     }
+                    pendingResult.finish();
                 }
 
                 @Override
@@ -93,18 +96,24 @@ public class NotificationReceiver extends BroadcastReceiver {
                     if(wakeLock.isHeld()) {
                         wakeLock.release();
                     }
+                    pendingResult.finish();
                 }
 
                 @Override
                 public void onAppBelowMinVersion(String minVersion, String newestVersion) {
-                    // Releasing a timed lock that has already expired throws, unlike the guarded
-                    // releases in the callbacks above.
-                    wakeLock.release();
+                    // Guarded like the releases above, as releasing an expired timed lock throws.
+                    if(wakeLock.isHeld()) {
+                        wakeLock.release();
+                    }
+                    pendingResult.finish();
                 }
 
                 @Override
                 public void onAppMaintenanceMode(String message) {
-                    wakeLock.release();
+                    if(wakeLock.isHeld()) {
+                        wakeLock.release();
+                    }
+                    pendingResult.finish();
                 }
             }, new Handler(), false, false);
         } else {

@@ -118,6 +118,9 @@ public class SignupFragment extends Fragment
                     Crashlytics.logException(error);
 
                     progressDialog.dismiss();
+                    // The screen may have been left while the request was out.
+                    if(null == getActivity())
+                        return;
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setMessage(getResources().getString(R.string.error_unknown));
                     builder.setPositiveButton("OK", null);
@@ -128,6 +131,8 @@ public class SignupFragment extends Fragment
                 public void success(Object returnString, Response response)
                 {
                     progressDialog.dismiss();
+                    if(null == getActivity())
+                        return;
 
                     // The response is Gson's untyped map, so numbers arrive as Double. GenStatus
                     // is therefore cast to Double and truncated before comparing it with the enum

@@ -626,7 +626,8 @@ public class VehicleListFragment extends Fragment implements SearchView.OnQueryT
 
                 pd = ProgressDialog.show(getActivity(), null, "Editing");
                 // The nickname is set on the shared Vehicle object before the request. If the
-                // request fails, the local object keeps the new nickname until the next reload.
+                // request fails, the old nickname is put back.
+                final String oldNickname = vehicle.nickname;
                 vehicle.nickname = nickname;
                 VehicleHelper.editVehicle(getActivity(), vehicle, new Callback<Object>() {
                     @Override
@@ -639,6 +640,8 @@ public class VehicleListFragment extends Fragment implements SearchView.OnQueryT
                     @Override
                     public void failure(RetrofitError error) {
                         pd.dismiss();
+                        vehicle.nickname = oldNickname;
+                        Toast.makeText(getActivity(), "Failed to edit nickname", Toast.LENGTH_LONG).show();
                     }
                 });
 

@@ -78,6 +78,23 @@ public class AccountTest extends FlowTestCase {
     }
 
     @Test
+    public void aSignUpAnsweredAfterTheFormIsGoneIsLeftAlone() throws Exception {
+        clickText(firstRun("Harbour City"), "Sign up");
+        SignupActivity signup = open(SignupActivity.class);
+        View form = signup.findViewById(R.id.container);
+        fill(form, "Robin", R.id.first_name_text, R.id.last_name_text);
+        fill(form, "robin@example.com", R.id.email_text, R.id.confirm_email_text);
+        fill(form, "Parking1", R.id.password_text, R.id.password_confirmation_text);
+        form.findViewById(R.id.signup_button).performClick();
+        signup.getSupportFragmentManager().beginTransaction()
+                .remove(signup.getSupportFragmentManager().findFragmentById(R.id.container)).commitNow();
+        waitUntil(() -> !server.store().outbox().isEmpty());
+        Thread.sleep(500);
+        settle(() -> true);
+        assertEquals("robin@example.com", server.store().outbox().get(0).to);
+    }
+
+    @Test
     public void logsOutAndRebuildsTheDrawer() {
         BaseActivity main = signIn(SAM, "Parking#2024");
         assertEquals(12, ((ListView) main.findViewById(R.id.nav_drawer_list)).getAdapter().getCount());

@@ -1,7 +1,6 @@
 package nz.co.norrivio.paymypark.currentparking;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +35,7 @@ import nz.co.norrivio.paymypark.parking.CurrentParkingListFragment;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 54-55: the car on the map, and the distance to it in the location service's notification. */
 public class CarLocationTest extends SignedInTestCase {
@@ -103,14 +103,12 @@ public class CarLocationTest extends SignedInTestCase {
         assertEquals(1, map.get().getMarkers().size());
     }
 
-    @Test
-    public void job55_tracksTheDistanceAndStopsParkingFromTheNotification() {
-        String receipt = buy(7, 0, true, "TRD456", 15);
-        CurrentParkingDetailActivity detail = details("TRD456");
+    /** Turns on "close to vehicle" for this parking and moves the user: the service's notification. */
+    private Notification trackingNotification(String plate) {
+        CurrentParkingDetailActivity detail = details(plate);
         detail.findViewById(R.id.ll_closed_to_vehicle).performClick();
         tap(dialogWith("Use of your location"), "Continue");
         assertTrue(locationService.isRunning());
-        assertEquals(receipt, locationService.getCoupon().receipt);
 
         // The system lists the service as a foreground one once it has called startForeground.
         ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
@@ -121,7 +119,14 @@ public class CarLocationTest extends SignedInTestCase {
         shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(at(-41.2831, 174.7763));
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         settle(() -> shadowOf(nm).getNotification(80008000) != null);
-        Notification n = shadowOf(nm).getNotification(80008000);
+        return shadowOf(nm).getNotification(80008000);
+    }
+
+    @Test
+    public void job55_tracksTheDistanceAndStopsParkingFromTheNotification() {
+        String receipt = buy(7, 0, true, "TRD456", 15);
+        Notification n = trackingNotification("TRD456");
+        assertEquals(receipt, locationService.getCoupon().receipt);
         assertEquals("Distance to vehicle:TRD456 is 111m", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
         // "Stop Parking" as the system delivers it: the service is started with the action's intent.
@@ -139,6 +144,20 @@ public class CarLocationTest extends SignedInTestCase {
         Intent launched = shadowOf((android.app.Application) context).getNextStartedActivity();
         assertEquals(BaseActivity.class.getName(), launched.getComponent().getClassName());
         assertEquals(receipt, launched.getStringExtra("COUPON_RECEIPT"));
-        assertNotNull(detail);
+    }
+
+    @Test
+    public void job55_aStopTheServerRefusesOrNeverGetsIsTold() {
+        buy(7, 0, true, "TRD456", 0);
+        Intent stop = shadowOf(trackingNotification("TRD456").actions[1].actionIntent).getSavedIntent();
+        int toasts = ShadowToast.shownToastCount();
+        // Started just now, so under the bay's minimum period: the server refuses.
+        locationService.onStartCommand(stop, 0, 2);
+        settle(() -> ShadowToast.shownToastCount() == toasts + 1);
+        assertEquals("Stop parking failed.", ShadowToast.getTextOfLatestToast());
+        server.stop();
+        locationService.onStartCommand(stop, 0, 3);
+        settle(() -> ShadowToast.shownToastCount() == toasts + 2);
+        assertEquals("Stop parking failed.", ShadowToast.getTextOfLatestToast());
     }
 }

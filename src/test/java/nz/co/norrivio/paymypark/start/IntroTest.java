@@ -8,11 +8,16 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.view.View;
 
+import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import nz.co.norrivio.paymypark.HomeActivity;
 import nz.co.norrivio.paymypark.R;
 import nz.co.norrivio.paymypark.app.BaseActivity;
+import nz.co.norrivio.paymypark.app.CountrySelectSlide;
 import nz.co.norrivio.paymypark.app.IntroductionActivity;
 import nz.co.norrivio.paymypark.app.newFeatures.NewFeaturesActivity;
 
@@ -58,6 +63,40 @@ public class IntroTest extends FlowTestCase {
         tapRow(regions.findViewById(R.id.listView), "Harbour City");
         open(HomeActivity.class);
         assertEquals(12, prefs().getInt("region_id", 0));
+    }
+
+    @Test
+    public void anInactiveCountryTakesNoRowFromTheActiveOnes() throws Exception {
+        // Listed: an inactive country, New Zealand, Australia.
+        reseed(seed -> {
+            JsonArray countries = seed.getAsJsonArray("countries");
+            JsonObject closed = countries.get(1).getAsJsonObject().deepCopy();
+            closed.addProperty("Code", "XX");
+            closed.addProperty("Name", "Closed");
+            countries.get(1).getAsJsonObject().addProperty("Active", true);
+            countries.add(countries.set(1, countries.set(0, closed)));
+        });
+        launch(new Intent(Intent.ACTION_MAIN));
+        IntroductionActivity intro = open(IntroductionActivity.class);
+        tapRow(intro.findViewById(R.id.country_list), "Australia");
+        assertEquals("AU", prefs().getString("country_code", null));
+    }
+
+    @Test
+    public void aCountryListFailingAfterItsSlideIsGoneShowsNothing() throws Exception {
+        reseed(seed -> seed.getAsJsonArray("countries").get(1).getAsJsonObject().addProperty("Active", true));
+        launch(new Intent(Intent.ACTION_MAIN));
+        IntroductionActivity intro = open(IntroductionActivity.class);
+        server.stop();
+        // The slide asks again (as its Retry does) and is gone before the failure comes back.
+        for (Fragment f : intro.getSupportFragmentManager().getFragments()) {
+            if (f instanceof CountrySelectSlide) {
+                ((CountrySelectSlide) f).loadList();
+                intro.getSupportFragmentManager().beginTransaction().remove(f).commitNow();
+            }
+        }
+        Thread.sleep(500);
+        settle(() -> true);
     }
 
     @Test

@@ -131,6 +131,21 @@ public class VehiclesTest extends SignedInTestCase {
     }
 
     @Test
+    public void job58_aNicknameTheServerNeverGotIsPutBack() {
+        openVehicles("sam@example.com", "Parking#2024");
+        menu(R.id.action_manage);
+        server.stop();
+        row(indexOf("ABC123")).findViewById(R.id.btn_edit).performClick();
+        Dialog edit = dialogWith("Edit Nickname");
+        ((EditText) ((android.view.ViewGroup) edit.findViewById(android.R.id.custom)).getChildAt(0)).setText("Runabout");
+        tap(edit, "Save");
+        settle(() -> "Failed to edit nickname".equals(ShadowToast.getTextOfLatestToast()));
+        row(indexOf("ABC123")).findViewById(R.id.btn_edit).performClick();
+        Dialog again = dialogWith("Edit Nickname");
+        assertEquals("Hatchback", ((EditText) ((android.view.ViewGroup) again.findViewById(android.R.id.custom)).getChildAt(0)).getText().toString());
+    }
+
+    @Test
     public void job58_organisationVehiclesAreForItsAdminsOnly() {
         openVehicles("sam@example.com", "Parking#2024");
         View hcl = row(indexOf("HCL001")).findViewById(R.id.tv_rego);
