@@ -3,6 +3,7 @@ package nz.co.norrivio.paymypark.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -23,6 +24,7 @@ import nz.co.norrivio.paymypark.app.newFeatures.NewFeaturesActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job 4 (intro slides), job 5 (country) and job 7 (what's new). */
 public class IntroTest extends FlowTestCase {
@@ -97,6 +99,8 @@ public class IntroTest extends FlowTestCase {
         }
         Thread.sleep(500);
         settle(() -> true);
+        // No failure dialog for a slide that is gone.
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
